@@ -1,0 +1,5 @@
+package edu.nornedor.raven.core.chart;
+
+class GramFrame{
+	float[] frame;
+}

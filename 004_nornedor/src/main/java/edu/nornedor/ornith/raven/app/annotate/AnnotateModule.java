@@ -1,0 +1,42 @@
+package edu.nornedor.ornith.raven.app.annotate;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.Provides;
+
+import edu.nornedor.ornith.raven.plugin.PluginList;
+import edu.nornedor.ornith.raven.plugin.PluginLoader;
+import edu.nornedor.ornith.raven.product.ApplicationIdentity;
+import edu.nornedor.ornith.raven.product.IgnorantVersionChangeHandler;
+import edu.nornedor.ornith.raven.product.VersionChangeHandler;
+
+import java.util.ArrayList;
+
+public class AnnotateModule extends AbstractModule {
+
+
+    @Provides
+    static ApplicationIdentity getIdentity() {
+        return new AnnotateIdentity();
+    }
+
+    @Provides
+    static PluginList getPluginList() {
+        return new RavenLTSAPluginList();
+    }
+
+    @Provides
+    static VersionChangeHandler getVersionChangeHandler() {
+        return new IgnorantVersionChangeHandler(getIdentity());
+    }
+
+    static class RavenLTSAPluginList implements PluginList {
+        @Override
+        public ArrayList<PluginLoader.Plugin> getList() {
+            final var list = new ArrayList<PluginLoader.Plugin>();
+            list.add(PluginLoader.Plugin.PRESET_TYPE);
+            list.add(PluginLoader.Plugin.MENU_ITEM);
+            list.add(PluginLoader.Plugin.AUDIO_DEVICE);
+            return list;
+        }
+    }
+}
