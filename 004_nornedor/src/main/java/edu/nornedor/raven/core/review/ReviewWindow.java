@@ -228,8 +228,8 @@ public class ReviewWindow {
     private void autoSelectGridSize() {
         if (grid.getChildren().isEmpty()) return;
 
-        double pw = ((Node) grid.getChildren().getFirst()).getLayoutBounds().getWidth();
-        double pH = ((Node) grid.getChildren().getFirst()).getLayoutBounds().getHeight();
+        double pw = ((Node) grid.getChildren().get(0)).getLayoutBounds().getWidth();
+        double pH = ((Node) grid.getChildren().get(0)).getLayoutBounds().getHeight();
         double w = pane.getWidth();
         double h = pane.getHeight();
 
@@ -363,7 +363,7 @@ public class ReviewWindow {
     */
     public void setEventList(ObservableList<EventTableEntry> list, int currentSelection) {
         eventList = list;
-        startEvent = eventList.isEmpty() ? 0 : Math.clamp(currentSelection, 0, eventList.size()-1);
+        startEvent = eventList.isEmpty() ? 0 : Math.max(0, Math.min(currentSelection, eventList.size()-1));
         log.info("rebuilding with {} events", eventList.size());
         buildTiles();
         updateButtons();

@@ -738,7 +738,7 @@ public class EventTabPaneController implements ComponentController, ListChangeLi
 
       // try to activate an event definition so that the annotation editor dialog will refresh
       try {
-        EventTableEntry firstEntryInTable = newTable.getEvents().getFirst();
+        EventTableEntry firstEntryInTable = newTable.getEvents().get(0);
         EventDefinition eventDef = firstEntryInTable.getDefinition();
         parentWindow.getSelectionManager().activateSelection(eventDef);
       } catch (Exception ex) {

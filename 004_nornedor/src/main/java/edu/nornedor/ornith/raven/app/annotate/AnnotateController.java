@@ -145,7 +145,7 @@ public class AnnotateController extends WorkbenchAppController {
         annotateFileHandler.setEventTabPaneController(annotateViewController.getEventTabPaneController());
         annotateFileHandler.setChartWindow(annotateViewController.getChartWindow());
         buildSharedMenuAndToolbarActions();
-        topVBox.getChildren().addFirst(createMenus(true, true));
+        topVBox.getChildren().add(0, createMenus(true, true));
         // Mode selector
         var modeSelector = new AnnotateAppModeSelector();
         modeSelector.setOnAction(event -> switchView(modeSelector.getAppMode()));

@@ -97,7 +97,7 @@ public class AnnotateViewController extends SignalViewController<SignalChartWind
 
         if (visible) {
             if (!children.contains(waveChart.getCanvasChartPane())) {
-                children.addFirst(waveChart.getCanvasChartPane());
+                children.add(0, waveChart.getCanvasChartPane());
                 signalPane.setDividerPositions(swinDividerPositions);
             }
         } else {
