@@ -4,7 +4,7 @@ import clo.brp.sox.Extension;
 import clo.brp.sox.data.OptionsPanelDataModel;
 
 import edu.nornedor.raven.core.comp.DataModelProvider;
-import edu.nornedor.raven.core.ui.TextFieldUtils;
+import edu.nornedor.raven.core.ui.TextFields;
 
 import java.util.ArrayList;
 
@@ -107,11 +107,11 @@ public class OptionsController implements DataModelProvider<OptionsPanelDataMode
        
         
         txtSampleRate.disableProperty().bind(chkSampleRate.selectedProperty().not());
-        TextFieldUtils.addIntegerFilters(txtSampleRate);
+        TextFields.addIntegerFilters(txtSampleRate);
         txtSkipSize.disableProperty().bind(chkSkipFiles.selectedProperty().not());
-        TextFieldUtils.addIntegerFilters(txtSkipSize); //megabytes
+        TextFields.addIntegerFilters(txtSkipSize); //megabytes
         txtGain.disableProperty().bind(chkGain.selectedProperty().not());
-        TextFieldUtils.addDoublePosNegFilters(txtGain);
+        TextFields.addDoublePosNegFilters(txtGain);
         
         comboQuality.getItems().addAll(
         		QualityOpt.VHIGH,

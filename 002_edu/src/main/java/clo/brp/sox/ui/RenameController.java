@@ -3,7 +3,7 @@ package clo.brp.sox.ui;
 import clo.brp.sox.data.RenamePanelDataModel;
 
 import edu.nornedor.raven.core.comp.DataModelProvider;
-import edu.nornedor.raven.core.ui.TextFieldUtils;
+import edu.nornedor.raven.core.ui.TextFields;
 
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -96,12 +96,12 @@ public class RenameController implements DataModelProvider<RenamePanelDataModel>
         
         
         //constrain text fields to relevant patterns
-        TextFieldUtils.addAlphaNumericDashUnderscoreOnlyFilter(txtDeploymentId);
-        TextFieldUtils.addAlphaNumericDashUnderscoreOnlyFilter(txtDeploymentSite);
-        TextFieldUtils.addAlphaNumericDashUnderscoreOnlyFilter(txtProjectId);
-        TextFieldUtils.addAlphaNumericDashUnderscoreOnlyFilter(txtRecorderId);
-        TextFieldUtils.addValidFilenameFilter(txtPrefix);
-        TextFieldUtils.addValidFilenameFilter(txtSuffix);
+        TextFields.addAlphaNumericDashUnderscoreOnlyFilter(txtDeploymentId);
+        TextFields.addAlphaNumericDashUnderscoreOnlyFilter(txtDeploymentSite);
+        TextFields.addAlphaNumericDashUnderscoreOnlyFilter(txtProjectId);
+        TextFields.addAlphaNumericDashUnderscoreOnlyFilter(txtRecorderId);
+        TextFields.addValidFilenameFilter(txtPrefix);
+        TextFields.addValidFilenameFilter(txtSuffix);
 
         // bind model properties to ui components.         
         // file naming and folder creation

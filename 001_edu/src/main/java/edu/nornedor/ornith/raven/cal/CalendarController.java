@@ -59,7 +59,7 @@ public class CalendarController {
     private static CalendarController instance;
     private final CalendarDialog dialog;
     private Calendar<?> fileCal;
-    private SelectionManager selectionManager;
+    private CalSelectionManager selectionManager;
     private SignalSource signalSource;
     private SignalSource signalSourceResult;
     private SelectionPaneController selectionPaneController;
@@ -110,7 +110,7 @@ public class CalendarController {
     }
 
     private void initSelectionManager() {
-        selectionManager = new SelectionManager(this, calendarView);
+        selectionManager = new CalSelectionManager(this, calendarView);
         dialog.registerSelectionEventListener(selectionManager);
         selectionPaneController.registerSelectionEventListener(selectionManager);
     }
@@ -151,7 +151,7 @@ public class CalendarController {
 
         URL url = getClass().getResource("/edu/nornedor/ornith/raven/cal/SelectionPane.fxml");
         try {
-            var component = new ComponentProvider<Pane, SelectionPaneController>(url, resourceBundle);
+            var component = new ComponentProvider<SelectionPaneController>(url, resourceBundle);
             selectionPaneController = component.getController();
             selectionPaneController.zoneIdProperty().bindBidirectional(zoneIdProperty());
             dialog.setBottomPane(component.getRoot());
@@ -160,13 +160,17 @@ public class CalendarController {
         }
 
         if(selectionPaneController != null){
-            selectionPaneController.setButtonConfig(SelectionPaneController.ButtonConfig.CONTINUE);
+            selectionPaneController.setButtonConfig(CalendarMode.CONTINUE);
             selectionPaneController.saveSignalSourceButton.setOnAction(event -> {
                 saveSignalSource();
                 dialog.returnSignalSource();
             });
             selectionPaneController.continueButton.setOnAction(event -> dialog.returnSignalSource());
         }
+    }
+
+    public void setMode(CalendarMode mode) {
+        selectionPaneController.setButtonConfig(mode);
     }
 
     public void clearData() {
@@ -273,7 +277,7 @@ public class CalendarController {
         task.setOnSucceeded(e -> {
             var dialog = new SignalSetupDialog(this.dialog, resourceBundle);
             try {
-                SignalSource builtSignal = task.get();
+                SignalSource builtSignal = task.get().signal();
                 builtSignal.getCommonRootPath();
 
                 dialog.getController().setSignalSource(builtSignal);

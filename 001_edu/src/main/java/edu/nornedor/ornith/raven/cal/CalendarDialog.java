@@ -141,6 +141,9 @@ public class CalendarDialog extends Dialog<edu.nornedor.raven.core.audio.SignalS
         calendarView.getMonthPage().addEventFilter(MouseEvent.MOUSE_CLICKED, Event::consume);
         calendarView.getMonthPage().addEventFilter(MouseEvent.MOUSE_DRAGGED, Event::consume);
         calendarView.getYearPage().addEventFilter(MouseEvent.MOUSE_DRAGGED, Event::consume);
+        // full days clicked on the year page (RavenYearMonthViewSkin)
+        calendarView.addEventHandler(SelectionEvent.DATE_SELECTION,
+                event -> selectionEventListeners.forEach(l -> l.handleSelectionEvent(event)));
         borderPane.setCenter(calendarView);
     }
 
@@ -183,7 +186,7 @@ public class CalendarDialog extends Dialog<edu.nornedor.raven.core.audio.SignalS
     private void OnEntrySelectionChanged(MouseEvent mouseEvent){
         if(mouseEvent.getButton() != MouseButton.PRIMARY) return;
         SelectionEvent selectionEvent = new SelectionEvent(SelectionEvent.ENTRY_SELECTION,
-                SelectionManager.getCursorSelectionMode(mouseEvent),
+                CalSelectionManager.getCursorSelectionMode(mouseEvent),
                 ((EntryViewBase<?>)mouseEvent.getSource()).getEntry());
         for(SelectionEventListener l : this.selectionEventListeners){
             l.handleSelectionEvent(selectionEvent);

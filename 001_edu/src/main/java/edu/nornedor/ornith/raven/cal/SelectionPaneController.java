@@ -128,7 +128,7 @@ public class SelectionPaneController {
     /**
      * Switch the buttons in the layout.
      */
-    protected void setButtonConfig(ButtonConfig config) {
+    protected void setButtonConfig(CalendarMode config) {
         switch (config) {
             case CONTINUE:
                 continueButton.setVisible(true);

@@ -179,7 +179,7 @@ public abstract class Preference<T> implements PropertySheet.Item, Comparable<Pr
     }
     
     protected void fireChangeEvent(final Object val) {
-        final PreferenceChangeEvent pce = new PreferenceChangeEvent(val);
+        final PreferenceChangeEvent pce = new PreferenceChangeEvent(key, val);
         for (final PreferenceChangeListener pcl : listeners) {
             pcl.changed(pce);
         }

@@ -5,13 +5,19 @@ package edu.nornedor.ornith.raven.prefs;
  */
 public class PreferenceChangeEvent {
 
+    private String key;
     private Object value;
+    
+    public String getKey() {
+        return this.key;
+    }
     
     public Object getValue() {
         return this.value;
     }
     
-    public PreferenceChangeEvent(Object value) {
+    public PreferenceChangeEvent(String key, Object value) {
+        this.key = key;
         this.value = value;
     }
     

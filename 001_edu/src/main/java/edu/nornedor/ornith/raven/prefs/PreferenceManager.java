@@ -307,7 +307,7 @@ public class PreferenceManager {
      */
     public DoublePreference createBoundedDoublePreference(final String key, final String name,
             final PreferenceCategory category, final String description, final Double defaultValue,
-            final Double lowerBound, final Double upperBound, final Program... exclusions) {
+            final double lowerBound, final double upperBound, final Program... exclusions) {
         sLog.debug("Creating Double Preference: " + key);
         final DoublePreference pref = new BoundedDoublePreference(key, name, category, description, defaultValue,
                                                                    lowerBound, upperBound, exclusions);

@@ -6,7 +6,7 @@ import com.google.gson.JsonSyntaxException;
 
 import edu.nornedor.ornith.raven.plugin.PluginLoader;
 import edu.nornedor.ornith.raven.product.Application;
-import edu.nornedor.ornith.raven.util.FilenameComparator;
+import edu.nornedor.raven.core.utils.FilenameComparator;
 import edu.nornedor.raven.core.json.RavenGson;
 
 import java.io.File;

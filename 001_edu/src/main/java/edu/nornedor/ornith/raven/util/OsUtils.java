@@ -2,6 +2,7 @@ package edu.nornedor.ornith.raven.util;
 
 import edu.nornedor.ornith.raven.prefs.BooleanPreference;
 import edu.nornedor.ornith.raven.product.Application;
+import edu.nornedor.raven.core.utils.Platform;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -34,7 +34,7 @@ public class AnnotationCellValueFactory
   @Override
   public ObservableValue<String>
   call(TableColumn.CellDataFeatures<EventTableEntry, String> param) {
-    final String annotation = param.getValue().getAnnotations().computeIfAbsent(column.getName(),
+    final String annotation = param.getValue().getAnnotations().computeIfAbsent(column.getColumnName(),
       k -> k = "");
     return new SimpleStringProperty(annotation);
   }

@@ -24,7 +24,7 @@ public class RavenAnnotationColumn extends RavenTableColumn<String> {
    * @param name Provide the name to which this column should be changed.
    */
   public void setName(String name) {
-    this.name = name;
+    this.columnName = name;
     this.setText(name);
   }
 
@@ -44,7 +44,7 @@ public class RavenAnnotationColumn extends RavenTableColumn<String> {
       RavenEditableStringTableCell cell = new RavenEditableStringTableCell();
       cell.setOnCommitProcess(s -> {
         EventTableEntry e = (EventTableEntry) cell.getTableRow().getItem();
-        e.getAnnotations().put(getName(), s);
+        e.getAnnotations().put(getColumnName(), s);
         return true;
       });
       // Adds the open corresponding event selection as an actionable item in table.

@@ -315,7 +315,7 @@ public class SoundPlayer {
                 // skip samples correctly lined up to start time
                 int startSample = (int) Math.floor(signal.getSignalFormat().getSampleRate()
                         * ((double) startTime / 1000000000));
-                int skipped = reader.skip(startSample);
+                long skipped = reader.skip(startSample);
                 sLog.info("Skipped {} samples.", skipped);
 
                 int stopSample = (int) Math.floor(signal.getSignalFormat().getSampleRate()

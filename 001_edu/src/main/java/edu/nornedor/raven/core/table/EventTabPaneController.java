@@ -26,6 +26,7 @@ import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
+import javafx.fxml.Initializable;
 import javafx.geometry.Pos;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -50,7 +51,7 @@ import org.kordamp.ikonli.materialdesign.MaterialDesign;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class EventTabPaneController implements ComponentController,
+public class EventTabPaneController implements ComponentController, Initializable,
     ListChangeListener<EventDefinition>, ActiveSelectionListener {
 
     private SelectionDisplayHandler parentWindow;

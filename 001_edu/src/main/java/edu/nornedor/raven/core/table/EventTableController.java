@@ -6,9 +6,11 @@ import edu.nornedor.raven.core.chart.EventDefinition;
 import edu.nornedor.raven.core.comp.ComponentController;
 import edu.nornedor.raven.core.controls.RavenAnnotationColumn;
 import edu.nornedor.raven.core.controls.RavenDoubleColumn;
-import edu.nornedor.raven.core.controls.RavenEditableDoubleTableCell;
+import edu.nornedor.raven.core.controls.RavenDoubleTableCell;
+import edu.nornedor.raven.core.controls.RavenInstantColumn;
 import edu.nornedor.raven.core.controls.RavenIntegerColumn;
 import edu.nornedor.raven.core.controls.RavenTableColumn;
+import edu.nornedor.raven.core.ui.ColumnConfigDialog;
 import edu.nornedor.raven.core.ui.NumberFormatDialog;
 import edu.nornedor.raven.core.ui.RavenAction;
 import edu.nornedor.raven.core.view.SequenceGenerator;
@@ -27,20 +29,25 @@ import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.ReadOnlyBooleanWrapper;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
+import javafx.fxml.Initializable;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.SelectionMode;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableColumnBase;
+import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputDialog;
 import javafx.scene.control.cell.PropertyValueFactory;
@@ -57,7 +64,7 @@ import org.slf4j.LoggerFactory;
  * The controller for a table tab. Manages location of opened or saved file,
  * that table's signal data, and the table's events.
  */
-public class EventTableController implements ComponentController {
+public class EventTableController implements ComponentController, Initializable {
 
     private static final Logger sLog = LoggerFactory.getLogger(EventTableController.class);
 
@@ -87,6 +94,9 @@ public class EventTableController implements ComponentController {
 
     // Column header context menu
     private final ContextMenu columnHeaderMenu = new ContextMenu();
+
+    /** The columns that the column configuration dialog hides */
+    private final ObservableList<RavenTableColumn<?>> availableColumns = FXCollections.observableArrayList();
 
     /** The location where this table was last saved. */
     private Path lastSaveLocation;
@@ -154,6 +164,16 @@ public class EventTableController implements ComponentController {
         });
 
         tableContextMenu.getItems().add(annotationMenuItem);
+        Menu fillMenu = new Menu(resources.getString("table.fill"));
+        MenuItem fillDown = new MenuItem(resources.getString("table.fill.down"));
+        fillDown.setOnAction(e -> fillCells(true));
+        MenuItem fillUp = new MenuItem(resources.getString("table.fill.up"));
+        fillUp.setOnAction(e -> fillCells(false));
+        fillMenu.getItems().addAll(fillDown, fillUp);
+        MenuItem configItem = new MenuItem(resources.getString("table.col.config"));
+        configItem.setOnAction(e -> showColumnConfigDialog());
+        tableContextMenu.getItems().addAll(configItem, fillMenu);
+        tv.setContextMenu(tableContextMenu);
 
         // Create column header menu
         MenuItem formatMenuItem = new MenuItem(resources.getString("menu.format"));
@@ -162,6 +182,39 @@ public class EventTableController implements ComponentController {
         columnHeaderMenu.getItems().add(deleteColumnMenuItem);
         MenuItem renameMenuItem = new MenuItem(resources.getString("menu.rename"));
         columnHeaderMenu.getItems().add(renameMenuItem);
+    }
+
+    /**
+     * Fills the selected rows of an annotation column with the value of the first selected cell
+     * (down) or of the last one (up).
+     */
+    private void fillCells(boolean fillDown) {
+        ObservableList<TablePosition> positions = tv.getSelectionModel().getSelectedCells();
+        if (positions.isEmpty()) {
+            return;
+        }
+        TablePosition start = fillDown ? positions.get(0) : positions.get(positions.size() - 1);
+        if (start.getTableColumn() instanceof RavenAnnotationColumn rac) {
+            String value = tv.getItems().get(start.getRow()).getAnnotations().get(rac.getColumnName());
+            for (TablePosition p : positions) {
+                tv.getItems().get(p.getRow()).getAnnotations().put(rac.getColumnName(), value);
+            }
+            modified.set(true);
+            tv.refresh();
+        }
+    }
+
+    /**
+     * Shows the column configuration dialog, then shows the columns chosen there in their order.
+     */
+    private void showColumnConfigDialog() {
+        ObservableList<RavenTableColumn<?>> displayedColumns = FXCollections.observableArrayList();
+        tv.getColumns().forEach(c -> displayedColumns.add((RavenTableColumn<?>) c));
+        ColumnConfigDialog dialog = new ColumnConfigDialog(resources);
+        dialog.getController().getAvailableListView().setItems(availableColumns);
+        dialog.getController().getDisplayedListView().setItems(displayedColumns);
+        dialog.showAndWait();
+        tv.getColumns().setAll(displayedColumns);
     }
 
     private void pasteCell() {
@@ -226,7 +279,7 @@ public class EventTableController implements ComponentController {
         if (column instanceof RavenAnnotationColumn rac) {
             RavenAction renameAction = new RavenAction (resources.getString("menu.rename"), null);
             renameAction.setOnAction(event -> {
-                String oldName = rac.getName();
+                String oldName = rac.getColumnName();
                 TextInputDialog dialog = new TextInputDialog();
                 dialog.setTitle("Rename " + oldName);
                 dialog.setHeaderText("Enter new name for " + oldName + " column");
@@ -242,7 +295,7 @@ public class EventTableController implements ComponentController {
             });
             RavenAction deleteAction = new RavenAction (resources.getString("menu.delete.column"), null);
             deleteAction.setOnAction(event -> {
-                String name = rac.getName();
+                String name = rac.getColumnName();
 
                 List<EventTableEntry> nonZeroEntries =
                     tv.getItems().stream().filter(e -> !e.getAnnotations().get(name).isEmpty()).toList();
@@ -280,6 +333,16 @@ public class EventTableController implements ComponentController {
             });
             result.add(formatAction.getMenuItem());
         }
+        else if (column instanceof RavenInstantColumn ric) {
+            RavenAction formatAction = new RavenAction (resources.getString("menu.format"), null);
+            formatAction.setOnAction(event -> ric.getInstantFormatDialog().showAndWait().ifPresent(f -> {
+                if (!f.isEmpty()) {
+                    ric.setFormatString(f);
+                    tv.refresh();
+                }
+            }));
+            result.add(formatAction.getMenuItem());
+        }
         return result;
     }
 
@@ -297,7 +360,7 @@ public class EventTableController implements ComponentController {
             tv.getColumns()
             .stream()
             .filter(rtc -> rtc instanceof RavenAnnotationColumn)
-            .filter(rac -> ((RavenAnnotationColumn)rac).getName().equals(name))
+            .filter(rac -> ((RavenAnnotationColumn)rac).getColumnName().equals(name))
             .toList();
 
         if (stringColumns.size() == 1) {
@@ -358,7 +421,7 @@ public class EventTableController implements ComponentController {
         startCol.setEditable(true);
         startCol.setOnEditCommit(event -> modified.set(true));
         startCol.setCellFactory(col -> {
-            RavenEditableDoubleTableCell<EventTableEntry> cell = new RavenEditableDoubleTableCell<>(startCol);
+            RavenDoubleTableCell cell = new RavenDoubleTableCell(startCol);
             cell.setOnCommitProcess(d -> {
                 // scale: 1,000,000,000 nanosecond per second
                 long nSeconds = (long) (d * 1_000_000_000);
@@ -390,7 +453,7 @@ public class EventTableController implements ComponentController {
         endCol.setEditable(true);
         endCol.setOnEditCommit(event -> modified.set(true));
         endCol.setCellFactory(col -> {
-            RavenEditableDoubleTableCell<EventTableEntry> cell = new RavenEditableDoubleTableCell<>(endCol);
+            RavenDoubleTableCell cell = new RavenDoubleTableCell(endCol);
             cell.setOnCommitProcess(d -> {
                 // scale: 1,000,000,000 nanosecond per second
                 long nSeconds = (long) (d * 1_000_000_000);
@@ -421,7 +484,7 @@ public class EventTableController implements ComponentController {
         frequencyCol.setEditable(true);
         frequencyCol.setOnEditCommit(event -> modified.set(true));
         frequencyCol.setCellFactory(col -> {
-            RavenEditableDoubleTableCell<EventTableEntry> cell = new RavenEditableDoubleTableCell<>(frequencyCol);
+            RavenDoubleTableCell cell = new RavenDoubleTableCell(frequencyCol);
             cell.setOnCommitProcess(d -> {
                 EventTableEntry entry = cell.getTableRow().getItem();
                 EventDefinition ed = entry.getDefinition();
@@ -451,7 +514,7 @@ public class EventTableController implements ComponentController {
         highFrequencyCol.setEditable(true);
         highFrequencyCol.setOnEditCommit(event -> modified.set(true));
         highFrequencyCol.setCellFactory(col -> {
-            RavenEditableDoubleTableCell<EventTableEntry> cell = new RavenEditableDoubleTableCell<>(highFrequencyCol);
+            RavenDoubleTableCell cell = new RavenDoubleTableCell(highFrequencyCol);
             cell.setOnCommitProcess(d -> {
                 EventTableEntry entry = cell.getTableRow().getItem();
                 EventDefinition ed = entry.getDefinition();
@@ -477,6 +540,20 @@ public class EventTableController implements ComponentController {
         tv.getColumns().add(endCol);
         tv.getColumns().add(frequencyCol);
         tv.getColumns().add(highFrequencyCol);
+
+        // The begin time as date and time, shown through the column configuration dialog
+        availableColumns.add(new RavenInstantColumn.Builder("startTimestamp", EventTableEntry::startInstantProperty, resources)
+            .validator((instant, entry) -> !instant.isAfter(
+                entry.getReferenceInstant().plusNanos(entry.getDefinition().getMaxTime())))
+            .editable(true, event -> modified.set(true))
+            .cellClickedHandler(event -> {
+                EventTableEntry entry = ((TableCell<EventTableEntry, ?>) event.getSource()).getTableRow().getItem();
+                if (entry != null) {
+                    parentTabPaneController.getParentWindow().activateSelection(entry.getDefinition());
+                }
+            })
+            .prefWidth(180)
+            .build());
     }
 
     /**

@@ -1,9 +1,12 @@
 package edu.nornedor.raven.core.table;
 
 import edu.nornedor.raven.core.chart.EventDefinition;
+import edu.nornedor.raven.core.data.InstantProperty;
 
+import java.time.Instant;
 import java.util.HashMap;
 
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleDoubleProperty;
@@ -176,6 +179,30 @@ public class EventTableEntry {
                     definition.getMaxFreq());
         }
         return highFreq;
+    }
+
+    /** The instant that the begin and end times count from */
+    public Instant getReferenceInstant() {
+        return definition.getReference();
+    }
+
+    /** The begin time in seconds from the reference instant; setting it sets the begin time */
+    public DoubleProperty startAbsoluteProperty() {
+        DoubleProperty startAbsolute = new SimpleDoubleProperty(getBeginTime());
+        startAbsolute.addListener((observable, oldValue, newValue) -> setBeginTime(newValue.doubleValue()));
+        return startAbsolute;
+    }
+
+    public Double getStartAbsolute() {
+        return getBeginTime();
+    }
+
+    /** The begin time as an instant */
+    public InstantProperty startInstantProperty() {
+        InstantProperty startInstant = new InstantProperty();
+        startInstant.bind(Bindings.createObjectBinding(
+                () -> getReferenceInstant().plusNanos(secToNanos(getBeginTime())), beginTimeProperty()));
+        return startInstant;
     }
 
     // textual output only - use RavenGson to save, load

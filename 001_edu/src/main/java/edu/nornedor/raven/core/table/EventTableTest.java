@@ -5,6 +5,7 @@ import edu.nornedor.raven.core.audio.SignalSource;
 import edu.nornedor.raven.core.chart.EventDefinition;
 import edu.nornedor.raven.core.comp.ComponentProvider;
 import edu.nornedor.raven.core.json.RavenGson;
+import edu.nornedor.raven.core.utils.TestInjector;
 import edu.nornedor.raven.core.view.SelectionDisplayHandler;
 
 import java.io.File;
@@ -81,6 +82,16 @@ public class EventTableTest extends Application {
         }
 
         @Override
+        protected long getSampleSize() {
+            return 0;
+        }
+
+        @Override
+        protected long getMaxVisibleSamples() {
+            return 0;
+        }
+
+        @Override
         public void setSignalSource(SignalSource signal) {
             this.signal = signal;
         }
@@ -100,6 +111,7 @@ public class EventTableTest extends Application {
      */
     @Override
     public void start(Stage stage) throws Exception {
+        TestInjector.inject();
         this.stage = stage;
 
         this.stage.setTitle("Signal Source Save/Load Test");
@@ -164,7 +176,7 @@ public class EventTableTest extends Application {
             } else {
                 try (FileReader fr = new FileReader(selectedFile)) {
                     EventTableEntry[] table = RavenGson.getGson().fromJson(fr,
-                            EventTableEntry[].class);
+                            EventTableData.class).eventList.toArray(new EventTableEntry[0]);
                     System.out.println("read table with " + table.length + " items");
                     etpController.createNewTab(); // Each load operation creates new tab
                     EventTableController etc = etpController.getCurrentTable();

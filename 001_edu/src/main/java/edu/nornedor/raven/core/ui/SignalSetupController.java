@@ -7,7 +7,6 @@ import edu.nornedor.raven.core.audio.SignalSource;
 import edu.nornedor.raven.core.utils.DateTimeParseTemplate;
 import edu.nornedor.raven.core.utils.DateTimeParseTemplateValidator;
 import edu.nornedor.raven.core.utils.IntegerRangeValidator;
-import edu.nornedor.raven.core.view.WaveViewController;
 
 import java.net.URL;
 import java.text.ParseException;
@@ -298,7 +297,7 @@ public class SignalSetupController {
                     "+14:00"};
 
     public static FXMLLoader getFxmlLoader() {
-        URL resource = WaveViewController.class.getResource(
+        URL resource = SignalSetupController.class.getResource(
                 "/edu/nornedor/raven/core/ui/SignalSetup.fxml");
         ResourceBundle bundle = ResourceBundle.getBundle("raven-core", Locale.getDefault());
         return new FXMLLoader(resource, bundle);

@@ -4,6 +4,8 @@ import edu.nornedor.ornith.raven.util.StyleUtils;
 import edu.nornedor.raven.core.audio.SignalFile;
 import edu.nornedor.raven.core.audio.SignalSource;
 import edu.nornedor.raven.core.audio.SignalSourceBuilder;
+import edu.nornedor.raven.core.audio.SignalSourceResult;
+import edu.nornedor.raven.core.utils.TestInjector;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,6 +54,7 @@ public class SignalSetupTest extends Application implements WindowProvider {
 
     @Override
     public void start(Stage stage) throws Exception {
+        TestInjector.inject();
         this.stage = stage;
         this.stage.setTitle("Signal Source Save/Load Test");
         this.stage.setMinHeight(300);
@@ -162,7 +165,7 @@ public class SignalSetupTest extends Application implements WindowProvider {
                             new SignalSetupDialog(this, null);
 
                     try {
-                        SignalSource signal = (SignalSource) task.get();
+                        SignalSource signal = ((SignalSourceResult) task.get()).signal();
                         signal.getCommonRootPath();
                         final SignalSetupController controller = dialog.getController();
                         controller.setSignalSource(signal);

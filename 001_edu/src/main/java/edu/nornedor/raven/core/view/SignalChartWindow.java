@@ -10,6 +10,7 @@ import edu.nornedor.raven.core.chart.EventDefinition;
 import edu.nornedor.raven.core.chart.GramChart;
 import edu.nornedor.raven.core.chart.InstantAxis;
 import edu.nornedor.raven.core.chart.PlaybackViewer;
+import edu.nornedor.raven.core.chart.SelectionRegion;
 import edu.nornedor.raven.core.chart.SignalChart;
 import edu.nornedor.raven.core.chart.WaveChart;
 import edu.nornedor.raven.core.colormap.InterpolatedColorMap;
@@ -145,19 +146,14 @@ public class SignalChartWindow extends SelectionDisplayHandler {
         vScroll.visibleAmountProperty()
                 .bind(visibleVerticalExtent.spanProperty()
                 .multiply(vScroll.maxProperty().subtract(vScroll.minProperty())).divide(2.0));
-        // moving the vertical scroll bar recentres the vertical extent, clamped to [-1, 1]
-        vScroll.valueProperty().addListener((obs, oldValue, newValue) -> {
-            double span = visibleVerticalExtent.getSpan();
-            visibleVerticalExtent.setLow(Math.max(-1.0, newValue.doubleValue() - span / 2.0));
-            visibleVerticalExtent.setHigh(Math.min(1.0, newValue.doubleValue() + span / 2.0));
-            updateVisibleRange();
-        });
+        // moving the scroll bars recentres the visible extents
+        setUpScrollbars();
 
         grid.getStyleClass().add("signal-chart-window");
 
         // keeps track of the location of the mouse in this window
-        grid.setOnMouseMoved(e -> mouseLocation = new Point2D(e.getSceneX(), e.getSceneY()));
-        grid.setOnMouseExited(e -> mouseLocation = null);
+        grid.setOnMouseMoved(e -> setMouseLocation(new Point2D(e.getSceneX(), e.getSceneY())));
+        grid.setOnMouseExited(e -> setMouseLocation(null));
 
         /** fullSignalView read-only bound property is true whenever the visibleSampleExtent.spanProperty
          * differs from the numSamples property**/
@@ -190,7 +186,8 @@ public class SignalChartWindow extends SelectionDisplayHandler {
 
     @Override
     public void setSignalSource(SignalSource source) {
-        this.source = source;
+        this.source = signal = source;
+        setAllowEdit(true);
         nyquist = (int)(this.source.getSignalFormat().getSampleRate() / 2);
         setSignalReference(this.source.getReferenceTime());
         numSamples.set(this.source.getExtentComposite().getSpan());
@@ -216,7 +213,8 @@ public class SignalChartWindow extends SelectionDisplayHandler {
     }
 
     public void setSignalSourceView(SignalSource source, EventDefinition bounds) {
-        this.source = source;
+        this.source = signal = source;
+        setAllowEdit(true);
         float srate = this.source.getSignalFormat().getSampleRate()/2;
         setSignalReference(this.source.getReferenceTime());
         Duration offset = Duration.between(this.source.getReferenceTime(), bounds.getReference());
@@ -488,7 +486,7 @@ public class SignalChartWindow extends SelectionDisplayHandler {
             grid.requestFocus();
         });
 
-        newChart.getChart().setOnScroll(new ChartScrollHandler(this));
+        ChartScrollHandler.installHandlers(this, newChart);
         // make touch events work
         ChartTouchHandler handler = new ChartTouchHandler(this);
         newChart.getChart().setOnTouchPressed(handler);
@@ -503,7 +501,23 @@ public class SignalChartWindow extends SelectionDisplayHandler {
         // sync all charts to be at the same visible extent
         updateVisibleRange();
         selectionLists.forEach(selectionView -> selectionView.addListener(newChart.getChart().getSelectionArea()));
-        activeSelectionListeners.add(newChart.getChart().getSelectionArea());
+        SelectionRegion area = newChart.getChart().getSelectionArea();
+        activeSelectionListeners.add(new ActiveSelectionListener() {
+            @Override
+            public void selectionDefinitionChanged(EventDefinition def) {
+                area.selectionDefinitionChanged(def);
+            }
+
+            @Override
+            public void selectionActivated(EventDefinition def) {
+                area.selectionActivated(def);
+            }
+
+            @Override
+            public SelectionDisplayHandler getParentWindow() {
+                return SignalChartWindow.this;
+            }
+        });
     }
 
     private ChartSelectionModel getChartSelectionModel() {

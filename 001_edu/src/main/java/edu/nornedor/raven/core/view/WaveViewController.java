@@ -8,6 +8,8 @@ import edu.nornedor.raven.core.audio.SignalFile;
 import edu.nornedor.raven.core.audio.SignalSource;
 import edu.nornedor.raven.core.chart.EventDefinition;
 import edu.nornedor.raven.core.chart.GramChart;
+import edu.nornedor.raven.core.chart.InstantAxis;
+import edu.nornedor.raven.core.chart.SignalChart;
 import edu.nornedor.raven.core.chart.WaveChart;
 import edu.nornedor.raven.core.colormap.ColorMap;
 import edu.nornedor.raven.core.colormap.ColorMapListCell;
@@ -40,11 +42,15 @@ import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
+import javafx.geometry.Point2D;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.Slider;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TextField;
@@ -52,6 +58,7 @@ import javafx.scene.control.ToolBar;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
@@ -99,6 +106,12 @@ public class WaveViewController implements Initializable {
 	@FXML	TextField				txfdRate;
 	@FXML	ComboBox<ColorMap>		cboxColor;	
 	@FXML	ToolBar					toolBar;	
+	@FXML	Menu					menuExportImage;
+	@FXML	Label					lblXAxisName;
+	@FXML	Label					lblXAxisValue;
+	@FXML	Label					lblYAxisName;
+	@FXML	Label					lblYAxisValue;
+	@FXML	Label					lblFile;
 	
 	private static final String Y_UNITS_SAMPLE = "Sample Units";
 	private static final String Y_UNITS_FREQ = "Frequency (Hz)";
@@ -148,7 +161,7 @@ public class WaveViewController implements Initializable {
 
 		try {
 			URL location = EventTabPaneController.class.getResource("EventTabPane.fxml");
-			ComponentProvider<SplitPane> eventTabPaneCP = new ComponentProvider<>(location, rb);
+			ComponentProvider<EventTabPaneController> eventTabPaneCP = new ComponentProvider<>(location, rb);
 			eventTabPaneController = (EventTabPaneController) eventTabPaneCP.getController();
 			splitPane.getItems().add(eventTabPaneCP.getRoot());
 			splitPane.setDividerPosition(0,0.8);			
@@ -168,6 +181,30 @@ public class WaveViewController implements Initializable {
 		initPlaybackRate();
 		initBrightnessAndContrast();
 		addColorMaps();
+		addMouseMoveHandlers();
+	}
+
+	// show time, amplitude or frequency and file under the mouse in the status bar
+	private void addMouseMoveHandlers() {
+		waveChart.getSelectionArea().addEventHandler(MouseEvent.MOUSE_MOVED,
+			event -> updateStatusBar(waveChart, event, rb -> rb.getString("amplitude"), y -> String.valueOf(y.doubleValue())));
+		gramChart.getSelectionArea().addEventHandler(MouseEvent.MOUSE_MOVED,
+			event -> updateStatusBar(gramChart, event, rb -> rb.getString("frequency"), y -> y.longValue() + " Hz"));
+	}
+
+	private void updateStatusBar(SignalChart<Long, Number> chart, MouseEvent event,
+			java.util.function.Function<ResourceBundle, String> yName, java.util.function.Function<Number, String> yValue) {
+		if (signalSource == null) {
+			return;
+		}
+		Point2D d = chart.getChart().getSelectionArea().sceneToLocal(event.getSceneX(), event.getSceneY());
+		long offset = ((InstantAxis) chart.getXAxis()).getAbsoluteOffsetForDisplay(d.getX());
+		Instant time = signalSource.getReferenceTime().plusNanos(offset);
+		lblXAxisName.setText(resourceBundle.getString("time") + ":");
+		lblXAxisValue.setText(time.toString());
+		lblYAxisName.setText(yName.apply(resourceBundle) + ":");
+		lblYAxisValue.setText(yValue.apply(chart.getYAxis().getValueForDisplay(d.getY())));
+		lblFile.setText(SignalSource.getSignalFileNameAtTime(signalSource, time));
 	}
 	
 	private void addColorMaps() {
@@ -427,6 +464,54 @@ public class WaveViewController implements Initializable {
 	}	
 	
 	
+	@FXML
+	void fitAll() {
+		zoomAllH();
+		zoomAllV();
+	}
+
+	@FXML
+	void zoomToSelection() {
+		swin.zoomToSelection(swin.getActiveSelection());
+	}
+
+	@FXML
+	public void onPageForward() {
+		swin.pageForward(20.0);
+	}
+
+	@FXML
+	public void onPageBackward() {
+		swin.pageBackward(20.0);
+	}
+
+	// fill the export image menu with one item per chart
+	@FXML
+	private void onMenuFileShown() {
+		menuExportImage.getItems().clear();
+		for (SignalChart<Long, Number> chart : swin.getSignalCharts()) {
+			MenuItem item = new MenuItem(chart.getViewName());
+			item.setOnAction(e -> exportChartToPng(chart));
+			menuExportImage.getItems().add(item);
+		}
+	}
+
+	private void exportChartToPng(SignalChart<Long, Number> chart) {
+		FileChooser chooser = new FileChooser();
+		chooser.setTitle(resourceBundle.getString("chart.export.select.image"));
+		chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("PNG", "*.png"));
+		chooser.setInitialFileName(chart.getViewName() + ".png");
+		File file = chooser.showSaveDialog(mainPane.getScene().getWindow());
+		if (file != null) {
+			chart.getChart().exportToPNG(file.toPath());
+			Notifications.create()
+				.title(resourceBundle.getString("chart.image.exported"))
+				.text(file.toString())
+				.position(Pos.TOP_RIGHT)
+				.showInformation();
+		}
+	}
+
 	@FXML	
 	void zoomAllH() {
 		swin.zoomAllX();

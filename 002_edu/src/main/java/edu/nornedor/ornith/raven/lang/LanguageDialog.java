@@ -2,7 +2,7 @@ package edu.nornedor.ornith.raven.lang;
 
 import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.ui.RavenDialog;
-import edu.nornedor.raven.core.utils.StyleUtils;
+import edu.nornedor.ornith.raven.util.StyleUtils;
 
 import java.util.HashMap;
 import java.util.Locale;

@@ -7,7 +7,7 @@ import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.json.ColorTypeAdapter;
 import edu.nornedor.raven.core.ui.RavenDialog;
 import edu.nornedor.raven.core.utils.RavenAlert;
-import edu.nornedor.raven.core.utils.StyleUtils;
+import edu.nornedor.ornith.raven.util.StyleUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

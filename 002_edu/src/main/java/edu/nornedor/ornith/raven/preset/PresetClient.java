@@ -2,7 +2,7 @@ package edu.nornedor.ornith.raven.preset;
 
 import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.utils.RavenAlert;
-import edu.nornedor.raven.core.utils.StyleUtils;
+import edu.nornedor.ornith.raven.util.StyleUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -80,4 +80,11 @@ public abstract class ApplicationIdentity {
     public abstract Image getAppIcon();
 
     public abstract String getURLString();
+
+    /**
+     * @return the base name of the application's own resource bundle.
+     */
+    public String getResourceBundleName() {
+        return "raven-core";
+    }
 }

@@ -5,7 +5,7 @@ import com.google.inject.Singleton;
 
 import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.ornith.raven.product.ApplicationIdentity;
-import edu.nornedor.raven.core.utils.ZipUtil;
+import edu.nornedor.ornith.raven.util.ZipUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -9,9 +9,9 @@ import edu.nornedor.raven.core.exception.FileIoException;
 import edu.nornedor.raven.core.exception.FileNotFoundException;
 import edu.nornedor.raven.core.exception.UnsupportedAudioFileTypeException;
 import edu.nornedor.raven.core.file.AudioFileExtensionMatcher;
-import edu.nornedor.raven.core.file.FilenameComparator;
 import edu.nornedor.raven.core.file.RegularFileWithExtensionMatcher;
 import edu.nornedor.raven.core.json.RavenGson;
+import edu.nornedor.raven.core.utils.FilenameComparator;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -139,7 +139,7 @@ public class SignalReaderImpl implements SignalReader, AutoCloseable {
         while (skipTotal < skipSize) {
             long skipNow = 0;
             long skipRemainInFile = Math.min(currentFile.getSamplesRaw(), skipSize - skipTotal);
-            skipNow += decoder.skip(skipRemainInFile);
+            skipNow += decoder.skip((int) skipRemainInFile);
             samplesReadTotal += skipNow;
             samplesReadPerFile += skipNow;
             if (padGaps && samplesReadPerFile >= currentFile.getSamplesRaw()) {
@@ -178,8 +178,7 @@ public class SignalReaderImpl implements SignalReader, AutoCloseable {
     }
 
     private SequentialDecoder getDecoder(SignalFile file) {
-        int channelCount = file.getFileFormat().getNumChannels();
-        return new SoxDecoder(file.getFilePath().toFile(), channelCount, 0f, SampleFormat.FLOAT_32);
+        return new SoxDecoder(file.getFilePath().toFile(), 0f, SampleFormat.FLOAT_32);
     }
 
     /**

@@ -69,6 +69,20 @@ public class InterpolatedColorMap extends ColorMap {
    }
 
    /**
+    * @return a new Jet Black color map, the default of the spectrogram and LTSA charts
+    */
+   public static InterpolatedColorMap createJetBlackColorMap() {
+      return JetBlackColorMapFactory.create();
+   }
+
+   /**
+    * @return new copies of all the available color maps
+    */
+   public static List<InterpolatedColorMap> createColorMaps() {
+      return ColorMapProvider.getAllColorMaps().stream().map(InterpolatedColorMap::new).toList();
+   }
+
+   /**
     * Constructs a ColorMap from a control point array.
     * It generates an array of color bins from the list of control points.
     *
@@ -113,7 +127,7 @@ public class InterpolatedColorMap extends ColorMap {
       checkControlPoints(cpa);
       checkNumColorBins(nb);
       controlPoints = new ArrayList<>();
-      controlPoints.addAll(cpa);
+      cpa.forEach(cp -> controlPoints.add(new ControlPoint(cp.getPosition(), cp.getColor())));
       interpolationType = type;
       numColorBins = nb;
       makeTables();
@@ -485,7 +499,7 @@ public class InterpolatedColorMap extends ColorMap {
    @Deprecated
    public void getColors (ObservableFloatArray data,
                           int startRow, int endRow, int stride, int cols,
-                          IntBuffer colors) {
+                          IntBuffer colors) throws InterruptedException {
 
       colors.position(0);
       colors.limit (stride*cols);

@@ -68,10 +68,10 @@ public class RavenInstantColumn extends RavenTableColumn<Instant> implements Und
                     long seconds =
                             entry.getReferenceInstant().until(item, ChronoUnit
                                     .SECONDS);
-                    UndoableEditGroup group = new UndoableEditGroup(this, new
+                    UndoableEditGroup editGroup = new UndoableEditGroup(this, new
                             UndoableEdit(entry.startAbsoluteProperty(),
                             entry.getStartAbsolute(), seconds));
-                    Application.getUndoManager().executeEditGroup(group);
+                    Application.getUndoManager().executeEditGroup(editGroup);
 
                     return true;
                 }

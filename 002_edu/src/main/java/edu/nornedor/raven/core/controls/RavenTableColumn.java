@@ -29,6 +29,12 @@ public abstract class RavenTableColumn<T> extends TableColumn<EventTableEntry, T
         setPrefWidth(builder.prefWidth);
     }
 
+    protected RavenTableColumn(String name) {
+        setColumnName(name);
+        setColumnID(name);
+        setText(null);
+    }
+
     @Override
     public void refresh() {
         getTableView().refresh();

@@ -8,7 +8,7 @@ import edu.nornedor.raven.core.comp.ComponentController;
 import edu.nornedor.raven.core.comp.ComponentProvider;
 import edu.nornedor.raven.core.utils.RavenAlert;
 import edu.nornedor.raven.core.utils.RavenFileUtils;
-import edu.nornedor.raven.core.utils.StyleUtils;
+import edu.nornedor.ornith.raven.util.StyleUtils;
 import edu.nornedor.raven.core.view.ChartDisplayWindow;
 import edu.nornedor.raven.core.view.SelectionListener;
 

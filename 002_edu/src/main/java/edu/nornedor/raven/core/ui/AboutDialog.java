@@ -2,7 +2,7 @@ package edu.nornedor.raven.core.ui;
 
 import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.utils.OsUtils;
-import edu.nornedor.raven.core.utils.RisData;
+import edu.nornedor.ornith.raven.util.RisData;
 
 import java.io.File;
 import java.io.IOException;

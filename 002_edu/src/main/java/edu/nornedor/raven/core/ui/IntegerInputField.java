@@ -143,7 +143,7 @@ public class IntegerInputField extends TextField {
         });
         field.addEventFilter(KeyEvent.KEY_TYPED, event -> {
             String s = event.getCharacter();
-            if (!TextFieldUtils.isInteger(s)) {
+            if (!TextFields.isInteger(s)) {
                 event.consume();
                 return;
             }

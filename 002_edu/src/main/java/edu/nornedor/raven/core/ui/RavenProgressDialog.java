@@ -1,7 +1,7 @@
 package edu.nornedor.raven.core.ui;
 
 import edu.nornedor.ornith.raven.product.Application;
-import edu.nornedor.raven.core.utils.StyleUtils;
+import edu.nornedor.ornith.raven.util.StyleUtils;
 
 import javafx.concurrent.Worker;
 import javafx.stage.Stage;

@@ -31,7 +31,7 @@ public class SliderTextControl extends HBox {
     public SliderTextControl(final int sliderMax, Ikon ikon) {
         slider.setMin(0.0);
         slider.setMax(sliderMax);
-        TextFieldUtils.addNonNegativeIntegerFilterWithUpperLimit(textField, sliderMax);
+        TextFields.addNonNegativeIntegerFilterWithUpperLimit(textField, sliderMax);
         Label icon = new Label("");
         icon.setGraphic(FontIcon.of(ikon, 25));
 

@@ -1,6 +1,7 @@
 package edu.nornedor.raven.core.utils;
 
 import edu.nornedor.ornith.raven.product.Application;
+import edu.nornedor.ornith.raven.util.StyleUtils;
 
 import java.util.Locale;
 import java.util.ResourceBundle;

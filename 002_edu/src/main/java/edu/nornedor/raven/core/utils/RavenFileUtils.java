@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -18,6 +19,7 @@ import javafx.stage.DirectoryChooser;
 import javafx.stage.FileChooser;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -167,5 +169,19 @@ public class RavenFileUtils {
         // To keep the file's location, the path cannot be constructed by parts.
         if (path.getParent() != null) return path.getParent().resolve(newStr);
         else return Path.of(path.toString().replace(pStr, newStr));
+    }
+
+    /**
+     * Downloads a file into a new temporary folder, under the name it has in the URL.
+     *
+     * @param url the address of the file
+     * @return the downloaded file
+     * @throws IOException if the URL is malformed or the file cannot be downloaded
+     */
+    public static Path downloadFileFromUrl(final String url) throws IOException {
+        final URL source = new URL(url);
+        final Path target = Files.createTempDirectory("raven").resolve(FilenameUtils.getName(source.getPath()));
+        FileUtils.copyURLToFile(source, target.toFile());
+        return target;
     }
 }

@@ -35,7 +35,7 @@ import edu.nornedor.raven.core.ui.TextFieldUtils;
 import edu.nornedor.raven.core.utils.ParseUtils;
 import edu.nornedor.raven.core.utils.RavenAlert;
 import edu.nornedor.raven.core.utils.RavenFileUtils;
-import edu.nornedor.raven.core.utils.StyleUtils;
+import edu.nornedor.ornith.raven.util.StyleUtils;
 
 import java.io.File;
 import java.io.IOException;

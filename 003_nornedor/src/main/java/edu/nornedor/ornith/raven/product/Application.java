@@ -20,6 +20,7 @@ import edu.nornedor.ornith.raven.update.UpdateServerInfo;
 import edu.nornedor.raven.core.utils.OsUtils;
 import edu.nornedor.raven.core.utils.RavenAlert;
 import edu.nornedor.raven.core.utils.StringUtils;
+import edu.nornedor.raven.core.undo.UndoManager;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -51,6 +52,8 @@ public class Application {
   private static String versionString;
   private static UpdateManager updateManager;
   private static ResourceBundle resourceBundle;
+  private static UndoManager undoManager;
+  private static Object mainController;
 
   @Inject
   private Application(final ApplicationIdentity identity,
@@ -85,6 +88,7 @@ public class Application {
                                                                                     preferenceManager,
                                                                                     presetManager));
     updateManager = managerInjector.getInstance(UpdateManager.class);
+    undoManager = new UndoManager();
 
     // Check for updates if the user has configured us to
     if (((BooleanPreference)(getPreferenceManager().getPreference("updates.checkAtStartup"))).getValue()) {
@@ -122,7 +126,7 @@ public class Application {
   public static void checkForUpdates(boolean quietCheck) {
     try {
       checkForUpdatesImpl(quietCheck);
-    } catch (IOException | ArchiveException | InterruptedException | ExecutionException e) {
+    } catch (IOException | InterruptedException | ExecutionException e) {
       RavenAlert.error(resourceBundle.getString("error"), resourceBundle.getString("raven.update.errorMsg")).showAndWait();
       sLog.error("Error while checking for updates.", e);
     }
@@ -192,5 +196,23 @@ public class Application {
 
   public static PresetManager getPresetManager() {
     return presetManager;
+  }
+
+  public static UndoManager getUndoManager() {
+    return undoManager;
+  }
+
+  /**
+   * @return the raven-core resource bundle of the active language.
+   */
+  public static ResourceBundle getResourceBundle() {
+    return resourceBundle;
+  }
+
+  /**
+   * Keeps the controller of the application's main window.
+   */
+  public static void setMainController(Object controller) {
+    mainController = controller;
   }
 }

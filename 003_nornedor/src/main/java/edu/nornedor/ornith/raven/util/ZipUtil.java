@@ -43,6 +43,10 @@ public class ZipUtil {
         octalPermissionStringMap.put('0', "---");
     }
 	
+	public static File compressZipfile(String zipPath, String dirPath) throws IllegalArgumentException {
+		return new ZipUtil().zipDir(zipPath, dirPath);
+	}
+
 	public File zipDir(String zipPath, String dirPath) throws IllegalArgumentException {
         File dir = new File(dirPath);
         if (!dir.isDirectory()) {

@@ -3,7 +3,7 @@ package edu.nornedor.raven.core.table;
 import edu.nornedor.ornith.raven.prefs.StringPreference;
 import edu.nornedor.ornith.raven.preset.PresetClient;
 import edu.nornedor.ornith.raven.preset.PresetValueProvider;
-import edu.nornedor.ornith.raven.product.RavenApp;
+import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.controls.RavenTableColumn;
 import edu.nornedor.raven.core.json.RavenGson;
 
@@ -55,7 +55,7 @@ public class ColumnConfigController implements PresetValueProvider<TableColumnsP
 
     {
         dataModel = new TableColumnsPreset();
-        lastSettings = RavenApp.getPreferenceManager().createPrivateStringPreference(
+        lastSettings = Application.getPreferenceManager().createPrivateStringPreference(
                 KEY, RavenGson.getGson().toJson(dataModel));
     }
 
@@ -266,6 +266,6 @@ public class ColumnConfigController implements PresetValueProvider<TableColumnsP
 
     public void onCloseRequest() {
         lastSettings.setValue(RavenGson.getGson().toJson(dataModel));
-        RavenApp.getPreferenceManager().storePreference(lastSettings);
+        Application.getPreferenceManager().storePreference(lastSettings);
     }
 }

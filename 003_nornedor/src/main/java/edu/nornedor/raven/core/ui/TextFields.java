@@ -1,5 +1,7 @@
 package edu.nornedor.raven.core.ui;
 
+import edu.nornedor.raven.core.utils.TextFieldFilterUtils;
+
 import java.util.regex.Pattern;
 
 import javafx.scene.control.TextField;
@@ -97,6 +99,10 @@ public class TextFields {
                 stf.setText(s);
             }
         });
+    }
+
+    public static void addNonNegativeIntegerFilterWithUpperLimit(TextField stf, int upperLimit) {
+        TextFieldFilterUtils.addNonNegativeIntegerFilterWithUpperLimit(stf, upperLimit);
     }
 
     static boolean isValidFilename(String text) {

@@ -5,6 +5,7 @@ import edu.nornedor.raven.core.chart.EventDefinition;
 import edu.nornedor.raven.core.table.EventTabPaneController;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -38,6 +39,7 @@ public abstract class SelectionDisplayHandler extends ChartDisplayWindow {
     private EventDefinition activeSelection;
     private boolean activeSelectionCommitted = false;
     private String currentTabId;
+    private Instant reference = Instant.EPOCH;
 
     public static final double Y_AXIS_LIMIT_LOW = 0.0;
 
@@ -55,7 +57,7 @@ public abstract class SelectionDisplayHandler extends ChartDisplayWindow {
         sLog.info("CreateSelection is called");
         currentSelectionList.add(new EventDefinition(
                 getReference(),
-                selectionTimeStart, selectionTimeEnd, lowFreq, highFreq, idProvider.getNext())
+                selectionTimeStart, selectionTimeEnd, lowFreq, highFreq, idProvider.getNext(), new ArrayList<>())
         );
     }
 
@@ -197,7 +199,7 @@ public abstract class SelectionDisplayHandler extends ChartDisplayWindow {
         } else {
             sLog.info("Adding new selection");
             sLog.debug("minFreq; maxFreq " + yStart + "; " + yEnd);
-            activeSelection = new EventDefinition(getReference(), xStart, xEnd, yStart, yEnd, 0);
+            activeSelection = new EventDefinition(getReference(), xStart, xEnd, yStart, yEnd, 0, new ArrayList<>());
             activeSelectionCommitted = false;
             currentSelectionList.add(activeSelection);
         }
@@ -325,7 +327,7 @@ public abstract class SelectionDisplayHandler extends ChartDisplayWindow {
      *
      * @param selection The selection to pan to
      */
-    protected void panVisibleExtentToSelection(EventDefinition selection) {
+    public void panVisibleExtentToSelection(EventDefinition selection) {
         if (selection == null) {
             sLog.info("Can't pan visible extent to selection.  Selection is null");
             return;
@@ -393,5 +395,24 @@ public abstract class SelectionDisplayHandler extends ChartDisplayWindow {
 
     public EventDefinition getActiveSelection() {
         return activeSelection;
+    }
+
+    /** @return the time that the offsets of the selections and the x axes count from */
+    public Instant getReference() {
+        return reference;
+    }
+
+    public void setSignalReference(Instant reference) {
+        this.reference = reference;
+    }
+
+    @Override
+    protected long getSampleSize() {
+        return getTotalSignalSpan();
+    }
+
+    @Override
+    protected long getMaxVisibleSamples() {
+        return getTotalSignalSpan();
     }
 }

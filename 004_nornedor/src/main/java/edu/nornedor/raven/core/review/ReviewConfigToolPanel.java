@@ -3,7 +3,7 @@ package edu.nornedor.raven.core.review;
 import edu.nornedor.ornith.raven.prefs.IntegerPreference;
 import edu.nornedor.ornith.raven.prefs.PreferenceCategory;
 import edu.nornedor.ornith.raven.prefs.StringPreference;
-import edu.nornedor.ornith.raven.product.RavenApp;
+import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.annotation.ToolPanelInterface;
 import edu.nornedor.raven.core.colormap.ColorMapID;
 import edu.nornedor.raven.core.table.EventTableController;
@@ -30,11 +30,11 @@ import org.kordamp.ikonli.materialdesign2.MaterialDesignO;
 
 @Slf4j
 public class ReviewConfigToolPanel extends Tab implements ToolPanelInterface {
-    protected static final ResourceBundle coreBundle = RavenApp.getResourceBundle();
+    protected static final ResourceBundle coreBundle = Application.getResourceBundle();
     private static final String PREF_TILE_PADDING_OPACITY = "tilePaddingOpacity";
 
     private static final IntegerPreference tilePaddingOpacityPreference =
-        RavenApp.getPreferenceManager().createBoundedIntegerPreference(PREF_TILE_PADDING_OPACITY,
+        Application.getPreferenceManager().createBoundedIntegerPreference(PREF_TILE_PADDING_OPACITY,
             PREF_TILE_PADDING_OPACITY, PreferenceCategory.PRIVATE, "", 50, 0, 100);
 
     private final ReviewWindow reviewWindow;
@@ -101,7 +101,7 @@ public class ReviewConfigToolPanel extends Tab implements ToolPanelInterface {
     }
 
     private VBox buildTileConfigControl() {
-        StringPreference colorMapPreference = RavenApp.getPreferenceManager()
+        StringPreference colorMapPreference = Application.getPreferenceManager()
             .createPrivateStringPreference("TILE_LAST_COLOR_MAP", ColorMapID.JET.toString());
         RavenChartConfigController chartConfigController =
             new RavenChartConfigController(reviewWindow.getTileCharts(),

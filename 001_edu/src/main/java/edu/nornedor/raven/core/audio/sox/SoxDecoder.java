@@ -68,7 +68,6 @@ public class SoxDecoder implements SequentialDecoder {
 
         soxExe = SoxDeployment.getInstance()
                 .getSoxPath()
-                .toAbsolutePath()
                 .toString();
         is = getStream(file.getAbsolutePath(), sampleRate, format);
     }

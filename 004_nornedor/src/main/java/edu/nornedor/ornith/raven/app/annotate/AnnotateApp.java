@@ -5,7 +5,7 @@ import com.google.inject.AbstractModule;
 
 import edu.nornedor.ornith.raven.prefs.BooleanPreference;
 import edu.nornedor.ornith.raven.preset.PresetType;
-import edu.nornedor.ornith.raven.product.RavenApp;
+import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.ornith.raven.resource.ResourceManager;
 import edu.nornedor.raven.core.json.TypeAdapterEntry;
 import edu.nornedor.raven.core.ui.RavenIcons;
@@ -42,14 +42,14 @@ public class AnnotateApp extends WorkbenchApplication<AnnotateController> {
         ScreenUtils.adjustStageSizeAndPosition(primaryStage);
 
         controller.handleArguments(getParameters());
-        RavenApp.setMainController(controller);
+        Application.setMainController(controller);
 
-        final var checkForUpdatesAtStartup = (BooleanPreference) RavenApp
+        final var checkForUpdatesAtStartup = (BooleanPreference) Application
             .getPreferenceManager()
             .getPreference("updates.checkAtStartup");
         if (checkForUpdatesAtStartup.getValue()) {
             try {
-                Platform.runLater(() -> RavenApp.checkForUpdates(true));
+                Platform.runLater(() -> Application.checkForUpdates(true));
             } catch (Throwable th) {
                 LOG.error("Error while checking for updates.", th);
             }

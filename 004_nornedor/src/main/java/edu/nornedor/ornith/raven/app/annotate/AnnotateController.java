@@ -2,7 +2,6 @@ package edu.nornedor.ornith.raven.app.annotate;
 
 import edu.nornedor.ornith.raven.prefs.PreferenceDialog;
 import edu.nornedor.ornith.raven.prefs.StringPreference;
-import edu.nornedor.ornith.raven.product.RavenApp;
 import edu.nornedor.raven.core.annotation.AnnotationKeyHandler;
 import edu.nornedor.raven.core.annotation.AnnotationKeymapDialog;
 import edu.nornedor.raven.core.annotation.AnnotationToolboxPanel;
@@ -136,7 +135,7 @@ public class AnnotateController extends WorkbenchAppController {
             LOG.error("Error loading AnotateViewController {}", e.getMessage());
         }
         annotateViewController.init(this, signalSourceProperty());
-        lastColorMap = RavenApp.getPreferenceManager().createPrivateStringPreference("GRAM_LAST_COLORMAP",
+        lastColorMap = edu.nornedor.ornith.raven.product.Application.getPreferenceManager().createPrivateStringPreference("GRAM_LAST_COLORMAP",
                 ColorMapID.JET.toString());
         annotateViewController.getChartWindow().setColorMap(ColorMapProvider.getColorMap(lastColorMap.getValue()));
 
@@ -499,12 +498,12 @@ public class AnnotateController extends WorkbenchAppController {
 
     private void closeApplication() {
         stage.close();
-        RavenApp.exit(0);
+        edu.nornedor.ornith.raven.product.Application.exit(0);
     }
     @Override
     public void setStage(Stage stage) {
         this.stage = stage;
-        this.stage.getIcons().add(RavenApp.getIcon());
+        this.stage.getIcons().add(edu.nornedor.ornith.raven.product.Application.getIcon());
         this.stage.getScene().setOnKeyPressed(event -> handleKeyPressed(event));
         this.stage.setOnCloseRequest(e -> {
             LOG.info("Wave View Stage is closing by x button");

@@ -1,7 +1,7 @@
 package edu.nornedor.ornith.raven.app.annotate;
 
 import edu.nornedor.ornith.raven.prefs.StringPreference;
-import edu.nornedor.ornith.raven.product.RavenApp;
+import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.audio.SignalSource;
 import edu.nornedor.raven.core.chart.EventDefinition;
 import edu.nornedor.raven.core.chart.SignalChart;
@@ -42,11 +42,11 @@ public class AnnotateFileHandler extends WorkbenchFileHandler {
     private static final Logger LOG = LoggerFactory.getLogger(AnnotateFileHandler.class);
     private static final String STR_LAST_DIR_WAVEVIEW_OPEN = "last.dir.waveview.open";
 
-    private static final StringPreference lastDirOpen = RavenApp.getPreferenceManager()
+    private static final StringPreference lastDirOpen = Application.getPreferenceManager()
         .createPrivateStringPreference(STR_LAST_DIR_WAVEVIEW_OPEN, FileUtils.getUserDirectoryPath());
 
     private static final String STR_LAST_DIR_TABLE_WAVE = "last.dir.table.wave";
-    private static final StringPreference lastDirTable = RavenApp.getPreferenceManager()
+    private static final StringPreference lastDirTable = Application.getPreferenceManager()
         .createPrivateStringPreference(STR_LAST_DIR_TABLE_WAVE, FileUtils.getUserDirectoryPath());
 
     @Setter

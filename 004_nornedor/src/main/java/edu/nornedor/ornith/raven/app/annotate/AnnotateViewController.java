@@ -1,7 +1,7 @@
 package edu.nornedor.ornith.raven.app.annotate;
 
 import edu.nornedor.ornith.raven.prefs.BooleanPreference;
-import edu.nornedor.ornith.raven.product.RavenApp;
+import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.chart.WaveChart;
 import edu.nornedor.raven.core.comp.ComponentProvider;
 import edu.nornedor.raven.core.table.EventTabPaneController;
@@ -28,7 +28,7 @@ public class AnnotateViewController extends SignalViewController<SignalChartWind
     private static final Logger LOG = LoggerFactory.getLogger(AnnotateViewController.class);
     private static final String WAVE_CHART_VISIBLE = "wave.chart.visible";
 
-    private static final BooleanPreference waveVisiblePref = RavenApp.getPreferenceManager()
+    private static final BooleanPreference waveVisiblePref = Application.getPreferenceManager()
             .createPrivateBooleanPreference(WAVE_CHART_VISIBLE, false);
 
     @Getter
@@ -38,7 +38,7 @@ public class AnnotateViewController extends SignalViewController<SignalChartWind
 
     public static FXMLLoader getFxmlLoader() {
         final var fxmlFile = AnnotateViewController.class.getResource("AnnotateView.fxml");
-        final var resourceBundle = RavenApp.getResourceBundle();
+        final var resourceBundle = Application.getResourceBundle();
         if (fxmlFile != null) {
             return new FXMLLoader(fxmlFile, resourceBundle);
         } else {
@@ -110,7 +110,7 @@ public class AnnotateViewController extends SignalViewController<SignalChartWind
 
         waveVisiblePref.setValue(visible);
         // Store the preference immediately
-        RavenApp.getPreferenceManager().storePreference(waveVisiblePref);
+        Application.getPreferenceManager().storePreference(waveVisiblePref);
     }
 
     public BooleanPreference getWaveVisiblePref() {

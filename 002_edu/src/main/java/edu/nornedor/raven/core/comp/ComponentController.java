@@ -1,0 +1,7 @@
+package edu.nornedor.raven.core.comp;
+
+/**
+ * Marks the controller of a component that a {@link ComponentProvider} loads from its FXML file.
+ */
+public interface ComponentController {
+}

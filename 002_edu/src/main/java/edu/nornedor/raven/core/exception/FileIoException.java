@@ -1,0 +1,20 @@
+package edu.nornedor.raven.core.exception;
+
+import java.io.File;
+
+/**
+ * Thrown when a file exists but cannot be read or written.
+ */
+public class FileIoException extends Exception {
+
+    private final File file;
+
+    public FileIoException(String message, File file) {
+        super(message);
+        this.file = file;
+    }
+
+    public File getFile() {
+        return file;
+    }
+}
