@@ -19,7 +19,6 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 
-import javafx.application.Platform;
 import javafx.concurrent.Task;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -30,6 +29,7 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.testfx.api.FxToolkit;
 
 /** Signals built from WAV files through the real soxi, read back through sox, saved and loaded. */
 public class SignalSourceTest {
@@ -38,13 +38,9 @@ public class SignalSourceTest {
     Path dir;
 
     @BeforeAll
-    static void startFx() {
+    static void startFx() throws Exception {
         // Task.updateMessage/updateProgress post to the FX thread
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // started by another test
-        }
+        FxToolkit.registerPrimaryStage();
     }
 
     /** Writes a 16-bit mono WAV at 8 kHz holding the given samples. */

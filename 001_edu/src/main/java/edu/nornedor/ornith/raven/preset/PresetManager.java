@@ -286,6 +286,8 @@ public class PresetManager {
 
             Preset preset=(Preset)gson.fromJson(fileReader, type.getImplementingClass());
 
+            preset.setName(file.getName().replace(PRESET_EXTENSTION, ""));
+
             storePreset(preset);
 
         }

@@ -2,6 +2,7 @@ package edu.nornedor.raven.core.gram;
 
 import edu.nornedor.ornith.raven.preset.Preset;
 import edu.nornedor.ornith.raven.preset.PresetClient;
+import edu.nornedor.ornith.raven.preset.PresetManager;
 import edu.nornedor.ornith.raven.preset.PresetValueProvider;
 import edu.nornedor.raven.core.chart.GramChart;
 import edu.nornedor.raven.core.utils.TextFieldFilterUtils;
@@ -919,6 +920,7 @@ public class GramParamsController {
     private void addGramParamsPresetClient() {
 
         GramParamsPresetType type = new GramParamsPresetType();
+        PresetManager.getInstance().registerPresetType(type);
         GramParamsPresetProvider provider = new GramParamsPresetProvider();
         client = new PresetClient<>(type, provider);
 
@@ -938,7 +940,7 @@ public class GramParamsController {
 
     private void applyParamsPreset(GramParamsPreset preset) {
 
-        parameters = preset.getGramParameters();
+        parameters = preset.getGramParameters().clone();
 
         sLog.info("applying preset, samplesSelected: " + preset.isSamplesSelected());
         radSamples.setSelected(preset.isSamplesSelected());
@@ -1068,7 +1070,7 @@ public class GramParamsController {
         @Override
         public Preset getValuesAsPreset() {
             GramParamsPreset p = new GramParamsPreset();
-            p.setGramParameters(parameters);
+            p.setGramParameters(parameters.clone());
             p.setSamplesSelected(radSamples.isSelected());
             return p;
         }

@@ -13,18 +13,26 @@ import java.net.URL;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.ReadOnlyIntegerProperty;
+import javafx.beans.property.ReadOnlyIntegerWrapper;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.collections.ObservableSet;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.geometry.Pos;
@@ -72,6 +80,12 @@ public class EventTabPaneController implements ComponentController, Initializabl
     Preferences prefs = Preferences.userNodeForPackage(EventTabPaneController.class);
 
     public final static String LAST_TABLE_DIR = "last.table.directory";
+
+    /** Names of the tables, the table shown and a count of event changes, for the views that follow the tables */
+    private final ObservableSet<String> tableNames = FXCollections.observableSet();
+    private final ObjectProperty<EventTableController> currentTableProperty = new SimpleObjectProperty<>();
+    private final ReadOnlyIntegerWrapper tableChanged = new ReadOnlyIntegerWrapper(0);
+    private boolean annotationMode;
 
     /**
      * Notification from the Controller that a selection has been modified and needs
@@ -137,11 +151,45 @@ public class EventTabPaneController implements ComponentController, Initializabl
                 LOG.info("Adding selection to table");
                 getCurrentTable().addSelection(s);
             }
+            tableChanged.set(tableChanged.get() + 1);
         }
     }
 
     public EventTableController getCurrentTable() {
         return tableMap.get(tabPane.getSelectionModel().getSelectedItem());
+    }
+
+    public ObservableSet<String> getTableNames() {
+        return tableNames;
+    }
+
+    public ObjectProperty<EventTableController> getCurrentTableProperty() {
+        return currentTableProperty;
+    }
+
+    /** @return the table of the given name, or null */
+    public EventTableController getTableController(String tableName) {
+        return tableMap.values().stream().filter(c -> c.getName().equals(tableName)).findFirst().orElse(null);
+    }
+
+    /** @return a count that grows each time events are added to or removed from the tables */
+    public ReadOnlyIntegerProperty tableChangedProperty() {
+        return tableChanged.getReadOnlyProperty();
+    }
+
+    /** @return the names of the annotation columns of all tables */
+    public Set<String> getAnnotationColumnNameSet() {
+        Set<String> names = new HashSet<>();
+        tableMap.values().forEach(c -> names.addAll(c.getAnnotationColumns()));
+        return names;
+    }
+
+    public boolean isAnnotationMode() {
+        return annotationMode;
+    }
+
+    public void setAnnotationMode(boolean annotationMode) {
+        this.annotationMode = annotationMode;
     }
 
     @FXML
@@ -172,6 +220,7 @@ public class EventTabPaneController implements ComponentController, Initializabl
             @Override
             public void changed(ObservableValue<? extends Tab> ov, Tab t, Tab t1) {
                 // null check to avoid null pointer exception
+                currentTableProperty.set(tableMap.get(t1));
                 if (t1 != null) {
                     EventTabPaneController.this.parentWindow
                         .setCurrentTabIdAndSelectionList(t1.getId());
@@ -251,6 +300,8 @@ public class EventTabPaneController implements ComponentController, Initializabl
         });
         tabPane.getTabs().add(tab);
         tableMap.put(tab, controller);
+        tableNames.add(controller.getName());
+        currentTableProperty.set(controller);
 
 
         tab.textProperty().bind(controller.nameProperty());
@@ -466,6 +517,13 @@ public class EventTabPaneController implements ComponentController, Initializabl
                 }
                 getParentWindow().clearSelection();
             });
+            // Restore the saved annotation columns and values of the rows
+            if (!dataFromFile.eventList.isEmpty()) {
+                dataFromFile.eventList.get(0).getAnnotations().keySet().forEach(controller::addAnnotation);
+            }
+            for (int i = 0; i < dataFromFile.eventList.size(); i++) {
+                controller.getEvents().get(i).getAnnotations().putAll(dataFromFile.eventList.get(i).getAnnotations());
+            }
             controller.getIdProvider().setNext(maxId.intValue() + 1);
             controller.setLastSaveLocation(f.toPath());
             controller.setModified(false);

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyBooleanProperty;
@@ -51,7 +52,6 @@ import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextInputDialog;
 import javafx.scene.control.cell.PropertyValueFactory;
-import javafx.scene.control.skin.TableColumnHeader;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.text.Text;
 import javafx.stage.Modality;
@@ -254,23 +254,9 @@ public class EventTableController implements ComponentController, Initializable 
      */
     @SuppressWarnings("unchecked")
     private void addColumnContextMenu(TableColumn<EventTableEntry, ?> column) {
-        Node columnHeader = column.getStyleableNode();
-        if (columnHeader != null) {
-            columnHeader.setOnContextMenuRequested(event -> {
-                if (columnHeader instanceof TableColumnHeader tch) {
-                    TableColumnBase<?, ?> rc = tch.getTableColumn();
-                    columnHeaderMenu.getItems().clear();
-                    columnHeaderMenu.getItems().addAll(menuItemsForColumn(rc));
-                }
-                if (! columnHeaderMenu.getItems().isEmpty()) {
-                    columnHeaderMenu.show(columnHeader, event.getScreenX(), event.getScreenY());
-                }
-                event.consume();
-            });
-        } else {
-            sLog.error("Could not find column header in scene graph. " +
-                    "Make sure table is visible.");
-        }
+        // The column's own menu, which its header shows even when the header is made after this call
+        ArrayList<MenuItem> items = menuItemsForColumn(column);
+        column.setContextMenu(items.isEmpty() ? null : new ContextMenu(items.toArray(new MenuItem[0])));
     }
 
     /** Method dynamically adds menu Items to the contextMenu based on the column clicked */
@@ -626,6 +612,13 @@ public class EventTableController implements ComponentController, Initializable 
             throw e;
         }
         sLog.info("Table {} saved to {}", getName(), saveFile.toAbsolutePath());
+    }
+
+    /** @return the names of the annotation columns, shown or hidden */
+    public List<String> getAnnotationColumns() {
+        return Stream.concat(tv.getColumns().stream(), availableColumns.stream())
+            .filter(c -> c instanceof RavenAnnotationColumn)
+            .map(c -> ((RavenAnnotationColumn) c).getColumnName()).toList();
     }
 
     public SequenceGenerator getIdProvider() {

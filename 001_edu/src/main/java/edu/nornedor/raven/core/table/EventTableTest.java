@@ -14,6 +14,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URL;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Random;
 import java.util.ResourceBundle;
@@ -82,16 +83,6 @@ public class EventTableTest extends Application {
         }
 
         @Override
-        protected long getSampleSize() {
-            return 0;
-        }
-
-        @Override
-        protected long getMaxVisibleSamples() {
-            return 0;
-        }
-
-        @Override
         public void setSignalSource(SignalSource signal) {
             this.signal = signal;
         }
@@ -145,7 +136,7 @@ public class EventTableTest extends Application {
             for (int i = 0; i < 10; i += 1) {
                 EventDefinition ed = new EventDefinition(now, (long)((i+1-rnd.nextFloat())*1e9),
                         (long)((i+1+rnd.nextFloat())*1e9), rnd.nextInt(10, 100), rnd.nextInt(10000, 20000),
-                        nextID.getAndIncrement());
+                        nextID.getAndIncrement(), new ArrayList<>());
                 etpController.getCurrentTable().addSelection(ed);
             }
         });

@@ -60,8 +60,9 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
         InstantAxis xAxis = new InstantAxis(Instant.EPOCH);
         NumberAxis yAxis = new NumberAxis(0, 22050, 4410);
         chart = new LTSAChart(this, 200, ltsaParams, xAxis, yAxis);
+        setUpScrollbars(); // the built ChartDisplayWindow no longer sets the scroll bars up in its constructor
         setSignalSource(null);
-        chart.getChart().setOnScroll(new ChartScrollHandler(this));
+        ChartScrollHandler.installHandlers(this, chart);
         setSelectionsVisible(true);
         pane.setOnMouseMoved(mouseEvent -> mouseLocation =
                 new Point2D(mouseEvent.getSceneX(), mouseEvent.getSceneY()));
@@ -118,10 +119,10 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
         pane.setCenter(chart.getChart());
         if(signal != null) {
             chart.updateReferenceTime(this.signal.getReferenceTime());
-            chart.getYAxis().setLowerBound(0);
-            chart.getYAxis().setUpperBound(this.signal.getSignalFormat().getSampleRate() / 2f);
-            chart.getXAxis().setLowerBound(0);
-            chart.getXAxis().setUpperBound(this.signal.getExtentComposite().getSpan());
+            ((NumberAxis) chart.getYAxis()).setLowerBound(0);
+            ((NumberAxis) chart.getYAxis()).setUpperBound(this.signal.getSignalFormat().getSampleRate() / 2f);
+            ((InstantAxis) chart.getXAxis()).setLowerBound(0);
+            ((InstantAxis) chart.getXAxis()).setUpperBound(this.signal.getExtentComposite().getSpan());
             visibleSampleExtent.setStart(0);
             visibleSampleExtent.setEnd(this.signal.getExtentComposite().getSpan());
             visibleVerticalExtent.setLow(-1.0);

@@ -198,6 +198,7 @@ public class SignalChartWindow extends SelectionDisplayHandler {
         visibleSampleExtent.setEnd(this.source.getExtentComposite().getSpan());
         // update subviews
         getSignalCharts().forEach(view -> view.updateReferenceTime(getReference()));
+        getSignalCharts().forEach(view -> ((InstantAxis) view.getXAxis()).setSignalSource(source));
         // read the sample data directly
         float[][] buffer = new float[source.getSignalFormat().getNumChannels()][
                 (int)source.getExtentComposite().getSpan()];
@@ -238,6 +239,7 @@ public class SignalChartWindow extends SelectionDisplayHandler {
         setHorizontalScrollPosition(visibleSampleExtent.getCenter());
         // update subviews
         getSignalCharts().forEach(view -> view.updateReferenceTime(getReference()));
+        getSignalCharts().forEach(view -> ((InstantAxis) view.getXAxis()).setSignalSource(source));
         // read the sample data directly
         float[][] buffer = new float[source.getSignalFormat().getNumChannels()][
                 (int)source.getExtentComposite().getSpan()];

@@ -205,16 +205,8 @@ public class CalSelectionManager implements SelectionEventListener {
 
         entrySelections.clear();
 
-        LocalDate startDate = event.getStartDateTime().toLocalDate();
-        LocalDate endDate = event.getEndDateTime().toLocalDate();
-        List<LocalDate> dateSelections = createDateRangeList(startDate, endDate);
-
-        for (LocalDate date : dateSelections) {
-            ZonedDateTime.of(date, event.getStartDateTime().toLocalTime(), ZoneId.of("UTC"));
-
-            ArrayList<Entry<?>> selectedEntries = getEntriesInRange(event.getStartDateTime(), event.getEndDateTime());
-            entrySelections.addAll(selectedEntries);
-        }
+        // one range from start to end (each entry once, not once per day of the range)
+        entrySelections.addAll(getEntriesInRange(event.getStartDateTime(), event.getEndDateTime()));
 
         syncEntrySelections();
     }

@@ -1,6 +1,10 @@
 package edu.nornedor.ornith.raven.update;
 
+import com.google.inject.Guice;
+
 import edu.nornedor.ornith.raven.product.ApplicationIdentity;
+import edu.nornedor.ornith.raven.product.IdentityInjectorModule;
+import edu.nornedor.ornith.raven.resource.ResourceManager;
 import edu.nornedor.raven.core.utils.Platform;
 import edu.nornedor.raven.core.utils.RavenFileUtils;
 
@@ -60,7 +64,8 @@ public class GenerateUpdateServerInfo {
             PlatformFile platformFile = new PlatformFile(platform, args[3], dataHash);
             // Add a meaningful download location.
             String downloadLocation =
-                    "https://updates.vendor.example/updates/workbench/"
+                    UpdateManager.getUpdateBaseUrl(Guice.createInjector(new IdentityInjectorModule(applicationIdentity))
+                                                             .getInstance(ResourceManager.class))
                         + applicationIdentity.getProduct().getPropertyName()
                         + "/" + platform + "/";
 

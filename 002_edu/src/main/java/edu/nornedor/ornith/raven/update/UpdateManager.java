@@ -79,14 +79,21 @@ public class UpdateManager {
     }
 
     private String getUpdateUrl() {
-        String url = updateURL;
+        return getUpdateBaseUrl(resourceManager) + urlEnding;
+    }
+
+    /**
+     * The update server's base URL: the url in update.ini of the data folder, else BASE_UPDATE_URL.
+     */
+    static String getUpdateBaseUrl(ResourceManager resourceManager) {
+        String url = BASE_UPDATE_URL;
         try {
             File updateIni = resourceManager.getUpdateINIPath().toFile();
             if (updateIni.exists()) {
                 Properties p = new Properties();
                 LOG.info("Reading update URL from {}", updateIni.getAbsolutePath());
                 p.load(new FileInputStream(updateIni));
-                url = p.getProperty("url") + urlEnding;
+                url = p.getProperty("url");
             }
         } catch (Exception e) {
             LOG.error("Error reading update.ini. Checking default update url.");

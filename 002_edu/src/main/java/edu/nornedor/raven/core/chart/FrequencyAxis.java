@@ -159,7 +159,7 @@ public class FrequencyAxis extends RavenAxis<Number> {
 
   private void loadBandTable() {
     if (signalSource != null) {
-      milliDecadeBandTable = BandTable.getMilliDecadeBandTable(
+      milliDecadeBandTable = BandTable.getMillidecadeBandTable(
         signalSource.getSignalFormat().getSampleRate());
     }
   }

@@ -73,7 +73,7 @@ public class LtsaDataCache {
     
     public void setCalibration(SpectrumCalibration calibration) {
     	this.calibration = calibration;
-        var bwTable = BandTable.getMilliDecadeBandTable(sampleRate);
+        var bwTable = BandTable.getMillidecadeBandTable(sampleRate);
         for(int i=0; i<bins; i++) {
         	if(calibration == null) {
         		calArray[i] = 0;

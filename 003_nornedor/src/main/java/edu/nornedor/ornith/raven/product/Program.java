@@ -10,5 +10,6 @@ public enum Program {
     INTELLIGENCE,
     RAVENDATA,
     RAVENLTSA,
-    RAVENTEST
+    RAVENTEST,
+    COMPASS
 }

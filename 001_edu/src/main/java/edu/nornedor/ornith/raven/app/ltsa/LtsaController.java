@@ -8,7 +8,9 @@ import edu.nornedor.ornith.raven.util.RavenAlert;
 import edu.nornedor.ornith.raven.util.StyleUtils;
 import edu.nornedor.raven.core.audio.SignalSource;
 import edu.nornedor.raven.core.audio.SignalSourceBuilder;
+import edu.nornedor.raven.core.audio.SignalSourceResult;
 import edu.nornedor.raven.core.chart.EventDefinition;
+import edu.nornedor.raven.core.chart.SelectionRegion;
 import edu.nornedor.raven.core.colormap.ColorMap;
 import edu.nornedor.raven.core.colormap.ColorMapListCell;
 import edu.nornedor.raven.core.colormap.InterpolatedColorMap;
@@ -19,8 +21,10 @@ import edu.nornedor.raven.core.ui.SignalInfoPanel;
 import edu.nornedor.raven.core.utils.FXUtils;
 import edu.nornedor.raven.core.utils.ParseUtils;
 import edu.nornedor.raven.core.utils.TextFieldFilterUtils;
+import edu.nornedor.raven.core.view.ActiveSelectionListener;
 import edu.nornedor.raven.core.view.LTSAChartWindow;
 import edu.nornedor.raven.core.view.LtsaParams;
+import edu.nornedor.raven.core.view.SelectionDisplayHandler;
 import edu.nornedor.raven.core.view.WaveViewController;
 
 import java.io.File;
@@ -889,7 +893,12 @@ public class LtsaController {
             chartWindow.addSelectionListener(eventTabPaneController); // add the controller as a listener to the LTSA chart selection object
 
             // add each chart's selection area as a selection listener
-            chartWindow.addSelectionListener(chartWindow.getSignalCharts().get(0).getChart().getSelectionArea());
+            SelectionRegion area = chartWindow.getSignalCharts().get(0).getChart().getSelectionArea();
+            chartWindow.addSelectionListener(new ActiveSelectionListener() {
+                public void selectionDefinitionChanged(EventDefinition def) { area.selectionDefinitionChanged(def); }
+                public void selectionActivated(EventDefinition def) { area.selectionActivated(def); }
+                public SelectionDisplayHandler getParentWindow() { return chartWindow; }
+            });
 
             chartWindow.setSelectionController(eventTabPaneController);
 
@@ -904,7 +913,7 @@ public class LtsaController {
 
     // Create Signal Source from a path
     private void createSignal(Path rootPath) {
-        Task<SignalSource> task = SignalSourceBuilder.taskForPath(rootPath, null, false);
+        Task<SignalSourceResult> task = SignalSourceBuilder.taskForPath(rootPath, null, false);
         // set ProgressDialog to display progress
         ProgressDialog progressDialog = new ProgressDialog(task);
         progressDialog.setTitle(resourceBundle.getString("building.signal"));
@@ -913,7 +922,7 @@ public class LtsaController {
 
         task.setOnSucceeded(workerStateEvent -> {
             try {
-                signal = task.get();
+                signal = task.get().signal();
                 signal.getCommonRootPath();
                 signalModified = true;
                 setupLTSA();
@@ -1086,7 +1095,7 @@ public class LtsaController {
         LtsaParams params = chartWindow.getLtsaParams();
         labelTimeResol.setText(String.valueOf(params.getTimeResolution()));
         labelFreqResol.setText(String.valueOf(params.getFrequencyResolution()));
-        if (params.isHybrid_milliDecades()){
+        if (params.isHybridMilliDecades()){
             labelAxis.setText(resourceBundle.getString("hybrid.millidecades"));
         }
         else{

@@ -53,4 +53,9 @@ public class LtsaIdentity extends ApplicationIdentity {
     return RavenIcons.getBlue( );
   }
 
+  @Override
+  public String getURLString( ) {
+    return "https://sound-research.example/";
+  }
+
 }

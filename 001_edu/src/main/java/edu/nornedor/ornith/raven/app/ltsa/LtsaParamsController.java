@@ -68,14 +68,14 @@ public class LtsaParamsController {
     radLinear.setToggleGroup( toggleGroup );
 
     // handle radio button selection
-    radHyb_milliDec.selectedProperty().addListener( (observable, oldValue, newValue) -> ltsaParams.setHybrid_milliDecades( newValue ) );
-    radLinear.selectedProperty().addListener( (observable, oldValue, newValue) -> ltsaParams.setHybrid_milliDecades( !newValue ) );
+    radHyb_milliDec.selectedProperty().addListener( (observable, oldValue, newValue) -> ltsaParams.setHybridMilliDecades( newValue ) );
+    radLinear.selectedProperty().addListener( (observable, oldValue, newValue) -> ltsaParams.setHybridMilliDecades( !newValue ) );
 
     // set default values
     tfTimeResolution.textProperty().setValue( String.valueOf( ltsaParams.getTimeResolution() ) );
     tfFreqResolution.textProperty().setValue( String.valueOf( ltsaParams.getFrequencyResolution() ) );
-    radHyb_milliDec.selectedProperty().set(ltsaParams.isHybrid_milliDecades());
-    radLinear.selectedProperty().set(!ltsaParams.isHybrid_milliDecades());
+    radHyb_milliDec.selectedProperty().set(ltsaParams.isHybridMilliDecades());
+    radLinear.selectedProperty().set(!ltsaParams.isHybridMilliDecades());
 
     // set defaults
     radLinear.selectedProperty().set(true);
@@ -201,8 +201,8 @@ public class LtsaParamsController {
   public void updateInputWidgets( LtsaParams ltsaParams ) {
     tfTimeResolution.textProperty().setValue(String.valueOf(ltsaParams.getTimeResolution()));
     tfFreqResolution.textProperty().setValue(String.valueOf(ltsaParams.getFrequencyResolution()));
-    radHyb_milliDec.selectedProperty().set(ltsaParams.isHybrid_milliDecades());
-    radLinear.selectedProperty().set(!ltsaParams.isHybrid_milliDecades());
+    radHyb_milliDec.selectedProperty().set(ltsaParams.isHybridMilliDecades());
+    radLinear.selectedProperty().set(!ltsaParams.isHybridMilliDecades());
   }
 
   /**
