@@ -33,7 +33,7 @@ class LanguageDialogTest {
 
     @Start
     void start(Stage stage) {
-        stage.show();
+        // nothing to show: the dialog under test opens its own window
     }
 
     @Test

@@ -36,7 +36,7 @@ class PreferenceDialogTest {
 
     @Start
     void start(Stage stage) {
-        stage.show();
+        // nothing to show: the dialog under test opens its own window
     }
 
     @SuppressWarnings("unchecked")

@@ -136,17 +136,20 @@ class WaveViewTest {
         return colours.size();
     }
 
-    /** The brightest red of the spectrogram within a few pixels of the given time (ns) and frequency. */
-    private double brightest(long time, double hz) throws Exception {
+    /** How far the spectrogram near the given time (ns) and frequency stands out from the colour of silence. */
+    private double contrast(long time, double hz) throws Exception {
         return WaitForAsyncUtils.asyncFx(() -> {
             WritableImage image = gram.snapshot(null, null);
+            javafx.scene.paint.Color silence = gram.getColorMap().getColor(Float.NEGATIVE_INFINITY);
             Point2D p = gram.sceneToLocal(gram.getSelectionArea().localToScene(
                     gram.getXAxis().getDisplayPosition(time), gram.getYAxis().getDisplayPosition(hz)));
-            double red = 0;
+            double most = 0;
             for (int dy = -3; dy <= 3; dy++) {
-                red = Math.max(red, image.getPixelReader().getColor((int) p.getX(), (int) p.getY() + dy).getRed());
+                javafx.scene.paint.Color c = image.getPixelReader().getColor((int) p.getX(), (int) p.getY() + dy);
+                most = Math.max(most, Math.abs(c.getRed() - silence.getRed())
+                        + Math.abs(c.getGreen() - silence.getGreen()) + Math.abs(c.getBlue() - silence.getBlue()));
             }
-            return red;
+            return most;
         }).get();
     }
 
@@ -163,7 +166,7 @@ class WaveViewTest {
         assertEquals(SAMPLES, swin.getVisibleSampleExtent().getEnd());
         // the spectrogram shows the 1 kHz tone of the first half, and nothing at 2 kHz
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS,
-                () -> brightest(750_000_000L, 1000) > 0.5 && brightest(750_000_000L, 2000) < 0.1);
+                () -> contrast(750_000_000L, 1000) > 0.5 && contrast(750_000_000L, 2000) < 0.1);
         assertTrue(colours(wave) > 10);
         assertEquals(RATE / 2, ((javafx.scene.chart.NumberAxis) gram.getYAxis()).getUpperBound(), 10);
     }

@@ -8,7 +8,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.checkerframework.checker.nullness.qual.Nullable;
+import org.jspecify.annotations.NullMarked;
+import org.jspecify.annotations.Nullable;
 
 /**
  * A wrapper for {@link ScheduledExecutorService} that allows implementations to intercept tasks
@@ -20,7 +21,7 @@ import org.checkerframework.checker.nullness.qual.Nullable;
  * <p>Once all tasks are wrapped, {@link WrappingExecutorService} delegates to the provided backing
  * {@link ScheduledExecutorService}.
  */
-@ElementTypesAreNonnullByDefault
+@NullMarked
 @CanIgnoreReturnValue
 @GwtIncompatible
 abstract class WrappingScheduledExecutorService extends WrappingExecutorService

@@ -363,7 +363,7 @@ public class EventTabPaneController implements ComponentController, Initializabl
      * @return true if table has been saved, false or user cancels filechooser
      *         or unsuccessful save.
      */
-    private boolean showSaveTableFileChooserAndSave(EventTableController controller) {
+    public boolean showSaveTableFileChooserAndSave(EventTableController controller) {
         boolean rc = false;
 
         if (saveTableChooser == null) {

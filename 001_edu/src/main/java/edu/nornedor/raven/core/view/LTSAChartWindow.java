@@ -118,6 +118,7 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
         setSignalReference(referenceTime);
         pane.setCenter(chart.getChart());
         if(signal != null) {
+            setAllowEdit(true); // the built SelectionDisplayHandler starts with editing off
             chart.updateReferenceTime(this.signal.getReferenceTime());
             ((NumberAxis) chart.getYAxis()).setLowerBound(0);
             ((NumberAxis) chart.getYAxis()).setUpperBound(this.signal.getSignalFormat().getSampleRate() / 2f);
@@ -198,6 +199,7 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
 
         ltsaParams.setNumAverages(numAverages);
         ltsaParams.setDftSize(dftSize);
+        ltsaParams.setBins(bins); // LtsaTask and LTSAChart size each frame by getBins()
         ltsaParams.setWindowSize(windowSize);
         DataWindow window = new HannWindowType().createWindow(windowSize);
 

@@ -82,6 +82,13 @@ public class SignalChartWindow extends SelectionDisplayHandler {
     private final SoundPlayer soundPlayer;
     /** Default options used to calculate the FFT for gram charts. */
     private GramParameters params = new GramParameters();
+    /** The gram parameters and colour map in force, for the tools that follow or set them. */
+    private final SimpleObjectProperty<GramParameters> gramParamsProperty = new SimpleObjectProperty<>(params);
+    private final ObjectProperty<InterpolatedColorMap> colorMapProperty = new SimpleObjectProperty<>(defaultColorMap);
+    /** The window dialogs of this chart window are owned by. */
+    private javafx.stage.Window fxWindow;
+    /** The annotation overlay of the Review Gallery. */
+    private edu.nornedor.raven.core.chart.overlay.ChartOverlay reviewOverlay;
     /** true to advance visible interval during playback */
     private final BooleanProperty scrollingPlayback = new SimpleBooleanProperty(false);
 
@@ -648,6 +655,7 @@ public class SignalChartWindow extends SelectionDisplayHandler {
                 defaultColorMap.getBrightnessRange(), defaultColorMap.getContrastRange(),
                 defaultColorMap.getBrightness(), defaultColorMap.getContrast());
         defaultColorMap = color_map;
+        colorMapProperty.set(color_map);
         // sets all SignalCharts in this channel to the default color map
         getSignalCharts().forEach((SignalChart wc) -> { wc.setColorMap(defaultColorMap);});
     }
@@ -678,6 +686,16 @@ public class SignalChartWindow extends SelectionDisplayHandler {
 
     public GramParameters getGramParameters() {return params;}
 
+    public SimpleObjectProperty<GramParameters> getGramParamsProperty() { return gramParamsProperty; }
+
+    public ObjectProperty<InterpolatedColorMap> getColorMapProperty() { return colorMapProperty; }
+
+    public javafx.stage.Window getFxWindow() { return fxWindow; }
+
+    public void setFxWindow(javafx.stage.Window fxWindow) { this.fxWindow = fxWindow; }
+
+    public void setReviewOverlay(edu.nornedor.raven.core.chart.overlay.ChartOverlay overlay) { reviewOverlay = overlay; }
+
     public void applyGramParameters(final GramParameters params, final GramChart chartToView) {
         sLog.debug("chart params {}", chartToView.getGramParams());
         sLog.debug("   newParams {}", params);
@@ -689,6 +707,7 @@ public class SignalChartWindow extends SelectionDisplayHandler {
 
         // store the new parameters and reprocess the chart's gram image
         this.params = params;
+        gramParamsProperty.set(params);
         chartToView.processGramImage(getSampleData(), this.params);
     }
 

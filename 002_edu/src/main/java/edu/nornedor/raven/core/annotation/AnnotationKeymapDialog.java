@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import edu.nornedor.ornith.raven.preset.PresetClient;
+import edu.nornedor.ornith.raven.preset.PresetManager;
 import edu.nornedor.ornith.raven.preset.PresetType;
 import edu.nornedor.ornith.raven.preset.PresetTypeAdapter;
 import edu.nornedor.ornith.raven.preset.PresetValueProvider;
@@ -13,6 +14,7 @@ import edu.nornedor.raven.core.ui.RavenIcons;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -28,6 +30,7 @@ import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
@@ -72,6 +75,7 @@ public class AnnotationKeymapDialog extends RavenDialog<ButtonType> {
      */
     private static final int MAX_NUM_KEYMAPS = 200;
     private VBox listBox;
+    private final ObservableList<String> columnNames = FXCollections.observableArrayList();
 
     private PresetClient<AnnotationKeymapPreset> client;
 
@@ -174,7 +178,9 @@ public class AnnotationKeymapDialog extends RavenDialog<ButtonType> {
      */
     public Pane buildPane() {
         // create the preset panel
-        client = new PresetClient<>(new AnnotationKeymapPresetType(), new AnnotationKeymapPresetProvider());
+        AnnotationKeymapPresetType type = new AnnotationKeymapPresetType();
+        PresetManager.getInstance().registerPresetType(type);
+        client = new PresetClient<>(type, new AnnotationKeymapPresetProvider());
         presetBox = client.getPresetBox();
         listBox = new VBox();
 
@@ -308,6 +314,13 @@ public class AnnotationKeymapDialog extends RavenDialog<ButtonType> {
         return pane;
     }
 
+    /**
+     * Offers the given annotation column names in the column field of each keymap entry.
+     */
+    public void refreshColumnNameList(Set<String> names) {
+        columnNames.setAll(names);
+    }
+
     //-----------------------------------------------------------------
     // Getter Methods
     //-----------------------------------------------------------------
@@ -338,8 +351,9 @@ public class AnnotationKeymapDialog extends RavenDialog<ButtonType> {
          */
         public KeyMapBox (AnnotationKeymapData data) {
             txtKey.setText(data.getKey());
-            TextField nameField = new TextField();
-            nameField.setText(data.getColumn());
+            ComboBox<String> nameField = new ComboBox<>(columnNames);
+            nameField.setEditable(true);
+            nameField.getEditor().setText(data.getColumn());
             TextField valueField = new TextField();
             valueField.setText(data.getValue());
 
@@ -363,7 +377,7 @@ public class AnnotationKeymapDialog extends RavenDialog<ButtonType> {
 
             // set the preferred size of the text field
             txtKey.setPrefColumnCount(1);
-            nameField.setPrefColumnCount(8);
+            nameField.getEditor().setPrefColumnCount(8);
             valueField.setPrefColumnCount(8);
 
             // add listeners to set the data object when the textFields are edited
@@ -373,14 +387,18 @@ public class AnnotationKeymapDialog extends RavenDialog<ButtonType> {
                 @Override
                 public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
                     presetBox.getSelectionModel().clearSelection();
-                    if (!newValue.isEmpty()) {
+                    if (!newValue.isEmpty() && currentData.stream().anyMatch(d -> d != data
+                            && newValue.substring(newValue.length() - 1).equalsIgnoreCase(d.getKey()))) {
+                        LOG.info("Key {} is already mapped", newValue);
+                        txtKey.setText(oldValue);
+                    } else if (!newValue.isEmpty()) {
                         txtKey.setText(newValue.substring(newValue.length() - 1));
                         data.setKey(txtKey.getText());
                     }
                 }
             });
 
-            nameField.textProperty().addListener(new ChangeListener<String>() {
+            nameField.getEditor().textProperty().addListener(new ChangeListener<String>() {
                 @Override
                 public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
                     presetBox.getSelectionModel().clearSelection();

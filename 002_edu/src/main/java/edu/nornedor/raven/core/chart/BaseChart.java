@@ -71,6 +71,17 @@ public abstract class BaseChart<X, Y, T> extends javafx.scene.chart.Chart {
         getChartChildren().addAll(plotBackground, verticalGridLines, horizontalGridLines, plotContent, xAxis, yAxis);
     }
 
+    /** The border a chart shown as a Review Gallery tile gets when (multi-)selected. */
+    public enum SelectBorderStyle { NOT_SELECTED, SELECTED_TILE_BORDER, MULTI_SELECTED_TILE_BORDER }
+
+    public void setBorderStyle(SelectBorderStyle style) {
+        setStyle("-fx-border-width: 3; -fx-border-color: " + switch (style) {
+            case NOT_SELECTED -> "transparent;";
+            case SELECTED_TILE_BORDER -> "orange;";
+            case MULTI_SELECTED_TILE_BORDER -> "dodgerblue;";
+        });
+    }
+
     public Axis<X> getXAxis() {
         return xAxis;
     }

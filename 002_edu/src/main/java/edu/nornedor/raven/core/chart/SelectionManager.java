@@ -36,6 +36,8 @@ public class SelectionManager extends SignalPossessor {
     private EventDefinition activeSelection;
 
     private boolean activeSelectionCommitted = false;
+    /** True while selections are added to a multi-selection (Shortcut+click on a Review Gallery tile). */
+    private boolean multiSelectMode = false;
 
     protected HashMap<String, SequenceGenerator> idProviderMap = new HashMap<>();
     private final BooleanProperty allowEdit = new SimpleBooleanProperty(false);
@@ -358,6 +360,14 @@ public class SelectionManager extends SignalPossessor {
 
     public EventDefinition getActiveSelection() {
         return activeSelection;
+    }
+
+    public boolean isMultiSelectMode() {
+        return multiSelectMode;
+    }
+
+    public void setMultiSelectMode(boolean multiSelectMode) {
+        this.multiSelectMode = multiSelectMode;
     }
 
     public boolean isActiveSelectionCommitted() {

@@ -1,6 +1,7 @@
 package edu.nornedor.raven.core.chart;
 
 import edu.nornedor.raven.core.colormap.InterpolatedColorMap;
+import edu.nornedor.raven.core.view.SignalChartWindow;
 
 import javafx.geometry.Insets;
 import javafx.scene.chart.Axis;
@@ -21,6 +22,7 @@ public abstract class SpectrumCanvasChart<T> extends SelectionCanvasChart<Long, 
 
   private final BorderPane canvasChartPane = new BorderPane();
   final ColorBar colorBar;
+  InterpolatedColorMap colorMap = SignalChartWindow.defaultColorMap;
 
   public SpectrumCanvasChart(InstantAxis instantAxis,
       Axis<Number> valueAxis,

@@ -1,6 +1,7 @@
 package edu.nornedor.raven.core.toolbars;
 
 import edu.nornedor.raven.core.ui.RavenAction;
+import edu.nornedor.raven.core.utils.TestInjector;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -30,6 +31,7 @@ public class DockableTestApplication extends Application {
 
     @Override
     public void start(Stage stage) throws Exception {
+        TestInjector.inject();
         BorderPane root = new BorderPane();
         BorderPane center = new BorderPane();
         ToolbarDock dock = ToolbarDock.getInstance();

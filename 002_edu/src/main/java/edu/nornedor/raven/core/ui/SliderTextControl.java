@@ -71,6 +71,11 @@ public class SliderTextControl extends HBox {
         getChildren().addAll(icon, slider, textField);
     }
 
+    public SliderTextControl(final int sliderMin, final int sliderMax, Ikon ikon) {
+        this(sliderMax, ikon);
+        slider.setMin(sliderMin);
+    }
+
     public IntegerProperty valueProperty() {
         return value;
     }

@@ -24,7 +24,7 @@ import org.kordamp.ikonli.materialdesign.MaterialDesign;
 
 public class LTSATestApp extends Application {
   public static void main(String[] args) {
-    Application.launch();
+    Application.launch(args);
   }
 
   @Override
@@ -67,7 +67,7 @@ public class LTSATestApp extends Application {
     primary.show();
     primary.setTitle("LTSA test app");
 
-    final Path path = Path.of("T:\\projects\\2015_BRP_IthacaNY_S1047\\CLO_Mic\\2021\\202106");
+    final Path path = Path.of(getParameters().getRaw().get(0)); // the folder of recordings, first argument
     final Task<SignalSourceResult> task = SignalSourceBuilder
         .taskForPath(path, Duration.ofMinutes(15), true);
     final ProgressDialog dialog = new RavenProgressDialog(task);

@@ -64,6 +64,15 @@ public class ReviewGalleryToolboxPanel implements RavenToolboxInterface {
         reviewConfigToolPanel.refreshAnnotationOverlayCheckboxList();
     }
 
+    @Override
+    public void gainFocus() {
+        notifyToolPanel(toolboxPane.getSelectionModel().getSelectedItem());
+    }
+
+    @Override
+    public void lostFocus() {
+    }
+
     private void notifyToolPanel(Tab currentTab) {
         if (currentTab instanceof ToolPanelInterface tpi)
             tpi.onToolPanelSelected();

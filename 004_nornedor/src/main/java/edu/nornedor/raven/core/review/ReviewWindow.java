@@ -622,7 +622,7 @@ public class ReviewWindow {
 
         if (useLabelAsId && idLabelColumn != null) {
             String idStr;
-            idStr = eventList.get(idNum-1).getAnnotationMap().get(idLabelColumn).getValue();  // event numbers start at 1.
+            idStr = eventList.get(idNum-1).getAnnotations().get(idLabelColumn);  // event numbers start at 1.
             if (alsoShowIdNum) {
                 label = String.format("%d - %s", idNum, idStr);
             } else {

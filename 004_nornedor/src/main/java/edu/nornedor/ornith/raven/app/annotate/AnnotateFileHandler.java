@@ -94,7 +94,7 @@ public class AnnotateFileHandler extends WorkbenchFileHandler {
 
         offerToSaveAndRemoveAllEventTables(true);
 
-        final File file = RavenFileUtils.showFileChooserWithPreference(
+        final File file = showFileChooserWithPreference(
             resourceBundle.getString("open.sound.file"), lastDirOpen, window, SND_FILE_EXT_FILTER);
 
         if (file != null && file.exists()) {

@@ -1,0 +1,324 @@
+package edu.nornedor.ornith.raven.app.ltsa;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import edu.nornedor.raven.core.audio.SignalSource;
+import edu.nornedor.raven.core.audio.SignalSourceTest;
+import edu.nornedor.raven.core.chart.LTSAChart;
+import edu.nornedor.raven.core.colormap.ColorMap;
+import edu.nornedor.raven.core.table.EventTabPaneController;
+import edu.nornedor.raven.core.view.LTSAChartWindow;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.Slider;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+/**
+ * The LTSA viewer started as LtsaApp starts it, driven through its controller's handlers on three
+ * recordings made here (60 s at 8 kHz). The file choosers are passed by calling the step each handler
+ * takes with the chosen file.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class LtsaAppTest {
+
+    @TempDir
+    static Path dir;
+
+    private static Stage stage;
+    private static LtsaController controller;
+    private static final FxRobot robot = new FxRobot();
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("user.home", dir.resolve("home").toString());
+        Path rec = Files.createDirectories(dir.resolve("rec"));
+        for (int i = 0; i < 3; i++) {
+            SignalSourceTest.writeWav(rec.resolve(List.of("rec_20200131_235940", "rec_20200201_000000",
+                    "rec_20200201_000020").get(i) + ".wav"), SignalSourceTest.ramp(160000, i));
+        }
+        stage = FxToolkit.registerPrimaryStage();
+        FxToolkit.setupStage(s -> {
+            try {
+                LtsaApp app = new LtsaApp();
+                app.start(s);
+                controller = get(app, "ltsaController");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object call(String name, Class<?> type, Object arg) throws Exception {
+        Method m = LtsaController.class.getDeclaredMethod(name, type);
+        m.setAccessible(true);
+        return m.invoke(controller, arg);
+    }
+
+    static LTSAChartWindow chartWindow() {
+        return get(controller, "chartWindow");
+    }
+
+    static LTSAChart chart() {
+        return (LTSAChart) chartWindow().getSignalCharts().get(0);
+    }
+
+    /** The dialog pane of a showing dialog whose header, content or labels hold the text, once it shows. */
+    static DialogPane dialogWith(String text) throws Exception {
+        AtomicReference<DialogPane> found = new AtomicReference<>();
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane dp
+                        && (dp.getHeaderText() + " " + dp.getContentText() + " " + dp.lookupAll(".label").stream()
+                        .map(n -> ((Labeled) n).getText()).toList()).contains(text)) {
+                    found.set(dp);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found.get();
+    }
+
+    static void press(DialogPane dp, ButtonType type) {
+        robot.interact(() -> ((Button) dp.lookupButton(type)).fire());
+    }
+
+    @Test
+    @Order(1)
+    void mainWindowOpensWithMenusAndPanels() throws Exception {
+        assertTrue(stage.isShowing());
+        assertTrue(stage.getTitle().startsWith("Raven Expedition"));
+        MenuBar bar = robot.from(stage.getScene().getRoot()).lookup(".menu-bar").query();
+        assertEquals(List.of("File", "View", "Help"), bar.getMenus().stream().map(Menu::getText).toList());
+        assertTrue(robot.lookup(n -> n == chart().getChart()).tryQuery().isPresent());
+        assertEquals("Table 1", robot.from(stage.getScene().getRoot()).lookup(".tab-pane").<TabPane>query().getTabs().get(0).getText());
+        assertEquals("Jet Black", robot.from(stage.getScene().getRoot()).lookup("#cboxColor").<ComboBox<ColorMap>>query().getValue().getName());
+    }
+
+    @Test
+    @Order(2)
+    void newLtsaFromAFolderComputesTheChart() throws Exception {
+        robot.interact(() -> {
+            try {
+                call("createSignal", Path.class, dir.resolve("rec"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        DialogPane dp = dialogWith("Time Resolution");
+        robot.interact(() -> {
+            TextField time = (TextField) dp.lookupAll(".text-field").stream()
+                    .filter(n -> "60".equals(((TextField) n).getText())).findFirst().orElseThrow();
+            time.setText("1");
+            time.getOnAction().handle(new ActionEvent());
+        });
+        press(dp, ButtonType.OK);
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> chart().getData() != null && chart().getData().size() > 0);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals(60, chartWindow().getTotalFrames());
+        assertEquals(60 * 401, chart().getData().size()); // 8000 Hz / 10 Hz = 800-point DFT, 401 bins
+        assertEquals("401", robot.from(stage.getScene().getRoot()).lookup("#labelBins").<javafx.scene.control.Label>query().getText());
+        assertEquals(LocalDate.of(2020, 1, 31), robot.from(stage.getScene().getRoot()).lookup("#datePick").<DatePicker>query().getValue());
+    }
+
+    @Test
+    @Order(4)
+    void gramViewWithoutSelectionShowsTheInfoAlert() throws Exception {
+        robot.interact(() -> Platform.runLater(() -> controller.onGramAction(new ActionEvent())));
+        press(dialogWith("Select a region"), ButtonType.OK);
+        robot.interact(controller::closeSpectrogramStage);
+    }
+
+    @Test
+    @Order(3)
+    void ltsaSavesAndOpensBack() throws Exception {
+        Path file = dir.resolve("ltsa.ravenltsa");
+        float[] before = chart().getData().toArray(null);
+        chartWindow().saveLTSA(file);
+        AtomicReference<SignalSource> opened = new AtomicReference<>();
+        Thread t = new Thread(() -> {  // the handler's background task
+            try {
+                opened.set(chartWindow().loadLTSA(file));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.start();
+        t.join();
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals(3, opened.get().getFileList().size());
+        assertEquals(60, chartWindow().getTotalFrames());
+        assertEquals(1, chartWindow().getLtsaParams().getTimeResolution());
+        assertArrayEquals(before, chart().getData().toArray(null));
+    }
+
+    @Test
+    @Order(5)
+    void ltsaExportsToCsvAndPng() throws Exception {
+        Path csv = dir.resolve("ltsa.csv");
+        Path png = dir.resolve("ltsa.png");
+        chartWindow().exportLTSAToCSV(csv);
+        chartWindow().exportLTSAToPNG(png);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertTrue(Files.readAllLines(csv).size() >= 60);
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> Files.exists(png) && Files.size(png) > 0);
+        assertNotNull(javax.imageio.ImageIO.read(png.toFile()));
+    }
+
+    @Test
+    @Order(6)
+    void zoomFitAndJumpToADay() throws Exception {
+        long full = chartWindow().getTotalSignalSpan();
+        robot.interact(() -> controller.onZoomInH(null));
+        assertTrue(chartWindow().getVisibleSampleExtent().getSpan() < full);
+        robot.interact(() -> controller.onFitAllAction(null));
+        assertEquals(full, chartWindow().getVisibleSampleExtent().getSpan());
+        robot.interact(() -> robot.from(stage.getScene().getRoot()).lookup("#datePick").<DatePicker>query().setValue(LocalDate.of(2020, 2, 1)));
+        assertEquals(20 * 8000L, chartWindow().getVisibleSampleExtent().getStart());  // the signal starts at 23:59:40
+    }
+
+    @Test
+    @Order(7)
+    void colourMapInvertBrightnessAndContrast() throws Exception {
+        ComboBox<ColorMap> box = robot.from(stage.getScene().getRoot()).lookup("#cboxColor").query();
+        robot.interact(() -> box.getSelectionModel().select(box.getItems().stream()
+                .filter(c -> !c.getName().equals("Jet Black")).findFirst().orElseThrow()));
+        assertEquals(box.getValue().getName(), chart().getColorMap().getName());
+        robot.interact(() -> {
+            robot.from(stage.getScene().getRoot()).lookup("#sldBrightness").<Slider>query().setValue(80);
+            robot.from(stage.getScene().getRoot()).lookup("#sldContrast").<Slider>query().setValue(20);
+        });
+        assertEquals(0.8, chart().getColorMap().getBrightness(), 1e-9);
+        assertEquals(0.2, chart().getColorMap().getContrast(), 1e-9);
+        assertEquals("80", robot.from(stage.getScene().getRoot()).lookup("#txfdBrightness").<TextField>query().getText());
+    }
+
+    @Test
+    @Order(8)
+    void selectionCommitSaveOpenAndGramView() throws Exception {
+        robot.interact(() -> controller.onFitAllAction(null));
+        Node area = chart().getChart().getSelectionArea();
+        Bounds b = area.localToScreen(area.getBoundsInLocal());
+        robot.moveTo(b.getMinX() + b.getWidth() * 0.2, b.getMinY() + b.getHeight() * 0.2)
+                .drag(javafx.scene.input.MouseButton.PRIMARY)
+                .dropTo(new javafx.geometry.Point2D(b.getMinX() + b.getWidth() * 0.4, b.getMinY() + b.getHeight() * 0.6));
+        assertNotNull(chartWindow().getActiveSelection());
+        robot.interact(() -> controller.onGramAction(null));
+        Stage gram = get(controller, "stgSpectrogram");
+        assertTrue(gram.isShowing());
+        robot.interact(controller::closeSpectrogramStage);
+
+        robot.interact(stage::requestFocus);
+        robot.type(KeyCode.ENTER);  // the scene's accelerator commits the selection
+        EventTabPaneController tables = get(controller, "eventTabPaneController");
+        System.out.println("DBG " + chartWindow().getCurrentSelectionList() + " / " + tables.getCurrentTable().getSelectionList() + " / " + chartWindow().getActiveSelection());
+        assertEquals(1, tables.getCurrentTable().getSelectionList().size());
+        File table = dir.resolve("t.raventable").toFile();
+        tables.saveTable(table, tables.getCurrentTable());
+        robot.interact(() -> {
+            try {
+                tables.openTable(table);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(1, tables.getCurrentTable().getSelectionList().size());
+        assertNull(chartWindow().getActiveSelection());
+    }
+
+    @Test
+    @Order(9)
+    void signalSavesAndOpensBackIntoANewLtsa() throws Exception {
+        Path file = dir.resolve("signal.ravensignal");
+        SignalSource signal = get(controller, "signal");
+        signal.save(file);
+        SignalSource loaded = SignalSource.load(file);
+        assertTrue(SignalSource.validateRootPath(loaded, p -> null));
+        robot.interact(() -> {
+            try {
+                Field f = LtsaController.class.getDeclaredField("signal");
+                f.setAccessible(true);
+                f.set(controller, loaded);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            Platform.runLater(() -> {
+                try {
+                    Method m = LtsaController.class.getDeclaredMethod("showSignalInfoAndInputParamsDialogs");
+                    m.setAccessible(true);
+                    m.invoke(controller);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        });
+        press(dialogWith("3 file(s) found, 0 file(s) missing"), ButtonType.OK);
+        press(dialogWith("Time Resolution"), ButtonType.OK);
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> chartWindow().getTotalFrames() == 1);  // default 60 s
+        assertEquals(60, chartWindow().getLtsaParams().getTimeResolution());
+    }
+
+    @Test
+    @Order(10)
+    void quitAsksToSaveAndCancelKeepsTheWindow() throws Exception {
+        AtomicReference<Boolean> allowed = new AtomicReference<>();
+        robot.interact(() -> Platform.runLater(() -> allowed.set(controller.showCLoseConfirmationDialog())));
+        DialogPane dp = dialogWith("Would you like to save the LTSA");
+        robot.interact(() -> dp.getButtonTypes().stream().filter(t -> t.getText().equals("Cancel")).findFirst()
+                .map(dp::lookupButton).map(Button.class::cast).orElseThrow().fire());
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> allowed.get() != null);
+        assertFalse(allowed.get());
+        assertTrue(stage.isShowing());
+    }
+}
