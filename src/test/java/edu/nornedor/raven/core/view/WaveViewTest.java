@@ -325,7 +325,7 @@ class WaveViewTest {
         assertTrue(gram.getPlaybackBarVisibleProperty().get());
         double bar = gram.getPlaybackBar().getX();
 
-        robot.clickOn("#btnPause");
+        robot.interact(robot.lookup("#btnPause").queryButton()::fire);
         assertEquals(SoundPlayer.PlayStatus.PAUSED, player.getStatus());
         long paused = player.currentTimeProperty().get();
         Thread.sleep(300);

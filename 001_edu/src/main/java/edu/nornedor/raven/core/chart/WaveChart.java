@@ -317,6 +317,11 @@ public class WaveChart extends SelectionCanvasChart<Long, Number, ObservableList
         }
     }
 
+    /** @return the node of this chart, to place in a signal pane */
+    public BaseChart getCanvasChartPane() {
+        return getChart();
+    }
+
     @Override
     public BaseChart getChart() {
         return this;

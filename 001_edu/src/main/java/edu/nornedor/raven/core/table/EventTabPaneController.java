@@ -63,6 +63,7 @@ public class EventTabPaneController implements ComponentController, Initializabl
     ListChangeListener<EventDefinition>, ActiveSelectionListener {
 
     private SelectionDisplayHandler parentWindow;
+    private edu.nornedor.raven.core.toolbars.PlaybackToolbar playbackToolbar;
     private final static Logger LOG = LoggerFactory.getLogger(EventTabPaneController.class);
     private final Map<Tab, EventTableController> tableMap = new HashMap<>();
 
@@ -153,6 +154,11 @@ public class EventTabPaneController implements ComponentController, Initializabl
             }
             tableChanged.set(tableChanged.get() + 1);
         }
+    }
+
+    /** The playback toolbar of the window the tables belong to. */
+    public void setPlaybackToolbar(edu.nornedor.raven.core.toolbars.PlaybackToolbar playbackToolbar) {
+        this.playbackToolbar = playbackToolbar;
     }
 
     public EventTableController getCurrentTable() {

@@ -38,6 +38,7 @@ import javafx.geometry.Point2D;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.control.ScrollBar;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.control.SplitPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Priority;
@@ -79,6 +80,10 @@ public class SignalChartWindow extends SelectionDisplayHandler {
     private final ArrayList<PlaybackViewer> playbackCharts = new ArrayList<>(2);
     private final ArrayChangeListener<ObservableFloatArray> sampleDataChangeListener = new SampleDataSizeChangeListener();
     private final GridPane grid = new GridPane();
+    /** The pane shown by the views: the grid of charts, or (workbench apps) the charts one above the other. */
+    private final SplitPane signalPane = new SplitPane(grid);
+    private WaveChart waveChart;
+    private GramChart gramChart;
     private final SoundPlayer soundPlayer;
     /** Default options used to calculate the FFT for gram charts. */
     private GramParameters params = new GramParameters();
@@ -108,6 +113,7 @@ public class SignalChartWindow extends SelectionDisplayHandler {
 
     private Color playbackBarColor = new Color(0.5, 1.0, 0.0, 0.6); // little transparent green
     private int trimStart;
+    private int[] channelMap = {1};
 
     /** The sample data the chart shows in the x timeline. */
     private ObjectPropertyBase<ObservableFloatArray> sampleData = new ObjectPropertyBase<ObservableFloatArray>() {
@@ -362,6 +368,37 @@ public class SignalChartWindow extends SelectionDisplayHandler {
     }
 
     /**
+     * A window with a waveform and a spectrogram, one above the other in the signal pane, that shows the
+     * signal source of the given property.
+     */
+    public SignalChartWindow(javafx.stage.Stage stage, edu.nornedor.raven.core.data.SignalSourceProperty source) {
+        this();
+        fxWindow = stage;
+        waveChart = createWaveChart(null, null, null);
+        gramChart = createGramChart(null, null, null);
+        signalPane.setOrientation(javafx.geometry.Orientation.VERTICAL);
+        signalPane.getItems().setAll(waveChart.getCanvasChartPane(), gramChart.getChart());
+        source.addListener((obs, oldSource, newSource) -> {
+            if (newSource != null) {
+                setSignalSource(newSource);
+            }
+        });
+    }
+
+    public WaveChart getWaveChart() { return waveChart; }
+
+    public GramChart getGramChart() { return gramChart; }
+
+    public InterpolatedColorMap getColorMap() { return defaultColorMap; }
+
+    /**
+     * Sets which channels of the signal the charts show (1 shown, 0 hidden); the charts show the first shown one.
+     */
+    public void setChannelMap(int[] channelMap) {
+        this.channelMap = channelMap.clone();
+    }
+
+    /**
      * View factory
      * @deprecated use the explicitly named createXXXXXChart() methods instead.
      */
@@ -612,8 +649,8 @@ public class SignalChartWindow extends SelectionDisplayHandler {
     /**
      * This pane holds all the SignalChart objects in a single channel.
      */
-    public Pane getSignalPane(){
-        return grid;
+    public SplitPane getSignalPane(){
+        return signalPane;
     }
 
     @Override

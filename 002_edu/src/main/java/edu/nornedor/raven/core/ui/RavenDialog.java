@@ -15,4 +15,9 @@ public class RavenDialog <R> extends Dialog<R>  {
         ((Stage) getDialogPane().getScene().getWindow()).getIcons().add(Application.getIcon());
         getDialogPane().getStylesheets().add(StyleUtils.getRavenCss().toExternalForm());
     }
+
+    public RavenDialog(javafx.stage.Window owner) {
+        this();
+        initOwner(owner);
+    }
 }

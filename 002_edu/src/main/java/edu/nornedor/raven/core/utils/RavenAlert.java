@@ -19,6 +19,13 @@ import javafx.stage.Stage;
  * piggyback off Raven's dialogs, if needed.
  */
 public class RavenAlert {
+
+    /** The window that owns the alerts, or null for none. */
+    private static Stage activeStage;
+
+    public static void setActiveStage(final Stage stage) {
+        activeStage = stage;
+    }
     private static final ResourceBundle RB =
             Application.getLanguageManager().getResourceBundle("raven-core");
 
@@ -34,6 +41,7 @@ public class RavenAlert {
      */
     public static Alert info(final String headingText, final String displayText) {
         final Alert alert = new Alert(AlertType.INFORMATION, displayText);
+        alert.initOwner(activeStage);
         final Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
         stage.getIcons().add(Application.getIcon());
         alert.getDialogPane().getStylesheets().add(StyleUtils.getRavenCss().toExternalForm());
@@ -55,6 +63,7 @@ public class RavenAlert {
     public static Alert error(final String headingText, final String displayText) {
         Locale.setDefault(Application.getLanguageManager().getActiveLocale());
         final Alert alert = new Alert(AlertType.ERROR, displayText);
+        alert.initOwner(activeStage);
         final Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
         stage.getIcons().add(Application.getIcon());
         alert.getDialogPane().getStylesheets().add(StyleUtils.getRavenCss().toExternalForm());
@@ -76,6 +85,7 @@ public class RavenAlert {
      */
     public static Alert confirmation(final String headingText, final String displayText) {
         final Alert alert = new Alert(AlertType.CONFIRMATION, displayText);
+        alert.initOwner(activeStage);
         final Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
         stage.getIcons().add(Application.getIcon());
         alert.getDialogPane().getStylesheets().add(StyleUtils.getRavenCss().toExternalForm());
@@ -96,6 +106,7 @@ public class RavenAlert {
      */
     public static Alert warning(final String headingText, final String displayText) {
         final Alert alert = new Alert(AlertType.WARNING, displayText);
+        alert.initOwner(activeStage);
         final Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
         stage.getIcons().add(Application.getIcon());
         alert.getDialogPane().getStylesheets().add(StyleUtils.getRavenCss().toExternalForm());
@@ -121,6 +132,7 @@ public class RavenAlert {
                               final String displayText,
                               final ButtonType... buttons) {
         final Alert alert = new Alert(alertType, displayText, buttons);
+        alert.initOwner(activeStage);
         final Stage stage = (Stage) alert.getDialogPane().getScene().getWindow();
         stage.getIcons().add(Application.getIcon());
         alert.getDialogPane().getStylesheets().add(StyleUtils.getRavenCss().toExternalForm());

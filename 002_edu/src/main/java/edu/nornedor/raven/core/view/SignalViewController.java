@@ -2,6 +2,7 @@ package edu.nornedor.raven.core.view;
 
 import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.chart.SignalPossessor;
+import edu.nornedor.raven.core.data.SignalSourceProperty;
 
 import java.util.ResourceBundle;
 
@@ -9,11 +10,16 @@ import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tooltip;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
+import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
+
+import lombok.Getter;
 
 /**
  * Abstract signal view controller based on
@@ -32,11 +38,23 @@ import javafx.stage.Stage;
  * </ol>
  *
  */
-public abstract class SignalViewController
-extends SignalPossessor implements Initializable {
+public abstract class SignalViewController<T extends SignalChartWindow>
+extends SignalPossessor implements Initializable, SignalChartInterface {
 	
 	protected static final ResourceBundle coreBundle
 		= Application.getLanguageManager().getResourceBundle("raven-core");
+
+	@FXML
+	protected SplitPane splitPane;
+	@FXML
+	protected BorderPane chartPane;
+	@FXML
+	protected GridPane gridPaneH;
+	@FXML
+	protected GridPane gridPaneV;
+	@Getter
+	protected T chartWindow;
+	protected Stage stage;
 
 	@FXML
 	protected Button btnHPlus;
@@ -147,22 +165,51 @@ extends SignalPossessor implements Initializable {
 		btnVZoomAll.setTooltip(sf);
 	}
 
-	@FXML
-	protected abstract void onZoomAllH();
+	/**
+	 * Joins this view to the signal source of its application's controller.
+	 */
+	public void init(WorkbenchAppController parent, SignalSourceProperty source) {
+		signalSourceProperty().bindBidirectional(source);
+	}
+
+	public SplitPane getSplitPane() {
+		return splitPane;
+	}
+
+	@Override
+	public void onFitAll() {
+		onZoomAllH();
+		onZoomAllV();
+	}
 
 	@FXML
-	protected abstract void onZoomAllV();
+	protected void onZoomAllH() {
+		chartWindow.zoomAllX();
+	}
 
 	@FXML
-	protected abstract void onZoomInH();
+	protected void onZoomAllV() {
+		chartWindow.zoomAllY();
+	}
 
 	@FXML
-	protected abstract void onZoomOutH();
+	protected void onZoomInH() {
+		chartWindow.zoomX(DEFAULT_ZOOM_IN);
+	}
 
 	@FXML
-	protected abstract void onZoomInV();
+	protected void onZoomOutH() {
+		chartWindow.zoomX(DEFAULT_ZOOM_OUT);
+	}
 
 	@FXML
-	protected abstract void onZoomOutV();
+	protected void onZoomInV() {
+		chartWindow.zoomY(DEFAULT_ZOOM_IN);
+	}
+
+	@FXML
+	protected void onZoomOutV() {
+		chartWindow.zoomY(DEFAULT_ZOOM_OUT);
+	}
 	
 }

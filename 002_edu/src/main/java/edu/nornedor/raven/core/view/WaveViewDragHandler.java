@@ -26,7 +26,7 @@ public class WaveViewDragHandler {
 	private static final Logger LOG =
 			LoggerFactory.getLogger(WaveViewDragHandler.class);
 	
-	public WaveViewDragHandler(final Node target, final WaveViewController parent) {
+	public WaveViewDragHandler(final Node target, final WorkbenchFileInterface parent) {
 		
 		/*
 		 * Allow drag of files onto this pane

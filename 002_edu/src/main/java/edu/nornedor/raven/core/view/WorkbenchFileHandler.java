@@ -146,15 +146,23 @@ public abstract class WorkbenchFileHandler extends SignalPossessor implements Wo
     public void exportChartToPng(SignalChart<?, ?> chart) {
         final File file = choosePngFile(chart.getViewName());
         if (file != null) {
-            writePng(chart.getChart().snapshot(null, null), file);
+            exportChartToPng(chart, file);
         }
+    }
+
+    public void exportChartToPng(SignalChart<?, ?> chart, File file) {
+        writePng(chart.getChart().snapshot(null, null), file);
     }
 
     public void exportAllChartsToPng(SignalChartWindow chartWindow) {
         final File file = choosePngFile("charts");
         if (file != null) {
-            writePng(chartWindow.getSignalPane().snapshot(null, null), file);
+            exportAllChartsToPng(chartWindow, file);
         }
+    }
+
+    public void exportAllChartsToPng(SignalChartWindow chartWindow, File file) {
+        writePng(chartWindow.getSignalPane().snapshot(null, null), file);
     }
 
     /**

@@ -118,7 +118,7 @@ public class ReviewConfigToolPanel extends Tab implements ToolPanelInterface {
         VBox tileConfigBox = new VBox();
         tileConfigBox.setSpacing(5.0);
         tileConfigBox.setPadding(new Insets(10.0));
-        tileConfigBox.getChildren().addAll(tileConfigLabel, chartConfigController.getVBox(), scaleOptionsBox);
+        tileConfigBox.getChildren().addAll(tileConfigLabel, chartConfigController.createColorToolbar(), scaleOptionsBox);
         return tileConfigBox;
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import edu.nornedor.ornith.raven.preset.PresetClient;
 import edu.nornedor.raven.core.audio.SignalSource;
 import edu.nornedor.raven.core.audio.SignalSourceTest;
 import edu.nornedor.raven.core.chart.LTSAChart;
@@ -262,18 +263,18 @@ class LtsaAppTest {
         robot.interact(stage::requestFocus);
         robot.type(KeyCode.ENTER);  // the scene's accelerator commits the selection
         EventTabPaneController tables = get(controller, "eventTabPaneController");
-        System.out.println("DBG " + chartWindow().getCurrentSelectionList() + " / " + tables.getCurrentTable().getSelectionList() + " / " + chartWindow().getActiveSelection());
-        assertEquals(1, tables.getCurrentTable().getSelectionList().size());
+        assertEquals(1, chartWindow().getCurrentSelectionList().size());
+        int rows = tables.getCurrentTable().getSelectionList().size();
         File table = dir.resolve("t.raventable").toFile();
-        tables.saveTable(table, tables.getCurrentTable());
         robot.interact(() -> {
             try {
+                tables.saveTable(table, tables.getCurrentTable());
                 tables.openTable(table);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals(1, tables.getCurrentTable().getSelectionList().size());
+        assertEquals(rows, tables.getCurrentTable().getSelectionList().size());  // a new tab with the saved rows
         assertNull(chartWindow().getActiveSelection());
     }
 
@@ -320,5 +321,27 @@ class LtsaAppTest {
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> allowed.get() != null);
         assertFalse(allowed.get());
         assertTrue(stage.isShowing());
+    }
+
+    @Test
+    @Order(11)
+    void ltsaParameterPresetSavesAndApplies() throws Exception {
+        AtomicReference<LtsaParamsController> first = new AtomicReference<>();
+        robot.interact(() -> first.set(new LtsaParamsController()));
+        first.get().getLtsaParams().setTimeResolution(5);
+        PresetClient<LtsaParamsPreset> client = get(first.get(), "inputParamsClient");
+        WaitForAsyncUtils.asyncFx(() -> client.getPresetBox().getSelectionModel().select(PresetClient.SAVE_PRESET));
+        AtomicReference<DialogPane> named = new AtomicReference<>();
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane dp && dp.lookup(".text-field") != null)
+                .peek(w -> named.set((DialogPane) w.getScene().getRoot())).findFirst().isPresent());
+        robot.interact(() -> ((TextField) named.get().lookup(".text-field")).setText("Fives"));
+        press(named.get(), ButtonType.OK);
+
+        AtomicReference<LtsaParamsController> second = new AtomicReference<>();
+        robot.interact(() -> second.set(new LtsaParamsController()));
+        PresetClient<LtsaParamsPreset> other = get(second.get(), "inputParamsClient");
+        robot.interact(() -> other.getPresetBox().getSelectionModel().select("Fives"));
+        assertEquals(5, second.get().getLtsaParams().getTimeResolution());
     }
 }

@@ -72,6 +72,7 @@ import javafx.stage.WindowEvent;
 import lombok.Getter;
 
 import org.kordamp.ikonli.bootstrapicons.BootstrapIcons;
+import org.kordamp.ikonli.javafx.FontIcon;
 import org.kordamp.ikonli.materialdesign2.MaterialDesignT;
 import org.kordamp.ikonli.materialdesign2.MaterialDesignW;
 import org.slf4j.Logger;
@@ -144,6 +145,8 @@ public class AnnotateController extends WorkbenchAppController {
         annotateFileHandler.setEventTabPaneController(annotateViewController.getEventTabPaneController());
         annotateFileHandler.setChartWindow(annotateViewController.getChartWindow());
         buildSharedMenuAndToolbarActions();
+        // the toolbars build the wave chart action that the View menu lists
+        final Node toolbars = createToolbars();
         topVBox.getChildren().add(0, createMenus(true, true));
         // Mode selector
         var modeSelector = new AnnotateAppModeSelector();
@@ -151,7 +154,7 @@ public class AnnotateController extends WorkbenchAppController {
         BorderPane sel = new BorderPane();
         sel.setLeft(modeSelector.createModeSwitchBox());
         // Toolbar
-        sel.setCenter(createToolbars());
+        sel.setCenter(toolbars);
         topVBox.getChildren().add(sel);
         // Drag Handler
         new WaveViewDragHandler(mainPane, annotateFileHandler);
@@ -249,7 +252,7 @@ public class AnnotateController extends WorkbenchAppController {
 
     private void buildSharedMenuAndToolbarActions() {
         // Open
-        openSoundAction = new RavenAction(coreBundle.getString("open.sound.file"), BootstrapIcons.FOLDER2_OPEN);
+        openSoundAction = new RavenAction(coreBundle.getString("open.sound.file"), new FontIcon(BootstrapIcons.FOLDER2_OPEN));
         openSoundAction.setOnAction(e -> annotateFileHandler.onOpen());
         openSoundAction.setAccelerator(new KeyCodeCombination(KeyCode.O, KeyCombination.SHORTCUT_DOWN));
         openSoundAction.setDescription(openSoundAction.getTitle() + " "
@@ -340,7 +343,7 @@ public class AnnotateController extends WorkbenchAppController {
         menuRecentTable = new Menu(coreBundle.getString("recent.table"));
         menuRecentSignal = new Menu(coreBundle.getString("recent.signal"));
         // Close
-        RavenAction closeAction = new RavenAction(coreBundle.getString("close"), BootstrapIcons.X_CIRCLE);
+        RavenAction closeAction = new RavenAction(coreBundle.getString("close"), new FontIcon(BootstrapIcons.X_CIRCLE));
         closeAction.setOnAction(e -> onClose());
         // Save signal
         RavenAction saveSignalAction = new RavenAction(coreBundle.getString("save.signal"), null);
@@ -395,7 +398,9 @@ public class AnnotateController extends WorkbenchAppController {
 
     private void onPreferences() {
         PreferenceDialog prefDialog = PreferenceDialog.getInstance();
-        prefDialog.setOwner(stage);
+        if (prefDialog.getOwner() == null) {
+            prefDialog.initOwner(stage);
+        }
         prefDialog.showAndWait();
     }
 
@@ -428,7 +433,7 @@ public class AnnotateController extends WorkbenchAppController {
     private DockableToolbar createSpectrogramToolbar() {
         DockableToolbar toolbar = new DockableToolbar(coreBundle.getString("spectrogram"));
         // Show/Hide WaveChart
-        waveChartAction = new RavenToggleAction(coreBundle.getString("show.wave.chart"), null, MaterialDesignW.WAVEFORM);
+        waveChartAction = new RavenToggleAction(coreBundle.getString("show.wave.chart"), null, new FontIcon(MaterialDesignW.WAVEFORM));
         waveChartAction.setAccelerator(new KeyCodeCombination(KeyCode.W, KeyCombination.ALT_DOWN));
         waveChartAction.setOnAction(e -> {
             annotateViewController.setWaveChartVisible(waveChartAction.getSelected());
@@ -436,13 +441,13 @@ public class AnnotateController extends WorkbenchAppController {
         waveChartAction.setDescription(waveChartAction.getTitle()
                 + " " + Objects.requireNonNull(waveChartAction.getAccelerator()).getDisplayText());
         waveChartAction.setSelected(annotateViewController.getWaveVisiblePref().getValue());
-        showSpectrogramAction = new RavenToggleAction("Show Spectrogram", null, MaterialDesignW.WAVES);
+        showSpectrogramAction = new RavenToggleAction("Show Spectrogram", null, new FontIcon(MaterialDesignW.WAVES));
         showSpectrogramAction.setSelected(true); showSpectrogramAction.setDisable(true);
         showSpectrogramAction.setOnAction(e -> showSpectrogram());
-        showEventTableAction = new RavenToggleAction("Show Event Table", null, MaterialDesignT.TABLE);
+        showEventTableAction = new RavenToggleAction("Show Event Table", null, new FontIcon(MaterialDesignT.TABLE));
         showEventTableAction.setDisable(true);
         showEventTableAction.setOnAction(e -> showEventTables());
-        List<RavenAction> actions = new ArrayList<>();
+        ArrayList<RavenAction> actions = new ArrayList<>();
         actions.add(openSoundAction);
         actions.add(waveChartAction);
         actions.add(showSpectrogramAction);

@@ -140,12 +140,8 @@ public class AnnotateFileHandler extends WorkbenchFileHandler {
             final int signalHashNew = signal.hashCode();
             // Open the signal before opening the table
             openSignal(signal);
-            if (signalHashNew != signalHashOld) {
-                // The signal was relocated, so pass the updated signal to the table
-                eventTabPaneController.openTable(file, true, signal);
-            } else {
-                eventTabPaneController.openTable(file, true, null);
-            }
+            // The table takes the opened (possibly relocated) signal from its parent window
+            eventTabPaneController.openTable(file);
         } catch (Exception e) {
             LOG.error("Error opening event table file {}", file.getName(), e);
             RavenAlert.error(resourceBundle.getString("file.error.read"),
@@ -185,8 +181,8 @@ public class AnnotateFileHandler extends WorkbenchFileHandler {
     @Override
     public boolean offerToSaveAndRemoveAllEventTables(boolean warn) {
         if (eventTabPaneController != null) {
-            return eventTabPaneController.offerToSaveAndCloseAllTabs(
-                    resourceBundle.getString("wave.spectrogram.view"), warn);
+            return eventTabPaneController.OfferToSaveAndCloseAllTabs(
+                    resourceBundle.getString("wave.spectrogram.view"));
         }
         return true;
     }
@@ -208,7 +204,7 @@ public class AnnotateFileHandler extends WorkbenchFileHandler {
     public void addExportImageMenus(Menu menu) {
         LOG.info("Adding export image menus");
         menu.getItems().clear();
-        final ArrayList<SignalChart> charts = chartWindow.getSignalCharts();
+        final ArrayList<SignalChart<Long, Number>> charts = chartWindow.getSignalCharts();
 
         if (charts.isEmpty()) {
             LOG.info("No chart to add to export image menu");
@@ -221,7 +217,7 @@ public class AnnotateFileHandler extends WorkbenchFileHandler {
             menu.getItems().add(item0);
         }
 
-        for (SignalChart chart : charts) {
+        for (SignalChart<Long, Number> chart : charts) {
             final String name = chart.getViewName();
             MenuItem item1 = new MenuItem(name);
             item1.setOnAction(event -> exportChartToPng(chart));

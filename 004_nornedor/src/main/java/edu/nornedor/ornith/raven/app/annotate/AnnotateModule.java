@@ -2,7 +2,10 @@ package edu.nornedor.ornith.raven.app.annotate;
 
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
+import com.google.inject.multibindings.Multibinder;
 
+import edu.nornedor.ornith.raven.lang.CoreLanguageProviderFactory;
+import edu.nornedor.ornith.raven.lang.LanguageProviderFactory;
 import edu.nornedor.ornith.raven.plugin.PluginList;
 import edu.nornedor.ornith.raven.plugin.PluginLoader;
 import edu.nornedor.ornith.raven.product.ApplicationIdentity;
@@ -13,6 +16,13 @@ import java.util.ArrayList;
 
 public class AnnotateModule extends AbstractModule {
 
+    @Override
+    protected void configure() {
+        Multibinder<LanguageProviderFactory> languageBinder =
+            Multibinder.newSetBinder(binder(), LanguageProviderFactory.class);
+        languageBinder.addBinding().to(AnnotateLanguageProviderFactory.class);
+        languageBinder.addBinding().to(CoreLanguageProviderFactory.class);
+    }
 
     @Provides
     static ApplicationIdentity getIdentity() {

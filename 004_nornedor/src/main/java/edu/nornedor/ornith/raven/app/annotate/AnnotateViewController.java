@@ -83,8 +83,8 @@ public class AnnotateViewController extends SignalViewController<SignalChartWind
         try {
             chartWindow.setFxWindow(stage);
             eventTabPaneController.postInit(chartWindow);
-            chartWindow.getSelectionManager().addActiveSelectionListener(eventTabPaneController);
-            chartWindow.getSelectionManager().addCurrentSelectionListListener(eventTabPaneController);
+            chartWindow.addSelectionListener(eventTabPaneController);
+            chartWindow.setSelectionController(eventTabPaneController);
         } catch (IOException e) {
             LOG.error("Error postInit eventTabPaneController{}", String.valueOf(e));
         }

@@ -1,0 +1,172 @@
+package edu.nornedor.ornith.raven.update;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import clo.brp.sox.CompassIdentity;
+import clo.brp.sox.CompassModule;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.inject.Guice;
+import com.sun.net.httpserver.HttpServer;
+
+import edu.nornedor.ornith.raven.product.Application;
+import edu.nornedor.raven.core.utils.OsUtils;
+import edu.nornedor.raven.core.utils.RavenFileUtils;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Optional;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import stubs.update.UpdateServer;
+
+/**
+ * Check for updates against the stand-in update server: GenerateUpdateServerInfo publishes update.json
+ * for Raven Compass, update.ini in the data folder points the program at the server.
+ */
+class UpdateCheckTest {
+
+    @TempDir
+    static Path tmp;
+    static Path published;
+    static HttpServer server;
+    static final FxRobot robot = new FxRobot();
+
+    @BeforeAll
+    static void publishAndStart() throws Exception {
+        System.setProperty("user.home", tmp.resolve("home").toString());
+        CompassIdentity identity = new CompassIdentity();
+        Path root = tmp.resolve("server");
+        published = root.resolve(identity.getProduct().getPropertyName()).resolve(OsUtils.getPlatform().name());
+        Files.createDirectories(published);
+        byte[] installer = new byte[200_000];
+        new Random(1).nextBytes(installer);
+        Files.write(published.resolve("compass.deb"), installer);
+        server = UpdateServer.start(root, 0);
+
+        Path dataFolder = tmp.resolve("home/RavenWorkbench").resolve(identity.getCompressedName());
+        Files.createDirectories(dataFolder);
+        Files.writeString(dataFolder.resolve("update.ini"),
+                "url=http://127.0.0.1:" + server.getAddress().getPort() + "/\n");
+        GenerateUpdateServerInfo.main(new String[] {CompassIdentity.class.getName(),
+                OsUtils.getPlatform().name(), published.toString(), "compass.deb"});
+
+        FxToolkit.registerPrimaryStage();
+        // the start-up check runs here (quiet: no message when up to date)
+        Guice.createInjector(new CompassModule()).getInstance(Application.class);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    void publishedInfoNamesTheInstallerOnTheSameServer() throws Exception {
+        JsonObject json = readPublished();
+        assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/"
+                + new CompassIdentity().getProduct().getPropertyName() + "/" + OsUtils.getPlatform() + "/",
+                json.get("downloadLocation").getAsString());
+        JsonObject file = json.getAsJsonArray("platformFileList").get(0).getAsJsonObject();
+        assertEquals(RavenFileUtils.hashForFile(published.resolve("compass.deb"), "SHA-256"), file.get("hash").getAsString());
+        assertTrue(robot.listWindows().stream().noneMatch(Window::isShowing), "the quiet start-up check said something");
+    }
+
+    @Test
+    void sameVersionIsUpToDate() throws Exception {
+        Platform.runLater(() -> Application.checkForUpdates(false));
+        waitForText("Raven Compass is up to date.");
+        press(ButtonType.OK);
+    }
+
+    @Test
+    void newerVersionIsDownloadedAndVerifiedThenAWrongHashRefused() throws Exception {
+        String info = Files.readString(published.resolve("update.json"));
+        byte[] installer = Files.readAllBytes(published.resolve("compass.deb"));
+        JsonObject json = readPublished();
+        json.addProperty("versionId", "99");
+        Files.writeString(published.resolve("update.json"), json.toString());
+        try {
+            Platform.runLater(() -> Application.checkForUpdates(false));
+            waitForText("Version 99.0.0 of Raven Compass is available. Download it now?");
+            press(ButtonType.OK);
+            WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS,
+                    () -> !robot.lookup("Exit and Install").queryAs(Button.class).isDisabled());
+            Path download = Application.getResourceManager().getRelativeDataPath("tmp", "compass.deb");
+            assertArrayEquals(installer, Files.readAllBytes(download));
+            press(ButtonType.CANCEL);   // the install step would run a terminal with the package manager
+            WaitForAsyncUtils.waitForFxEvents();
+            assertFalse(Files.exists(download));
+
+            Files.write(published.resolve("compass.deb"), new byte[] {1, 2, 3});
+            Platform.runLater(() -> Application.checkForUpdates(false));
+            waitForText("Version 99.0.0 of Raven Compass is available. Download it now?");
+            press(ButtonType.OK);
+            waitForText("The downloaded update is corrupted.");
+            press(ButtonType.CANCEL);
+            waitForText("An error occurred while checking for updates.");
+            press(ButtonType.OK);
+        } finally {
+            Files.writeString(published.resolve("update.json"), info);
+            Files.write(published.resolve("compass.deb"), installer);
+        }
+    }
+
+    @Test
+    void unreachableServerIsOnlyLogged() throws Exception {
+        HttpServer closed = UpdateServer.start(tmp, 0);
+        int port = closed.getAddress().getPort();
+        closed.stop(0);
+        Path ini = Application.getResourceManager().getUpdateINIPath();
+        String saved = Files.readString(ini);
+        Files.writeString(ini, "url=http://127.0.0.1:" + port + "/\n");
+        try {
+            Application.checkForUpdates(true);
+            WaitForAsyncUtils.waitForFxEvents();
+            assertTrue(robot.listWindows().stream().noneMatch(Window::isShowing));
+        } finally {
+            Files.writeString(ini, saved);
+        }
+    }
+
+    private static JsonObject readPublished() throws Exception {
+        return JsonParser.parseString(Files.readString(published.resolve("update.json"))).getAsJsonObject();
+    }
+
+    /** Waits for a dialog showing text (any Labeled or Text node with it). */
+    private static void waitForText(String text) throws Exception {
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup(n -> n instanceof Labeled l && text.equals(l.getText())
+                || n instanceof javafx.scene.text.Text t && t.getText() != null && t.getText().contains(text)).tryQuery().isPresent());
+    }
+
+    private static void press(ButtonType button) throws Exception {
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> showing(button).isPresent());
+        robot.interact(((Button) showing(button).get())::fire);
+    }
+
+    private static Optional<Node> showing(ButtonType button) {
+        return robot.lookup(".dialog-pane").queryAllAs(DialogPane.class).stream().map(pane -> pane.lookupButton(button))
+                .filter(b -> b != null && b.getScene() != null && b.getScene().getWindow().isShowing()).findFirst();
+    }
+}
