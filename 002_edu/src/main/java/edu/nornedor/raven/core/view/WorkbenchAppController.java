@@ -3,6 +3,7 @@ package edu.nornedor.raven.core.view;
 import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.chart.SignalPossessor;
 import edu.nornedor.raven.core.toolbars.DockableToolbar;
+import edu.nornedor.raven.core.toolbars.ToolbarDock;
 import edu.nornedor.raven.core.ui.RavenAction;
 import edu.nornedor.raven.core.ui.RavenToggleAction;
 
@@ -19,7 +20,6 @@ import javafx.scene.control.MenuBar;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
-import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -124,9 +124,9 @@ public abstract class WorkbenchAppController extends SignalPossessor implements 
     }
 
     protected Node createToolbars() {
-        final FlowPane toolbars = new FlowPane();
-        toolbars.getChildren().addAll(createAdditionalToolbars());
-        return toolbars;
+        final ToolbarDock dock = ToolbarDock.getInstance();
+        createAdditionalToolbars().forEach(toolbar -> dock.add(toolbar, true));
+        return dock;
     }
 
     private void buildCommonActions() {

@@ -4,6 +4,7 @@ import edu.nornedor.raven.core.audio.SignalSourceBuilder;
 import edu.nornedor.raven.core.audio.SignalSourceResult;
 import edu.nornedor.raven.core.ui.FontIconButton;
 import edu.nornedor.raven.core.ui.RavenProgressDialog;
+import edu.nornedor.raven.core.utils.TestInjector;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -29,6 +30,7 @@ public class LTSATestApp extends Application {
 
   @Override
   public void start(Stage primary) throws Exception {
+    TestInjector.inject();
     final LTSAChartWindow w = new LTSAChartWindow();
 
     primary.setOnCloseRequest(e -> {
