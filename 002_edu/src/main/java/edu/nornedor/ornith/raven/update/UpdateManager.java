@@ -61,7 +61,6 @@ public class UpdateManager {
     private final PreferenceManager preferenceManager;
     private final ResourceManager resourceManager;
     private static final Logger LOG = LoggerFactory.getLogger(UpdateManager.class);
-    private final String updateURL;
     private final ApplicationIdentity identity;
     private final String whatsNewURL;
     private static ResourceBundle resourceBundle;
@@ -74,7 +73,6 @@ public class UpdateManager {
         resourceBundle = Application.getLanguageManager().getResourceBundle("raven-core");
         updateCheckPreference = preferenceManager.createPrivateStringPreference(identity.getProduct().getPropertyName() + ".lastUpdateCheck", DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(LocalDateTime.now().minusYears(3)));
         this.urlEnding = identity.getProduct().getPropertyName() + "/" + OsUtils.getPlatform() + "/update.json";
-        this.updateURL = BASE_UPDATE_URL + urlEnding;
         this.whatsNewURL = BASE_UPDATE_URL + identity.getProduct().getPropertyName() + "/whatsnew_" + identity.getCompressedName().toLowerCase() + ".html";
     }
 
