@@ -98,7 +98,9 @@ class ReviewGalleryTest {
         }
         // a 3 x 3 grid (third cell of the third row) shows nine events a page
         robot.clickOn("#gridSizeSelector");
-        robot.clickOn(robot.lookup((javafx.scene.shape.Rectangle r) -> true).nth(2 * 15 + 2)
+        robot.clickOn(robot.lookup((javafx.scene.shape.Rectangle r) -> r.getParent() instanceof javafx.scene.layout.GridPane
+                && Integer.valueOf(2).equals(javafx.scene.layout.GridPane.getRowIndex(r))
+                && Integer.valueOf(2).equals(javafx.scene.layout.GridPane.getColumnIndex(r)))
                 .queryAs(javafx.scene.shape.Rectangle.class));
         WaitForAsyncUtils.waitForFxEvents();
         assertEquals(9, review.getGramTileMap().values().stream().filter(t -> t.getParent() != null).count());
