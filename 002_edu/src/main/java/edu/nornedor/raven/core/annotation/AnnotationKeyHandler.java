@@ -17,7 +17,8 @@ import lombok.extern.slf4j.Slf4j;
 /**
  * Applies the annotation key-map ({@link AnnotationKeymapDialog#getCurrentData()}) to the selected events:
  * a key pressed writes the value of each key-map entry of that key into its annotation column.
- * The selected events are those of the Review Gallery's multi-selection, else the active selection.
+ * The selected events are those of the Review Gallery's multi-selection if it holds the active selection,
+ * else the active selection.
  */
 @Slf4j
 public class AnnotationKeyHandler {
@@ -54,9 +55,11 @@ public class AnnotationKeyHandler {
         if (selectionManager.getActiveSelection() != null && !selectionManager.isActiveSelectionCommitted()) {
             selectionManager.commitSelection();
         }
+        // the Review Gallery's multi-selection when it holds the active selection, else the active selection
+        EventDefinition active = selectionManager.getActiveSelection();
         List<EventDefinition> targets = new ArrayList<>(multiSelectListener.getSelectedEvents().values());
-        if (targets.isEmpty() && selectionManager.getActiveSelection() != null) {
-            targets.add(selectionManager.getActiveSelection());
+        if (active != null && !targets.contains(active)) {
+            targets = List.of(active);
         }
         for (AnnotationKeymapData entry : entries) {
             if (!table.getAnnotationColumns().contains(entry.getColumn())) table.addAnnotation(entry.getColumn());

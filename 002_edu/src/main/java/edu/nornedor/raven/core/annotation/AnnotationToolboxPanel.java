@@ -11,7 +11,7 @@ import edu.nornedor.raven.core.view.SelectionListener;
 import edu.nornedor.raven.core.view.SignalChartWindow;
 
 import javafx.application.Platform;
-import javafx.collections.ListChangeListener;
+import javafx.beans.InvalidationListener;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
@@ -42,7 +42,7 @@ public class AnnotationToolboxPanel implements RavenToolboxInterface, SelectionL
         pane.setPadding(new Insets(10));
         pane.getChildren().addAll(keymapTitle, keymapBox, selectionTitle, selectionLabel, annotationBox);
         AnnotationKeymapDialog.getInstance().getCurrentData()
-                .addListener((ListChangeListener<AnnotationKeymapData>) c -> refresh());
+                .addListener((InvalidationListener) o -> refresh()); // the dialog's own list listener reads its change later
         refresh();
     }
 

@@ -214,6 +214,7 @@ public class DockableToolbar extends BorderPane {
 				});
 			}
 		}
+		update(); // shows the controls also on a toolbar that no dock lays out
 	}
 	
 	private void addControlInt(Control c) {

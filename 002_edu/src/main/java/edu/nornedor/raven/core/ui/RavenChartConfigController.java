@@ -20,7 +20,8 @@ import lombok.Getter;
 
 /**
  * The colour toolbar of a signal chart window: colour map, brightness and contrast. The chosen colour map
- * is offered in {@link #getLocalColorMapProperty()} and kept in the last-colour-map preference.
+ * is set into the colour map property it is given, offered in {@link #getLocalColorMapProperty()} and kept
+ * in the last-colour-map preference.
  */
 public class RavenChartConfigController {
 
@@ -51,7 +52,9 @@ public class RavenChartConfigController {
             if (nv != null) {
                 lastColorMap.setValue(nv);
                 Application.getPreferenceManager().storePreference(lastColorMap);
-                localColorMapProperty.set(ColorMapProvider.getColorMap(nv));
+                final InterpolatedColorMap map = ColorMapProvider.getColorMap(nv);
+                colorMapProperty.set(map);
+                localColorMapProperty.set(map);
             }
         });
         final Slider brightness = new Slider(0, 1, 0.5);

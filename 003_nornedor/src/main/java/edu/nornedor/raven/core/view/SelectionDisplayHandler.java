@@ -2,6 +2,7 @@ package edu.nornedor.raven.core.view;
 
 import edu.nornedor.raven.core.audio.SignalSource;
 import edu.nornedor.raven.core.chart.EventDefinition;
+import edu.nornedor.raven.core.chart.SelectionManager;
 import edu.nornedor.raven.core.table.EventTabPaneController;
 
 import java.time.Duration;
@@ -44,6 +45,99 @@ public abstract class SelectionDisplayHandler extends ChartDisplayWindow {
     public static final double Y_AXIS_LIMIT_LOW = 0.0;
 
     private final BooleanProperty allowEdit = new SimpleBooleanProperty(false);
+
+    private final WindowSelectionManager selectionManager = new WindowSelectionManager();
+
+    {
+        activeSelectionListeners.add(selectionManager);
+    }
+
+    /**
+     * The SelectionManager that the charts' selection views, the Review Gallery and the annotation tools
+     * reach through getSelectionManager(): it works on this window's selections, and passes their changes
+     * on to its SelectionListeners.
+     */
+    private class WindowSelectionManager extends SelectionManager implements ActiveSelectionListener {
+        WindowSelectionManager() {
+            super(SelectionDisplayHandler.this);
+        }
+
+        @Override
+        public void activateSelection(EventDefinition definition) {
+            SelectionDisplayHandler.this.activateSelection(definition);
+        }
+
+        @Override
+        public void updateActiveSelection(long beginTime, long endTime, double minFreq, double maxFreq, boolean forceUpdate) {
+            SelectionDisplayHandler.this.updateActiveSelection(beginTime, endTime, minFreq, maxFreq, forceUpdate);
+        }
+
+        /** As in SelectionManager, the committed selection becomes the active one. */
+        @Override
+        public void commitSelection() {
+            final var list = SelectionDisplayHandler.this.currentSelectionList;
+            boolean commit = list != null && activeSelection != null && !activeSelectionCommitted;
+            SelectionDisplayHandler.this.commitSelection();
+            if (commit && allowEdit.get()) {
+                SelectionDisplayHandler.this.activateSelection(list.get(list.size() - 1));
+            }
+        }
+
+        @Override
+        public void clearSelection() {
+            SelectionDisplayHandler.this.clearSelection();
+        }
+
+        @Override
+        public EventDefinition getActiveSelection() {
+            return activeSelection;
+        }
+
+        @Override
+        public boolean isActiveSelectionCommitted() {
+            return activeSelectionCommitted;
+        }
+
+        @Override
+        public ObservableList<EventDefinition> getCurrentSelectionList() {
+            return SelectionDisplayHandler.this.currentSelectionList;
+        }
+
+        @Override
+        public int getNyquist() {
+            return SelectionDisplayHandler.this.getNyquist();
+        }
+
+        @Override
+        public double getSampleRate() {
+            return SelectionDisplayHandler.this.getSampleRate();
+        }
+
+        @Override
+        public long getTotalSignalSpan() {
+            return SelectionDisplayHandler.this.getTotalSignalSpan();
+        }
+
+        @Override
+        public void selectionDefinitionChanged(EventDefinition def) {
+            selectionListeners.forEach(l -> l.selectionDefinitionChanged(def));
+        }
+
+        @Override
+        public void selectionActivated(EventDefinition def) {
+            selectionListeners.forEach(l -> l.selectionActivated(def));
+        }
+
+        @Override
+        public SelectionDisplayHandler getParentWindow() {
+            return SelectionDisplayHandler.this;
+        }
+    }
+
+    @Override
+    public SelectionManager getSelectionManager() {
+        return selectionManager;
+    }
 
     /**
      * Create a new selection to signal chart area.

@@ -58,6 +58,7 @@ public class GramTile extends StackPane {
         chart.setOnMousePressed(e -> {
             parent.getSelectionManager().setMultiSelectMode(e.isShortcutDown());
             parent.getSelectionManager().activateSelection(def);
+            e.consume(); // the gallery keeps the keyboard focus it takes for the tile keys
         });
         colorMap.addListener(o -> chart.requestLayout());
         gramParams.addListener(o -> computeGram());

@@ -36,7 +36,7 @@ public class ReviewToolPanel extends Tab implements ToolPanelInterface {
         box.setPadding(new Insets(10));
         setContent(box);
         AnnotationKeymapDialog.getInstance().getCurrentData().addListener(
-                (javafx.collections.ListChangeListener<AnnotationKeymapData>) c -> rebuildKeymapRows());
+                (javafx.beans.InvalidationListener) o -> rebuildKeymapRows()); // the dialog's list listener reads its change later
         rebuildKeymapRows();
     }
 

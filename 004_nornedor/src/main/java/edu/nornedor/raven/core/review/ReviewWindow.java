@@ -233,7 +233,7 @@ public class ReviewWindow {
         double w = pane.getWidth();
         double h = pane.getHeight();
 
-        setRowsCols((int)(h / pH), (int)(w / pw));
+        setRowsCols(Math.max(1, (int)(h / pH)), Math.max(1, (int)(w / pw))); // one tile at least, also on a small pane
     }
 
     public void handleReviewKeyPressed(KeyEvent event) {

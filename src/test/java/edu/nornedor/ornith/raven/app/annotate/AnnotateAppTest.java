@@ -1,24 +1,40 @@
 package edu.nornedor.ornith.raven.app.annotate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.javafx.scene.input.DragboardHelper;
+import com.sun.javafx.tk.TKClipboard;
+
+import edu.nornedor.raven.core.annotation.AnnotationKeymapData;
+import edu.nornedor.raven.core.annotation.AnnotationKeymapDialog;
 import edu.nornedor.raven.core.audio.SignalSource;
 import edu.nornedor.raven.core.audio.SignalSourceTest;
+import edu.nornedor.raven.core.chart.EventDefinition;
+import edu.nornedor.raven.core.review.ReviewGalleryToolboxPanel;
+import edu.nornedor.raven.core.review.ReviewWindow;
 import edu.nornedor.raven.core.sound.SoundPlayer;
+import edu.nornedor.raven.core.ui.RavenAction;
 import edu.nornedor.raven.core.view.SignalChartWindow;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Bounds;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckMenuItem;
@@ -27,6 +43,12 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.input.DataFormat;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.TransferMode;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -229,36 +251,203 @@ class AnnotateAppTest {
     @Order(10)
     void b18SpectrogramParameters() throws Exception {
         fx(() -> robot.lookup("#btnSettings").queryButton().fire());
+        AtomicReference<Window> settings = new AtomicReference<>();
         WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Window.getWindows().stream()
             .anyMatch(w -> w.isShowing() && w != stage && w instanceof Stage s && s.getTitle() != null
-                && s.getTitle().contains("pectrogram")));
+                && s.getTitle().contains("pectrogram") && settings.compareAndSet(null, w)));
+        fx(settings.get()::hide);
     }
 
     @Test
-    @Order(11)
-    void b13UndoRedoThroughEditMenu() throws Exception {
-        // the edit a table column records when a cell is edited
-        javafx.beans.property.SimpleDoubleProperty cell = new javafx.beans.property.SimpleDoubleProperty(1.0);
-        fx(() -> edu.nornedor.ornith.raven.product.Application.getUndoManager().executeEditGroup(
-            new edu.nornedor.raven.core.undo.UndoableEditGroup(() -> { },
-                new edu.nornedor.raven.core.undo.UndoableEdit(cell, 1.0, 2.0))));
-        assertEquals(2.0, cell.get());
+    @Order(16)
+    void b13UndoRedoOfATableEdit() throws Exception {
+        // the begin timestamp column, shown through the column configuration, records its edits for undo
+        ResourceBundle rb = ResourceBundle.getBundle("raven-core", Locale.getDefault());
+        var table = view().getEventTabPaneController().getCurrentTable();
+        var tv = table.getSelectionModel().getTableView();
+        String timestamp = rb.getString("table.col.startTimestamp");
+        fx(stage::requestFocus);
+        robot.rightClickOn(tv).clickOn(rb.getString("table.col.config"));
+        robot.clickOn(timestamp).clickOn(">");
+        robot.clickOn(robot.lookup(".dialog-pane .button").match(n -> ((Button) n).isDefaultButton()).queryButton());
+        WaitForAsyncUtils.waitForFxEvents();
+        var column = tv.getColumns().get(tv.getColumns().size() - 1);
+        var entry = table.getEvents().get(0);
+        double begin = entry.getBeginTime();
+        javafx.scene.control.TableCell<?, ?> cell = robot.lookup((javafx.scene.control.TableCell<?, ?> c)
+            -> c.getTableColumn() == column && c.getIndex() == 0).query();
+        // the same instant one second later, written in the column's format
+        var template = ((edu.nornedor.raven.core.controls.RavenInstantColumn) column).getParseTemplate();
+        String text = template.format(template.parse(cell.getText()).plusSeconds(1));
+        robot.doubleClickOn(cell).write(text).type(KeyCode.ENTER);
+        WaitForAsyncUtils.waitForFxEvents();
+        double edited = entry.getBeginTime();
+        assertNotEquals(begin, edited);
         fx(() -> menuItem("Edit", "Undo").fire());
-        assertEquals(1.0, cell.get());
+        assertEquals(begin, entry.getBeginTime());
         fx(() -> menuItem("Edit", "Redo").fire());
-        assertEquals(2.0, cell.get());
+        assertEquals(edited, entry.getBeginTime());
     }
 
     @Test
     @Order(12)
     void b10CloseOffersToSaveAndCancelKeepsWindow() throws Exception {
         fx(() -> {
-            chartWindow().createSelection(0, 500_000_000L, 100, 1000);
+            chartWindow().updateActiveSelection(0, 500_000_000L, 100, 1000, false);
             chartWindow().commitSelection();
         });
         Platform.runLater(() -> menuItem("File", "Close").fire());
         press("Cancel");
         assertTrue(stage.isShowing());
         assertNotNull(controller.getSignalSource());
+    }
+
+    @Test
+    @Order(13)
+    void b22AnnotatesADrawnSelectionWithAMappedKey() throws Exception {
+        fx(() -> AnnotationKeymapDialog.getInstance().getCurrentData()
+            .add(new AnnotationKeymapData("Q", "Species", "robin")));
+        var table = view().getEventTabPaneController().getCurrentTable();
+        int events = table.getEvents().size();
+        // draw a selection on the spectrogram, then press the key
+        Bounds b = chartWindow().getGramChart().getSelectionArea().localToScreen(
+            chartWindow().getGramChart().getSelectionArea().getBoundsInLocal());
+        robot.moveTo(new javafx.geometry.Point2D(b.getMinX() + b.getWidth() * 0.3, b.getMinY() + b.getHeight() * 0.3))
+            .press(MouseButton.PRIMARY)
+            .moveTo(new javafx.geometry.Point2D(b.getMinX() + b.getWidth() * 0.6, b.getMinY() + b.getHeight() * 0.6))
+            .release(MouseButton.PRIMARY);
+        robot.type(KeyCode.Q);
+        WaitForAsyncUtils.waitForFxEvents();
+        // the drawn selection was committed to the table, and its annotation column filled
+        assertEquals(events + 1, table.getEvents().size());
+        var drawn = chartWindow().getSelectionManager().getActiveSelection();
+        assertEquals(List.of("robin"), table.getEvents().stream().filter(e -> e.getDefinition() == drawn)
+            .map(e -> e.getAnnotations().get("Species")).toList());
+    }
+
+    @Test
+    @Order(14)
+    void b11PreferencesFromItsAccelerator() throws Exception {
+        robot.press(KeyCode.CONTROL, KeyCode.E).release(KeyCode.E, KeyCode.CONTROL);
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Window.getWindows().stream()
+            .anyMatch(w -> w.isShowing() && w.getScene().getRoot().lookup(".property-sheet") != null));
+        press("Cancel");
+    }
+
+    @Test
+    @Order(17)
+    void b24OpensAnAudioFileDroppedOnTheWindow() throws Exception {
+        Path dropped = SignalSourceTest.writeWav(dir.resolve("drop_20220101_000000.wav"), SignalSourceTest.ramp(8000, 0));
+        // what a drag from a file manager holds: the dropped files (TestFX can't start an OS drag)
+        Map<DataFormat, Object> content = Map.of(DataFormat.FILES, List.of(dropped.toFile()));
+        TKClipboard peer = (TKClipboard) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {TKClipboard.class},
+            (proxy, method, args) -> switch (method.getName()) {
+                case "getContentTypes" -> content.keySet();
+                case "getContent" -> content.get(args[0]);
+                case "hasContent" -> content.containsKey(args[0]);
+                default -> null;
+            });
+        javafx.scene.layout.BorderPane mainPane = get(controller, "mainPane", AnnotateController.class);
+        fx(() -> {
+            Dragboard dragboard = DragboardHelper.createDragboard(peer);
+            DragboardHelper.setDataAccessRestriction(dragboard, false);
+            Event.fireEvent(mainPane, new DragEvent(DragEvent.DRAG_DROPPED, dragboard, 10, 10, 10, 10,
+                TransferMode.COPY, null, null, null));
+        });
+        // the annotated tables of the recording open before are offered for saving first
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+            Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (DialogPane) w.getScene().getRoot()).flatMap(p -> p.getButtonTypes().stream()
+                    .filter(t -> t.getText().equals("No")).map(p::lookupButton))
+                .findFirst().ifPresent(b -> Platform.runLater(((Button) b)::fire));
+            return chartWindow().getSignalSource().getFileList().get(0).getFilePath().equals(dropped);
+        });
+    }
+
+    @Test
+    @Order(18)
+    void b3OpensASoundFileFromAUrl() throws Exception {
+        Path served = Files.createDirectories(dir.resolve("served"));
+        SignalSourceTest.writeWav(served.resolve("web_20210101_000000.wav"), SignalSourceTest.ramp(8000, 0));
+        var server = stubs.update.UpdateServer.start(served, 0);
+        try {
+            RavenAction openUrl = get(controller, "openURLAction", AnnotateController.class);
+            Platform.runLater(() -> openUrl.getOnAction().handle(null));
+            AtomicReference<DialogPane> ask = new AtomicReference<>();
+            WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Window.getWindows().stream().anyMatch(w ->
+                w.isShowing() && w.getScene().getRoot() instanceof DialogPane p && "Enter URL".equals(p.getContentText())
+                    && ask.compareAndSet(null, p)));
+            fx(() -> ((javafx.scene.control.TextField) ask.get().lookup(".text-field"))
+                .setText("http://127.0.0.1:" + server.getAddress().getPort() + "/web_20210101_000000.wav"));
+            press("OK");
+            press("OK");
+            WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> chartWindow().getSignalSource().getFileList()
+                .get(0).getFilePath().getFileName().toString().equals("web_20210101_000000.wav"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    @Order(15)
+    void b19b20b21ReviewGalleryTilesKeysAndColourMap() throws Exception {
+        javafx.scene.control.MenuButton mode = robot.lookup((javafx.scene.control.MenuButton b) -> b.getItems().stream()
+            .anyMatch(i -> "Review Gallery".equals(i.getText()))).query();
+        fx(() -> mode.getItems().stream().filter(i -> "Review Gallery".equals(i.getText())).findFirst().orElseThrow().fire());
+        ReviewWindow review = get(controller, "reviewWindow", AnnotateController.class);
+        var table = view().getEventTabPaneController().getCurrentTable();
+        var selected = review.getReviewGalleryMultiSelectListener().getSelectedEvents();
+        var events = table.getEvents().stream().map(e -> e.getDefinition()).toList();
+
+        // a grid of one row of two tiles: the three events of the table take two pages
+        robot.clickOn("#gridSizeSelector");
+        robot.clickOn(robot.lookup((javafx.scene.shape.Rectangle r) -> r.getParent() instanceof javafx.scene.layout.GridPane
+            && Integer.valueOf(0).equals(javafx.scene.layout.GridPane.getRowIndex(r))
+            && Integer.valueOf(1).equals(javafx.scene.layout.GridPane.getColumnIndex(r))).queryAs(javafx.scene.shape.Rectangle.class));
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals(List.of(true, true, false), events.stream().map(d -> shown(review, d)).toList());
+
+        // a click on a tile makes its event the active selection: the table row follows
+        robot.clickOn(review.getGramTileMap().get(events.get(0)));
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals(List.of(events.get(0)), List.copyOf(selected.values()));
+        assertEquals(events.get(0), table.getSelectionModel().getSelectedItem().getDefinition());
+
+        // the right arrow moves to the next tile; a mapped key annotates it and moves on, to the next page
+        robot.type(KeyCode.RIGHT);
+        assertEquals(List.of(events.get(1)), List.copyOf(selected.values()));
+        robot.type(KeyCode.Q);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals("robin", table.getEvents().get(1).getAnnotations().get("Species"));
+        assertEquals(List.of(events.get(2)), List.copyOf(selected.values()));
+        assertEquals(List.of(false, false, true), events.stream().map(d -> shown(review, d)).toList());
+
+        // Shortcut+A selects every tile, Shortcut+I inverts that
+        robot.press(KeyCode.CONTROL, KeyCode.A).release(KeyCode.A, KeyCode.CONTROL);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals(events.size(), selected.size());
+        robot.press(KeyCode.CONTROL, KeyCode.I).release(KeyCode.I, KeyCode.CONTROL);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals(0, selected.size());
+
+        // the tile colour map of the review tool panel
+        ReviewGalleryToolboxPanel toolbox = get(controller, "reviewToolbox", AnnotateController.class);
+        @SuppressWarnings("unchecked")
+        var tabs = (javafx.scene.control.TabPane) toolbox.getToolboxPane().lookup(".tab-pane");
+        fx(() -> tabs.getSelectionModel().select(tabs.getTabs().stream()
+            .filter(t -> t instanceof edu.nornedor.raven.core.review.ReviewConfigToolPanel).findFirst().orElseThrow()));
+        ComboBox<String> tileMap = (ComboBox<String>) robot.from(toolbox.getToolboxPane()).lookup(".combo-box").queryAll()
+            .stream().filter(n -> ((ComboBox<?>) n).getItems().contains("JET")).findFirst().orElseThrow();
+        String other = tileMap.getItems().stream().filter(i -> !i.equals(tileMap.getValue())).findFirst().orElseThrow();
+        fx(() -> tileMap.getSelectionModel().select(other));
+        assertEquals(other, review.getTileColorMapProperty().get().getId().toString());
+
+        fx(() -> mode.getItems().stream().filter(i -> "Selection Editor".equals(i.getText())).findFirst().orElseThrow().fire());
+        assertFalse(toolbox.getToolboxPane().isVisible());
+    }
+
+    static boolean shown(ReviewWindow review, EventDefinition def) {
+        var tile = review.getGramTileMap().get(def);
+        return tile != null && tile.getParent() != null;
     }
 }

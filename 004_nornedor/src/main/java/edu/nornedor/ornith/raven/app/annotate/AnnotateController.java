@@ -240,6 +240,8 @@ public class AnnotateController extends WorkbenchAppController {
         invertCommand.addKeyCombo(new KeyCodeCombination(KeyCode.I, KeyCombination.SHORTCUT_DOWN));
         accelRegistry.registerAccelerator(invertCommand);
         getMainScene().getAccelerators().putAll(invertCommand.getKeyComboMap());
+        // no menu shows the Preferences action: its accelerator reaches it from the scene
+        getMainScene().getAccelerators().put(preferencesAction.getAccelerator(), this::onPreferences);
     }
 
     private void invertSelections() {
@@ -381,7 +383,7 @@ public class AnnotateController extends WorkbenchAppController {
     @Override
     protected void populateEditMenu() {
         // Preferences
-        RavenAction preferencesAction = new RavenAction(coreBundle.getString("menu.preferences"), null);
+        preferencesAction = new RavenAction(coreBundle.getString("menu.preferences"), null);
         preferencesAction.setAccelerator(new KeyCodeCombination(KeyCode.E, KeyCombination.SHORTCUT_DOWN));
         preferencesAction.setOnAction(e -> onPreferences());
         // Annotation keymap
@@ -534,6 +536,7 @@ public class AnnotateController extends WorkbenchAppController {
             RavenAlert.setActiveStage(stage);
         });
     }
+    private RavenAction preferencesAction;
     private AnnotationKeyHandler annotationKeyHandler;
     private void handleKeyPressed(KeyEvent event)   {
         annotationToolboxPanel.handleKeyPressed(event);
