@@ -442,6 +442,22 @@ class AnnotateAppTest {
         fx(() -> tileMap.getSelectionModel().select(other));
         assertEquals(other, review.getTileColorMapProperty().get().getId().toString());
 
+        // the tiles can be labelled by an annotation column: the annotated event's tile shows its value
+        // (choosing the source table reads its annotation columns again)
+        @SuppressWarnings("unchecked")
+        ComboBox<String> source = (ComboBox<String>) robot.from(review.getPane()).lookup(".combo-box").queryAll()
+            .stream().filter(n -> ((ComboBox<?>) n).getItems().contains(table.getName())).findFirst().orElseThrow();
+        fx(() -> source.getSelectionModel().select(table.getName()));
+        javafx.scene.control.CheckBox useColumn = robot.from(toolbox.getToolboxPane())
+            .lookup((javafx.scene.control.CheckBox c) -> "Use Column as Overlay ID".equals(c.getText())).query();
+        fx(() -> useColumn.setSelected(true));
+        @SuppressWarnings("unchecked")
+        ComboBox<String> labelColumn = (ComboBox<String>) robot.from(toolbox.getToolboxPane()).lookup(".combo-box").queryAll()
+            .stream().filter(n -> ((ComboBox<?>) n).getItems().contains("Species")).findFirst().orElseThrow();
+        fx(() -> labelColumn.getSelectionModel().select("Species"));
+        assertEquals(List.of("robin"), review.getGramTileMap().get(events.get(1)).getChildren().stream()
+            .filter(n -> n instanceof javafx.scene.control.Label).map(n -> ((javafx.scene.control.Label) n).getText()).toList());
+
         fx(() -> mode.getItems().stream().filter(i -> "Selection Editor".equals(i.getText())).findFirst().orElseThrow().fire());
         assertFalse(toolbox.getToolboxPane().isVisible());
     }
