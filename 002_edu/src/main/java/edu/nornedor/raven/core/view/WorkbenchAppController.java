@@ -180,7 +180,7 @@ public abstract class WorkbenchAppController extends SignalPossessor implements 
     }
 
     /**
-     * Shows the times of the charts in the given zone.
+     * Keeps the time zone chosen for showing times. The built charts and tables show their times in UTC.
      */
     protected void setDisplayZone(ZoneId zone) {
         LOG.info("Display time zone {}", zone);

@@ -336,6 +336,23 @@ class AnnotateAppTest {
 
     @Test
     @Order(17)
+    void b23NewTableTabTakesTheNewSelections() throws Exception {
+        var tabs = view().getEventTabPaneController();
+        var before = tabs.getCurrentTable();
+        int events = before.getEvents().size();
+        fx(() -> robot.lookup("#btnNewTab").queryButton().fire());
+        var added = tabs.getCurrentTable();
+        assertNotEquals(before, added);
+        fx(() -> {
+            chartWindow().updateActiveSelection(0, 200_000_000L, 100, 1000, false);
+            chartWindow().commitSelection();
+        });
+        assertEquals(1, added.getEvents().size());
+        assertEquals(events, before.getEvents().size());
+    }
+
+    @Test
+    @Order(18)
     void b24OpensAnAudioFileDroppedOnTheWindow() throws Exception {
         Path dropped = SignalSourceTest.writeWav(dir.resolve("drop_20220101_000000.wav"), SignalSourceTest.ramp(8000, 0));
         // what a drag from a file manager holds: the dropped files (TestFX can't start an OS drag)
@@ -365,7 +382,7 @@ class AnnotateAppTest {
     }
 
     @Test
-    @Order(18)
+    @Order(19)
     void b3OpensASoundFileFromAUrl() throws Exception {
         Path served = Files.createDirectories(dir.resolve("served"));
         SignalSourceTest.writeWav(served.resolve("web_20210101_000000.wav"), SignalSourceTest.ramp(8000, 0));
