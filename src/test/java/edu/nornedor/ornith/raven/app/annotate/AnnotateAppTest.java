@@ -327,6 +327,21 @@ class AnnotateAppTest {
 
     @Test
     @Order(14)
+    void b12KeymapDialogFromTheEditMenuOffersTheTableColumns() throws Exception {
+        Platform.runLater(() -> menuItem("Edit", "Annotation Keymap").fire());
+        AtomicReference<javafx.scene.Parent> dialog = new AtomicReference<>();
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Window.getWindows().stream()
+            .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane).map(w -> w.getScene().getRoot())
+            .anyMatch(r -> r.lookupAll(".combo-box").stream().anyMatch(c -> ((ComboBox<?>) c).getItems().contains("Species"))
+                && dialog.compareAndSet(null, r)));
+        fx(((Button) dialog.get().lookupAll(".button").stream().filter(b -> "OK".equals(((Button) b).getText()))
+            .findFirst().orElseThrow())::fire);
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !dialog.get().getScene().getWindow().isShowing());
+        fx(stage::requestFocus); // no window manager hands the focus back under Xvfb
+    }
+
+    @Test
+    @Order(11)
     void b11PreferencesFromItsAccelerator() throws Exception {
         robot.press(KeyCode.CONTROL, KeyCode.E).release(KeyCode.E, KeyCode.CONTROL);
         WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Window.getWindows().stream()
