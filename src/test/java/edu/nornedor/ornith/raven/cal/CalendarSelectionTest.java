@@ -113,8 +113,9 @@ class CalendarSelectionTest {
 
         Path file = saved.resolve("coverage.ravensignal");
         Button save = robot.lookup("#saveSignalSourceButton").query();
+        new Robot(); // AWT starts before the system's dialog takes the display
         Platform.runLater(save::fire);
-        Thread.sleep(3000); // the system's save dialog: type the file name and press Enter
+        waitForSaveDialog(save.getScene().getWindow()); // the system's save dialog: type the file name and press Enter
         typeInFocusedWindow(file.toString());
         for (int i = 0; i < 3 && !result.isDone(); i++) { // a first Enter may only close the name completion
             typeInFocusedWindow("\n");
@@ -219,6 +220,14 @@ class CalendarSelectionTest {
         }
         @SuppressWarnings("unchecked") T value = (T) found[0];
         return value;
+    }
+
+    /** Waits until the system's save dialog takes the focus from its owner, and a moment more for it to settle. */
+    private static void waitForSaveDialog(javafx.stage.Window owner) throws Exception {
+        for (int i = 0; i < 60 && owner.isFocused(); i++) {
+            Thread.sleep(250);
+        }
+        Thread.sleep(2500);
     }
 
     /** Types into the window that has the keyboard (the system's file dialog). */
