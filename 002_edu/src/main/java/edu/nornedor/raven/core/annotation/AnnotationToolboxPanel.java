@@ -93,8 +93,7 @@ public class AnnotationToolboxPanel implements RavenToolboxInterface, SelectionL
 
     @Override
     public void selectionCommitted(EventDefinition definition) {
-        activeSelection = definition;
-        refresh();
+        selectionActivated(definition);
     }
 
     @Override

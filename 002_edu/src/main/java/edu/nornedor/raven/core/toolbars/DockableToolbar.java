@@ -10,6 +10,7 @@ import javafx.beans.property.ReadOnlyStringProperty;
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
@@ -122,6 +123,8 @@ public class DockableToolbar extends BorderPane {
 		// If we're not, make it visible.
 		handle.visibleProperty().bind(lockedProperty().not());
 		update();
+		// lay out every control added, also on a toolbar that no dock lays out
+		items.addListener((ListChangeListener<Node>) change -> update());
 		// Remove the drag handler while locked, reinstall it when unlocked.
 		lockedProperty().addListener((obs, oldV, newV) -> {
 			// if newV is true, we ARE locked.
@@ -214,7 +217,6 @@ public class DockableToolbar extends BorderPane {
 				});
 			}
 		}
-		update(); // shows the controls also on a toolbar that no dock lays out
 	}
 	
 	private void addControlInt(Control c) {
