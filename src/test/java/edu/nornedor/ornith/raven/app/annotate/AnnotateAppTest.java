@@ -28,9 +28,11 @@ import java.time.ZoneId;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -110,23 +112,24 @@ class AnnotateAppTest {
         WaitForAsyncUtils.waitForFxEvents();
     }
 
+    /** The dialog that shows and matches, once it shows. */
+    static DialogPane dialog(Predicate<DialogPane> match) throws Exception {
+        AtomicReference<DialogPane> found = new AtomicReference<>();
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+            Optional<DialogPane> pane = Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (DialogPane) w.getScene().getRoot()).filter(match).findFirst();
+            pane.ifPresent(found::set);
+            return pane.isPresent();
+        });
+        return found.get();
+    }
+
     /** Presses the button with the text of a dialog that shows, once it shows. */
     static void press(String text) throws Exception {
-        AtomicReference<Button> found = new AtomicReference<>();
-        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane pane) {
-                    for (ButtonType type : pane.getButtonTypes()) {
-                        if (type.getText().equals(text)) {
-                            found.set((Button) pane.lookupButton(type));
-                            return true;
-                        }
-                    }
-                }
-            }
-            return false;
-        });
-        fx(() -> found.get().fire());
+        DialogPane pane = dialog(p -> p.getButtonTypes().stream().anyMatch(t -> t.getText().equals(text)));
+        ButtonType type = pane.getButtonTypes().stream().filter(t -> t.getText().equals(text)).findFirst().orElseThrow();
+        fx(((Button) pane.lookupButton(type))::fire);
     }
 
     static MenuItem menuItem(String menu, String item) {
@@ -329,14 +332,11 @@ class AnnotateAppTest {
     @Order(14)
     void b12KeymapDialogFromTheEditMenuOffersTheTableColumns() throws Exception {
         Platform.runLater(() -> menuItem("Edit", "Annotation Keymap").fire());
-        AtomicReference<javafx.scene.Parent> dialog = new AtomicReference<>();
-        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Window.getWindows().stream()
-            .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane).map(w -> w.getScene().getRoot())
-            .anyMatch(r -> r.lookupAll(".combo-box").stream().anyMatch(c -> ((ComboBox<?>) c).getItems().contains("Species"))
-                && dialog.compareAndSet(null, r)));
-        fx(((Button) dialog.get().lookupAll(".button").stream().filter(b -> "OK".equals(((Button) b).getText()))
+        DialogPane keymap = dialog(p -> p.lookupAll(".combo-box").stream()
+            .anyMatch(c -> ((ComboBox<?>) c).getItems().contains("Species")));
+        fx(((Button) keymap.lookupAll(".button").stream().filter(b -> "OK".equals(((Button) b).getText()))
             .findFirst().orElseThrow())::fire);
-        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !dialog.get().getScene().getWindow().isShowing());
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !keymap.getScene().getWindow().isShowing());
         fx(stage::requestFocus); // no window manager hands the focus back under Xvfb
     }
 
@@ -405,11 +405,8 @@ class AnnotateAppTest {
         try {
             RavenAction openUrl = get(controller, "openURLAction", AnnotateController.class);
             Platform.runLater(() -> openUrl.getOnAction().handle(null));
-            AtomicReference<DialogPane> ask = new AtomicReference<>();
-            WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Window.getWindows().stream().anyMatch(w ->
-                w.isShowing() && w.getScene().getRoot() instanceof DialogPane p && "Enter URL".equals(p.getContentText())
-                    && ask.compareAndSet(null, p)));
-            fx(() -> ((javafx.scene.control.TextField) ask.get().lookup(".text-field"))
+            DialogPane ask = dialog(p -> "Enter URL".equals(p.getContentText()));
+            fx(() -> ((javafx.scene.control.TextField) ask.lookup(".text-field"))
                 .setText("http://127.0.0.1:" + server.getAddress().getPort() + "/web_20210101_000000.wav"));
             press("OK");
             press("OK");
