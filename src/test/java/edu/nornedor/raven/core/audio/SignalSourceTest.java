@@ -150,6 +150,29 @@ public class SignalSourceTest {
     }
 
     @Test
+    void stereoFileReadsChannelOneAndSkipsWholeFrames() throws Exception {
+        short[] left = ramp(1000, 0);
+        short[] right = ramp(1000, 11000);
+        writeWav(dir.resolve("left.wav"), left);
+        writeWav(dir.resolve("right.wav"), right);
+        Path stereo = dir.resolve("stereo.wav");
+        Process sox = new ProcessBuilder("sox", "-M", dir.resolve("left.wav").toString(),
+                dir.resolve("right.wav").toString(), stereo.toString()).inheritIO().start();
+        assertEquals(0, sox.waitFor());
+
+        SignalSource signal = run(SignalSourceBuilder.taskForList(List.of(stereo), null, false)).signal();
+
+        assertEquals(2, signal.getSignalFormat().getNumChannels());
+        assertArrayEquals(asFloats(left), readAll(signal, 1000));
+        float[][] tail = new float[1][400];
+        try (SignalReader reader = signal.getReader()) {
+            assertEquals(600, reader.skip(600));
+            assertEquals(400, reader.readData(400, new int[] {1}, tail, 0));
+        }
+        assertArrayEquals(Arrays.copyOfRange(asFloats(left), 600, 1000), tail[0]);
+    }
+
+    @Test
     void fileThatIsMissingOrNoSoundFails() throws Exception {
         Path text = Files.writeString(dir.resolve("text.wav"), "not a sound file");
         assertThrows(FileIoException.class, () -> AudioFileUtils.getFileFormat(dir.resolve("gone.wav").toFile()));

@@ -274,12 +274,11 @@ public class SoundPlayer {
          */
         private void prepareImpl() throws LineUnavailableException {
             paused = true;
-            // open data line with audio format
+            // open data line with audio format: one channel, as run() writes the first channel
             sLog.debug("preparing media " + signal);
             final RavenAudioFileFormat format = signal.getSignalFormat();
             AudioFormat audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
-                    format.getSampleRate(), 16, format.getNumChannels(),
-                    format.getNumChannels() * 2, format.getSampleRate(), DEFAULT_BIG_ENDIAN);
+                    format.getSampleRate(), 16, 1, 2, format.getSampleRate(), DEFAULT_BIG_ENDIAN);
             DataLine.Info dataLineInfo = new DataLine.Info(SourceDataLine.class, audioFormat);
             // set volume control of source data line
             if ((outputLine == null) || !outputLine.isOpen()) {

@@ -178,7 +178,8 @@ public class SignalReaderImpl implements SignalReader, AutoCloseable {
     }
 
     private SequentialDecoder getDecoder(SignalFile file) {
-        return new SoxDecoder(file.getFilePath().toFile(), 0f, SampleFormat.FLOAT_32);
+        int channelCount = file.getFileFormat().getNumChannels();
+        return new SoxDecoder(file.getFilePath().toFile(), channelCount, 0f, SampleFormat.FLOAT_32);
     }
 
     /**

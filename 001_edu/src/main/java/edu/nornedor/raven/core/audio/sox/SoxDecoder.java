@@ -27,6 +27,7 @@ public class SoxDecoder implements SequentialDecoder {
     private final static String shellCommand = SoxUtils.getShellCommand();
 
     private final SampleFormat format;
+    private final int numChannels;
     private final InputStream is;
     private final String soxExe;
     private final String name;
@@ -59,11 +60,13 @@ public class SoxDecoder implements SequentialDecoder {
      * Create a new decoder stream using SoX that reads the given file at the given sample rate,
      * producing buffers in the given sample format.
      * @param file Path to the file to decode.
+     * @param numChannels Number of channels of the file: each frame holds one sample of each.
      * @param sampleRate Sample rate to use.
      * @param format Sample format to use.
      */
-    public SoxDecoder(final File file, final float sampleRate, final SampleFormat format) {
+    public SoxDecoder(final File file, final int numChannels, final float sampleRate, final SampleFormat format) {
         this.format = format;
+        this.numChannels = numChannels;
         name = file.getName();
 
         soxExe = SoxDeployment.getInstance()
@@ -135,13 +138,20 @@ public class SoxDecoder implements SequentialDecoder {
                 byteSize = 3;
                 break;
         }
-        return (int) is.skip(samples * byteSize) / byteSize;
+        // a pipe may skip less than asked: go on to the end of the last whole frame
+        final long bytes = (long) samples * byteSize * numChannels;
+        long skipped = 0;
+        for (long n; skipped < bytes && (n = is.skip(bytes - skipped)) > 0; ) {
+            skipped += n;
+        }
+        return (int) (skipped / byteSize / numChannels);
     }
 
 
     /**
      * Main decoder method that decodes a specific number of frames.
      * Handles byte-to-float conversion depending on the sample format.
+     * Each frame is read whole; its first indices.length channels go to the buffers.
      */
     @Override
     public int decodeSequential(final int frames, final int[] indices,
@@ -156,7 +166,7 @@ public class SoxDecoder implements SequentialDecoder {
                 final byte[] frame = new byte[4];
                 boolean eof = false;
                 for (int i = 0; i < frames; i++) {
-                    for (int x = 0; x < indCount; x++) {
+                    for (int x = 0; x < numChannels; x++) {
                         if (is.read(frame) <= 0) {
                             LOG.debug("EOF for {}", name);
                             eof = true;
@@ -165,7 +175,7 @@ public class SoxDecoder implements SequentialDecoder {
                         final float f = ByteBuffer.wrap(frame)
                                 .order(ByteOrder.LITTLE_ENDIAN)
                                 .getFloat();
-                        buffers[x][i+offset] = f;
+                        if (x < indCount) buffers[x][i+offset] = f;
                     }
 
                     if (eof) {
@@ -179,7 +189,7 @@ public class SoxDecoder implements SequentialDecoder {
             case SIGNED_32: {
                 final byte[] frame = new byte[4];
                 for (int i = 0; i < frames; i++) {
-                    for (int x = 0; x < indCount; x++) {
+                    for (int x = 0; x < numChannels; x++) {
                         if (is.read(frame) <= 0) {
                             return framesRead;
                         }
@@ -187,7 +197,7 @@ public class SoxDecoder implements SequentialDecoder {
                         final int b1 = (frame[1] & 0xFF) << 8;
                         final int b2 = (frame[2] & 0xFF) << 16;
                         final int b3 = (frame[3] & 0xFF) << 24;
-                        buffers[x][i+offset] = (b0 + b1 + b2 + b3);
+                        if (x < indCount) buffers[x][i+offset] = (b0 + b1 + b2 + b3);
                     }
                     framesRead++;
                 }
@@ -197,7 +207,7 @@ public class SoxDecoder implements SequentialDecoder {
                 boolean eof = false;
                 final byte[] frame = new byte[2];
                 for (int i = 0; i < frames; i++) {
-                    for (int x = 0; x < indCount; x++) {
+                    for (int x = 0; x < numChannels; x++) {
                         if (is.read(frame) <= 0) {
                             eof = true;
                             break;
@@ -208,7 +218,7 @@ public class SoxDecoder implements SequentialDecoder {
                         if ((sample & 0x8000) == 0x8000) {
                             sample |= 0xFFFF0000;
                         }
-                        buffers[x][i+offset] = sample;
+                        if (x < indCount) buffers[x][i+offset] = sample;
                     }
                     if (eof) {
                         break;
@@ -221,7 +231,7 @@ public class SoxDecoder implements SequentialDecoder {
             case SIGNED_24: {
                 final byte[] frame = new byte[3];
                 for (int i = 0; i < frames; i++) {
-                    for (int x = 0; x < indCount; x++) {
+                    for (int x = 0; x < numChannels; x++) {
                         if (is.read(frame) <= 0) {
                             return framesRead;
                         }
@@ -235,7 +245,7 @@ public class SoxDecoder implements SequentialDecoder {
                         if ((sample & 0x00800000) == 0x00800000) {
                             sample |= 0xFF000000;
                         }
-                        buffers[x][i+offset] = sample;
+                        if (x < indCount) buffers[x][i+offset] = sample;
                     }
                     framesRead++;
                 }
