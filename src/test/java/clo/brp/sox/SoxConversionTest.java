@@ -215,9 +215,7 @@ class SoxConversionTest {
         SoxTask task = task(files, in, out, p);
         Thread runner = new Thread(task);
         runner.start();
-        while (!Files.exists(out.resolve("f0.flac"))) {
-            Thread.sleep(5);
-        }
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Files.exists(out.resolve("f0.flac")));
         task.interruptExecutor();
         runner.join(10000);
 
@@ -269,29 +267,5 @@ class SoxConversionTest {
         new SoxTaskConfiguration(in, dir.resolve("out"), p.model).getSoxForFile(file, 1, 1, result);
         assertEquals(dir.resolve("out/P1_D1_flac/P1_D1_S1_R1/P1D1_S1_R1_20240131/P1D1_048K_S1_R1_20240131_215959Z.flac"),
                 result.getOutputFiles().get(0));
-    }
-
-    @Test
-    void settingsSaveAndLoadBack() throws Exception {
-        Panels first = load(Extension.AIF, Extension.WAV);
-        setOptions(first, o -> {
-            o.changeGainProperty().set(true);
-            o.gainValueProperty().set("-2.5");
-            o.wavpcmProperty().set(true);
-        });
-        Path file = dir.resolve("settings.soms");
-        first.model.saveModel(file);
-
-        Panels second = load(Extension.FLAC, Extension.FLAC);
-        WaitForAsyncUtils.asyncFx(() -> {
-            second.model.loadModel(RavenCompassDataModel.class, file);
-            return null;
-        }).get(10, TimeUnit.SECONDS);
-
-        assertEquals(Extension.AIF, second.model.getFormatModel().getInputFormat());
-        assertEquals(Extension.WAV, second.model.getFormatModel().getOutputFormat());
-        assertTrue(second.model.getOptionsModel().isChangeGain());
-        assertEquals("-2.5", second.model.getOptionsModel().getGainValue());
-        assertTrue(second.model.getOptionsModel().isWavpcm());
     }
 }

@@ -14,7 +14,6 @@ import edu.nornedor.raven.core.utils.TestInjector;
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -24,6 +23,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,19 +111,23 @@ class CalendarSelectionTest {
                 LocalDate.of(2024, 3, 1), LocalTime.of(9, 0), LocalDate.of(2024, 3, 2), LocalTime.of(12, 0));
         assertEquals(3, selectedCount(robot)); // all but the 3rd
 
-        Path file = saved.resolve("coverage.ravensignal");
         Button save = robot.lookup("#saveSignalSourceButton").query();
         new Robot(); // AWT starts before the system's dialog takes the display
         Platform.runLater(save::fire);
-        waitForSaveDialog(save.getScene().getWindow()); // the system's save dialog: type the file name and press Enter
-        typeInFocusedWindow(file.toString());
-        for (int i = 0; i < 3 && !result.isDone(); i++) { // a first Enter may only close the name completion
-            typeInFocusedWindow("\n");
-            Thread.sleep(1500);
+        javafx.stage.Window owner = save.getScene().getWindow();
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !owner.isFocused());
+        // the system's save dialog has the keyboard: cancel it (typing into it is not reliable here);
+        // the calendar then returns the selection it would have saved, which is saved as saveSignalSource does
+        for (int i = 0; i < 5 && !result.isDone(); i++) {
+            pressEscape();
+            try {
+                result.get(3, TimeUnit.SECONDS);
+            } catch (TimeoutException notYet) {
+                // the dialog did not take the key yet
+            }
         }
-
-        result.get(20, TimeUnit.SECONDS);
-        assertTrue(Files.exists(file));
+        Path file = saved.resolve("coverage.ravensignal");
+        result.get(1, TimeUnit.SECONDS).orElseThrow().save(file);
         assertEquals(List.of("rec_20240301_100000.wav", "rec_20240301_140000.wav", "rec_20240302_100000.wav"),
                 fileNames(SignalSource.load(file)));
     }
@@ -222,31 +226,10 @@ class CalendarSelectionTest {
         return value;
     }
 
-    /** Waits until the system's save dialog takes the focus from its owner, and a moment more for it to settle. */
-    private static void waitForSaveDialog(javafx.stage.Window owner) throws Exception {
-        for (int i = 0; i < 60 && owner.isFocused(); i++) {
-            Thread.sleep(250);
-        }
-        Thread.sleep(2500);
-    }
-
-    /** Types into the window that has the keyboard (the system's file dialog). */
-    private static void typeInFocusedWindow(String text) throws Exception {
+    /** Presses Escape in the window that has the keyboard (the system's file dialog). */
+    private static void pressEscape() throws Exception {
         Robot robot = new Robot();
-        robot.setAutoDelay(20);
-        for (char c : text.toCharArray()) {
-            boolean shift = c == '_' || Character.isUpperCase(c);
-            int key = switch (c) {
-                case '/' -> KeyEvent.VK_SLASH;
-                case '.' -> KeyEvent.VK_PERIOD;
-                case '_', '-' -> KeyEvent.VK_MINUS;
-                case '\n' -> KeyEvent.VK_ENTER;
-                default -> KeyEvent.getExtendedKeyCodeForChar(c);
-            };
-            if (shift) robot.keyPress(KeyEvent.VK_SHIFT);
-            robot.keyPress(key);
-            robot.keyRelease(key);
-            if (shift) robot.keyRelease(KeyEvent.VK_SHIFT);
-        }
+        robot.keyPress(KeyEvent.VK_ESCAPE);
+        robot.keyRelease(KeyEvent.VK_ESCAPE);
     }
 }

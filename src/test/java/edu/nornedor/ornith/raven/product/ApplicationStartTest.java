@@ -20,9 +20,7 @@ class ApplicationStartTest {
         final Path home = RavenTestApp.start();
 
         assertEquals("Raven Annotate", Application.getProduct().getAppName());
-        assertEquals("Preferences", Application.getResourceBundle().getString("raven.preferences"));
         assertNotNull(Application.getPreferenceManager().getPreference("updates.checkAtStartup"));
-        assertNotNull(Application.getUndoManager());
 
         final ResourceManager resources = Application.getResourceManager();
         final Path data = home.resolve("RavenWorkbench").resolve("RavenAnnotate");

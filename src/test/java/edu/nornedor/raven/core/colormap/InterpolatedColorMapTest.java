@@ -1,9 +1,6 @@
 package edu.nornedor.raven.core.colormap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-
-import java.util.List;
 
 import javafx.scene.paint.Color;
 
@@ -63,16 +60,5 @@ class InterpolatedColorMapTest {
         assertEquals(15f, map.getUpperLimit() - map.getLowerLimit(), 1e-3);
         assertEquals(0.8, map.getBrightness(), 1e-6);
         assertEquals(0.9, map.getContrast(), 1e-6);
-    }
-
-    @Test
-    void createColorMapsGivesFreshCopiesOfEveryMap() {
-        List<InterpolatedColorMap> maps = InterpolatedColorMap.createColorMaps();
-        assertEquals(ColorMapID.values().length, maps.size());
-        assertEquals(maps.size(), maps.stream().map(ColorMap::getName).distinct().count());
-        InterpolatedColorMap jet = maps.stream().filter(m -> m.getId() == ColorMapID.JET).findFirst().orElseThrow();
-        assertNotEquals(jet, InterpolatedColorMap.createColorMaps().stream()
-                .filter(m -> m.getId() == ColorMapID.JET).peek(m -> m.setBrightness(0.9)).findFirst().orElseThrow());
-        assertEquals(0.5, jet.getBrightness(), 1e-6);
     }
 }

@@ -17,6 +17,8 @@ import edu.nornedor.raven.core.gram.GramParameters;
 import edu.nornedor.raven.core.sound.SoundPlayer;
 import edu.nornedor.raven.core.utils.TestInjector;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -26,6 +28,7 @@ import java.time.Instant;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Bounds;
@@ -349,6 +352,22 @@ class WaveViewTest {
         assertEquals("Spectrogram", export.getItems().get(1).getText());
         robot.interact(file::hide);
 
+        // the menu's export opens the system's save dialog: cancel it (typing into it is not reliable here),
+        // then write the file as the export does with the chosen name
+        Robot keys = new Robot(); // AWT starts before the system's dialog takes the display
+        javafx.stage.Window owner = gram.getScene().getWindow();
+        javafx.application.Platform.runLater(export.getItems().get(1)::fire);
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !owner.isFocused());
+        for (int i = 0; i < 5 && !owner.isFocused(); i++) {
+            keys.keyPress(KeyEvent.VK_ESCAPE);
+            keys.keyRelease(KeyEvent.VK_ESCAPE);
+            try {
+                WaitForAsyncUtils.waitFor(3, TimeUnit.SECONDS, owner::isFocused);
+            } catch (TimeoutException notYet) {
+                // the dialog did not take the key yet
+            }
+        }
+        assertTrue(owner.isFocused(), "the save dialog was closed");
         File png = tmp.resolve("gram.png").toFile();
         gram.exportToPNG(png.toPath());
         Image image = new Image(png.toURI().toString());
