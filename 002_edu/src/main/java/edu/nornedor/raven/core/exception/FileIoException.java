@@ -7,14 +7,7 @@ import java.io.File;
  */
 public class FileIoException extends Exception {
 
-    private final File file;
-
     public FileIoException(String message, File file) {
         super(message);
-        this.file = file;
-    }
-
-    public File getFile() {
-        return file;
     }
 }

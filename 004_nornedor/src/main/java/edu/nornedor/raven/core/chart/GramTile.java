@@ -21,14 +21,12 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
 
 import lombok.Getter;
-import lombok.extern.slf4j.Slf4j;
 
 /**
  * One tile of the Review Gallery: the spectrogram of one event with some padding around it, computed from
  * the sample data of the parent window with the given gram parameters and colour map. A click activates the
  * event (Shortcut+click adds it to the multi-selection).
  */
-@Slf4j
 public class GramTile extends StackPane {
     private static final double PADDING = 0.25;
     private final SignalChartWindow parent;
