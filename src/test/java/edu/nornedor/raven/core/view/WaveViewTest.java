@@ -182,6 +182,9 @@ class WaveViewTest {
         assertTrue(zoomed < SAMPLES * 0.7, "zoomed in: " + zoomed);
         robot.clickOn("#btnVPlus");
         assertTrue(swin.getVisibleVerticalExtent().getSpan() < 2.0);
+        // the spectrogram is drawn again for the zoomed range at once: the 1 kHz tone lies where the axes put it
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS,
+                () -> contrast(750_000_000L, 1000) > 0.5 && contrast(750_000_000L, 2000) < 0.1);
 
         // paging keeps the span and stops at the ends of the signal
         robot.clickOn("#btnPageForward");

@@ -65,8 +65,6 @@ public abstract class BaseChart<X, Y, T> extends javafx.scene.chart.Chart {
         verticalGridLines.getStyleClass().setAll("chart-vertical-grid-lines");
         plotContent.setAutoSizeChildren(false);
         plotContent.setClip(plotClip);
-        xAxis.setManaged(false);
-        yAxis.setManaged(false);
         setLegendVisible(false);
         getChartChildren().addAll(plotBackground, verticalGridLines, horizontalGridLines, plotContent, xAxis, yAxis);
     }
@@ -150,7 +148,7 @@ public abstract class BaseChart<X, Y, T> extends javafx.scene.chart.Chart {
 
         xAxis.resizeRelocate(plotLeft, top + plotHeight, plotWidth, xAxisHeight);
         yAxis.resizeRelocate(left, top, yAxisWidth, plotHeight);
-        // the axes are unmanaged, so they compute their scale for the new size now
+        // the axes compute their scale for the new size and range now, before the plot is drawn on it
         xAxis.requestAxisLayout();
         xAxis.layout();
         yAxis.requestAxisLayout();
