@@ -114,9 +114,6 @@ public class LTSAChart extends SelectionCanvasChart<Long, Number, ObservableFloa
         this.yAxis.setPrefWidth(60);
         this.yAxis.setLabel(resourceBundle.getString("frequency") + " (kHz)");
 
-        this.xAxis.setMinHeight(30);
-        this.xAxis.setMaxHeight(30);
-        this.xAxis.setPrefHeight(30);
         this.xAxis.setLabel(resourceBundle.getString("time"));
 
         this.xAxis.setVisible(true);

@@ -19,6 +19,7 @@ import java.time.ZoneOffset;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableFloatArray;
 import javafx.concurrent.Task;
@@ -124,6 +125,13 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
             ((NumberAxis) chart.getYAxis()).setUpperBound(this.signal.getSignalFormat().getSampleRate() / 2f);
             ((InstantAxis) chart.getXAxis()).setLowerBound(0);
             ((InstantAxis) chart.getXAxis()).setUpperBound(this.signal.getExtentComposite().getSpan());
+            // the time axis ticks and labels by the signal's files; it measures its labels, so on the FX thread (loadLTSA runs in a task)
+            InstantAxis timeAxis = (InstantAxis) chart.getXAxis();
+            if (Platform.isFxApplicationThread()) {
+                timeAxis.setSignalSource(signal);
+            } else {
+                Platform.runLater(() -> timeAxis.setSignalSource(signal));
+            }
             visibleSampleExtent.setStart(0);
             visibleSampleExtent.setEnd(this.signal.getExtentComposite().getSpan());
             visibleVerticalExtent.setLow(-1.0);
