@@ -6,13 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import clo.brp.sox.ui.RavenCompassController;
 
+import com.calendarfx.view.CalendarView;
+
 import edu.nornedor.ornith.raven.prefs.PreferenceManager;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
@@ -24,6 +29,7 @@ import javax.sound.sampled.AudioSystem;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -37,6 +43,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.text.TextFlow;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -198,5 +205,68 @@ class RavenCompassApplicationTest extends FxRobot {
         app = (RavenCompassApplication) FxToolkit.setupApplication(RavenCompassApplication.class);
         assertEquals(Extension.WAV, lookup("#comboInput").queryAs(ComboBox.class).getValue());
         assertTrue(lookup("#chkRename").queryAs(CheckBox.class).isSelected());
+    }
+
+    /** Closing the window ends the JVM (Application.exit), so this Compass runs in a JVM of its own. */
+    @Test
+    @Order(7)
+    void endsWhenItsWindowIsClosedAlsoAfterTheCoverageCalendar() throws Exception {
+        node.flush();
+        Path home = Path.of(System.getProperty("user.home"));
+        Path lastUsed = home.resolve(".sox-o-matic/settings/.lastUsed.soms");
+        FileTime saved = Files.getLastModifiedTime(lastUsed);
+        Path log = home.resolve("compass-closed.log");
+        Process compass = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home,
+                "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"),
+                CloseAfterCalendar.class.getName())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        try {
+            assertTrue(compass.waitFor(180, TimeUnit.SECONDS), "Compass still runs after its window closed, see " + log);
+            assertEquals(0, compass.exitValue(), "see " + log);
+            assertTrue(Files.getLastModifiedTime(lastUsed).compareTo(saved) > 0, "the settings were not saved");
+        } finally {
+            compass.destroyForcibly();
+        }
+    }
+
+    /** Compass from its main, in a JVM of its own: opens the coverage calendar, closes it, then closes the main window. */
+    public static class CloseAfterCalendar {
+        public static void main(String[] args) {
+            FxRobot robot = new FxRobot();
+            Thread user = new Thread(() -> {
+                try {
+                    WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS,
+                            () -> !robot.lookup("#btnCoverage").tryQuery().map(Node::isDisabled).orElse(true));
+                    Platform.runLater(robot.lookup("#btnCoverage").queryButton()::fire);
+                    // the calendar first asks how to read the recordings: apply the set-up
+                    Predicate<Node> apply = n -> n instanceof Button && ButtonBar.getButtonData(n) == ButtonBar.ButtonData.APPLY
+                            && n.isVisible() && n.getScene().getWindow().isShowing();
+                    WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> robot.lookup(apply).tryQuery().isPresent());
+                    Platform.runLater(robot.lookup(apply).queryButton()::fire);
+                    // then only the calendar is open besides the main window: close it, then the main window
+                    Stage main = RavenCompassApplication.getPrimaryStage();
+                    Callable<List<Window>> others = () -> robot.listWindows().stream()
+                            .filter(w -> w instanceof Stage && w != main && w.isShowing()).collect(Collectors.toList());
+                    WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> others.call().size() == 1 && robot
+                            .from(others.call().get(0).getScene().getRoot()).lookup((Node n) -> n instanceof CalendarView).tryQuery().isPresent());
+                    Window calendar = others.call().get(0);
+                    close(calendar);
+                    WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !calendar.isShowing());
+                    close(main);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Runtime.getRuntime().halt(2);
+                }
+            });
+            user.setDaemon(true);
+            user.start();
+            RavenCompassApplication.main(args);
+        }
+
+        /** The close request that the window's close button sends. */
+        private static void close(Window window) {
+            Platform.runLater(() -> window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        }
     }
 }

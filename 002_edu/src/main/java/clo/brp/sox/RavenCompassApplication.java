@@ -66,6 +66,11 @@ public class RavenCompassApplication extends javafx.application.Application {
         stage.setTitle(Application.getProduct().getAppName() + " " + Application.getVersion().toString());
         stage.getIcons().add(Application.getIcon());
         stage.setScene(scene);
+        // closing the window ends the program, as the other Raven programs end (Application.exit)
+        stage.setOnCloseRequest(event -> {
+            stop();
+            Application.exit(0);
+        });
         controller.initializeAccelerators(stage);
         stage.show();
         controller.postStartup();
