@@ -1,8 +1,6 @@
 package edu.nornedor.ornith.raven.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 
@@ -10,6 +8,10 @@ import edu.nornedor.ornith.raven.preset.PresetType;
 import edu.nornedor.ornith.raven.preset.PresetTypeProvider;
 import edu.nornedor.ornith.raven.product.PluginLoaderModule;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +33,10 @@ class PluginLoaderTest {
         }
     }
 
+    /**
+     * The program's classes in a class loader of their own, as under the README's exec:java (not the system class
+     * loader): the provider that a jar in ./lib names loads against the program's PresetTypeProvider.
+     */
     @Test
     void loadsTheProvidersThatJarsInLibName() throws Exception {
         final Path lib = Path.of("lib");
@@ -40,21 +47,30 @@ class PluginLoaderTest {
             out.putNextEntry(new JarEntry("META-INF/services/" + PluginLoader.Plugin.PRESET_TYPE));
             out.write((NoTypesProvider.class.getName() + "\n").getBytes(StandardCharsets.UTF_8));
         }
-        try {
-            final PluginList plugins = () -> new ArrayList<>(List.of(PluginLoader.Plugin.PRESET_TYPE));
-            final PluginLoader loader =
-                    Guice.createInjector(new PluginLoaderModule(plugins)).getInstance(PluginLoader.class);
-
-            final ArrayList<Object> providers = loader.getPluginsFor(PluginLoader.Plugin.PRESET_TYPE);
-            assertEquals(1, providers.size());
-            assertInstanceOf(NoTypesProvider.class, providers.get(0));
+        final List<URL> classPath = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            classPath.add(Path.of(entry).toUri().toURL());
+        }
+        try (URLClassLoader program = new URLClassLoader(classPath.toArray(URL[]::new), ClassLoader.getPlatformClassLoader())) {
+            final Method providers = program.loadClass(PluginLoaderTest.class.getName())
+                    .getDeclaredMethod("providers", String.class);
+            providers.setAccessible(true);
+            assertEquals(List.of(NoTypesProvider.class.getName()), providers.invoke(null, "PRESET_TYPE"));
             // a plugin type that the app does not list is not loaded
-            assertTrue(loader.getPluginsFor(PluginLoader.Plugin.DETECTOR).isEmpty());
+            assertEquals(List.of(), providers.invoke(null, "DETECTOR"));
         } finally {
             Files.delete(jar);
             if (libCreated) {
                 Files.delete(lib);
             }
         }
+    }
+
+    /** The class names of the providers of a plugin type, from a PluginLoader that lists PRESET_TYPE. */
+    private static List<String> providers(String plugin) {
+        final PluginList plugins = () -> new ArrayList<>(List.of(PluginLoader.Plugin.PRESET_TYPE));
+        final PluginLoader loader = Guice.createInjector(new PluginLoaderModule(plugins)).getInstance(PluginLoader.class);
+        return loader.getPluginsFor(PluginLoader.Plugin.valueOf(plugin)).stream()
+                .map(provider -> provider.getClass().getName()).collect(Collectors.toList());
     }
 }

@@ -140,7 +140,8 @@ public class PluginLoader {
                 e.printStackTrace();
             }
         }
-        return URLClassLoader.newInstance(urlArray);
+        // parent: the loader of the program's classes (under exec:java that is not the system class loader)
+        return URLClassLoader.newInstance(urlArray, PluginLoader.class.getClassLoader());
     }
 
     /**
