@@ -13,15 +13,20 @@ import com.google.gson.JsonParser;
 import com.google.inject.Guice;
 import com.sun.net.httpserver.HttpServer;
 
+import edu.nornedor.ornith.raven.prefs.PreferenceManager;
 import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.utils.OsUtils;
 import edu.nornedor.raven.core.utils.RavenFileUtils;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Optional;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -115,7 +120,7 @@ class UpdateCheckTest {
                     () -> !robot.lookup("Exit and Install").queryAs(Button.class).isDisabled());
             Path download = Application.getResourceManager().getRelativeDataPath("tmp", "compass.deb");
             assertArrayEquals(installer, Files.readAllBytes(download));
-            press(ButtonType.CANCEL);   // the install step would run a terminal with the package manager
+            press(ButtonType.CANCEL);   // Exit and Install: below, in a JVM of its own
             WaitForAsyncUtils.waitForFxEvents();
             assertFalse(Files.exists(download));
 
@@ -130,6 +135,66 @@ class UpdateCheckTest {
         } finally {
             Files.writeString(published.resolve("update.json"), info);
             Files.write(published.resolve("compass.deb"), installer);
+        }
+    }
+
+    /**
+     * Exit and Install ends the program (Application.exit, so this one runs in a JVM of its own) and hands the
+     * installer to a terminal (xterm); a sudo of the test's own, first on the PATH, stands in for the package manager.
+     */
+    @Test
+    void exitAndInstallEndsTheProgramAndRunsTheInstallerInATerminal() throws Exception {
+        String info = Files.readString(published.resolve("update.json"));
+        JsonObject json = readPublished();
+        json.addProperty("versionId", "99");
+        Files.writeString(published.resolve("update.json"), json.toString());
+        Path home = tmp.resolve("installing-home");
+        Path dataFolder = home.resolve("RavenWorkbench").resolve(new CompassIdentity().getCompressedName());
+        Files.createDirectories(dataFolder);
+        Files.copy(Application.getResourceManager().getUpdateINIPath(), dataFolder.resolve("update.ini"));
+        Path bin = Files.createDirectories(tmp.resolve("bin"));
+        Path sudoArgs = tmp.resolve("sudo-args");
+        Files.writeString(bin.resolve("sudo"), "#!/bin/sh\nprintf '%s\\n' \"$@\" > '" + sudoArgs + "'\n");
+        assertTrue(bin.resolve("sudo").toFile().setExecutable(true));
+        Path log = tmp.resolve("exit-and-install.log");
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home,
+                "-Djava.util.prefs.userRoot=" + home.resolve(".java"), ExitAndInstall.class.getName())
+                .redirectErrorStream(true).redirectOutput(log.toFile());
+        builder.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
+        Process raven = builder.start();
+        try {
+            assertTrue(raven.waitFor(120, TimeUnit.SECONDS), "the program did not end, see " + log);
+            assertEquals(0, raven.exitValue(), "see " + log);
+            WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Files.exists(sudoArgs) && Files.readAllLines(sudoArgs).size() == 3);
+            assertEquals(List.of("apt", "install", dataFolder.resolve("tmp").resolve("compass.deb").toString()),
+                    Files.readAllLines(sudoArgs));
+        } finally {
+            raven.destroyForcibly();
+            Files.writeString(published.resolve("update.json"), info);
+        }
+    }
+
+    /** Raven Compass's Application: Check for updates, download version 99, then Exit and Install. */
+    public static class ExitAndInstall {
+        public static void main(String[] args) {
+            try {
+                Preferences.userNodeForPackage(PreferenceManager.class).node(new CompassIdentity().getProduct().getPropertyName())
+                        .put("updates.checkAtStartup", "false");
+                FxToolkit.registerPrimaryStage();
+                Guice.createInjector(new CompassModule()).getInstance(Application.class);
+                Platform.runLater(() -> Application.checkForUpdates(false));
+                waitForText("Version 99.0.0 of Raven Compass is available. Download it now?");
+                press(ButtonType.OK);
+                WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS,
+                        () -> !robot.lookup("Exit and Install").queryAs(Button.class).isDisabled());
+                Platform.runLater(robot.lookup("Exit and Install").queryAs(Button.class)::fire);
+                // started without Application.launch, nothing else keeps this JVM up: wait for Exit and Install to end it
+                new CountDownLatch(1).await(60, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Runtime.getRuntime().halt(2);
         }
     }
 
