@@ -564,6 +564,7 @@ public class EventTabPaneController implements ComponentController, Initializabl
         for (Tab tab : allTabs) {
             if (handleTabClosing(tableMap.get(tab), tab, stateChange)) {
                 tabPane.getTabs().remove(tab);
+                tableMap.remove(tab);
             } else {
                 // as long as user chooses not to close any of the tab,
                 // we don't close the window and return false

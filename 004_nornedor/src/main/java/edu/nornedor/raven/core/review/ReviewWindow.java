@@ -332,6 +332,7 @@ public class ReviewWindow {
         if (eventList == null || eventList.isEmpty()) {
             return;
         }
+        if (eventList.size() < startEvent+1) startEvent = 0;    // Reset to the start, as refreshTileLayouts does.
 
         int r = 0, c = 0;
         for(int i=startEvent; i < startEvent+rows*cols; ++i) {
