@@ -1,7 +1,10 @@
 package edu.nornedor.raven.core.controls;
 
+import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.chart.EventDefinition;
 import edu.nornedor.raven.core.table.EventTableEntry;
+import edu.nornedor.raven.core.undo.UndoableEdit;
+import edu.nornedor.raven.core.undo.UndoableEditGroup;
 import edu.nornedor.raven.core.view.ActiveSelectionListener;
 
 import javafx.scene.control.TableCell;
@@ -44,7 +47,8 @@ public class RavenAnnotationColumn extends RavenTableColumn<String> {
       RavenEditableStringTableCell cell = new RavenEditableStringTableCell();
       cell.setOnCommitProcess(s -> {
         EventTableEntry e = (EventTableEntry) cell.getTableRow().getItem();
-        e.getAnnotations().put(getColumnName(), s);
+        Application.getUndoManager().executeEditGroup(new UndoableEditGroup(this,
+            new UndoableEdit<>(e.annotationProperty(getColumnName()), e.getAnnotations().get(getColumnName()), s)));
         return true;
       });
       // Adds the open corresponding event selection as an actionable item in table.

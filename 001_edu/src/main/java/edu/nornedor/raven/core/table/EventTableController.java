@@ -13,6 +13,8 @@ import edu.nornedor.raven.core.controls.RavenTableColumn;
 import edu.nornedor.raven.core.ui.ColumnConfigDialog;
 import edu.nornedor.raven.core.ui.NumberFormatDialog;
 import edu.nornedor.raven.core.ui.RavenAction;
+import edu.nornedor.raven.core.undo.UndoableEdit;
+import edu.nornedor.raven.core.undo.UndoableEditGroup;
 import edu.nornedor.raven.core.view.SequenceGenerator;
 
 import java.io.IOException;
@@ -24,11 +26,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.function.DoubleConsumer;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
+import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.ReadOnlyBooleanWrapper;
+import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
@@ -414,12 +419,8 @@ public class EventTableController implements ComponentController, Initializable 
                 EventTableEntry entry = cell.getTableRow().getItem();
                 EventDefinition ed = entry.getDefinition();
                 if (nSeconds <= ed.getMaxTime()) {
-                    ed.setMinTime(nSeconds);
-                    // Update corresponding entry object, for auto-updating the table
-                    cell.getTableRow().getItem().setBeginTime(ed.getMinTime() / 1e9);
-                    // Update selection, if applicable
-                    parentTabPaneController.getParentWindow().
-                            updateActiveSelection(ed.getMinTime(), ed.getMaxTime(), ed.getMinFreq(), ed.getMaxFreq(), true);
+                    // the entry sets its selection's begin too
+                    executeEdit(entry, entry.getBeginTime(), d, entry::setBeginTime);
                     return true;
                 }
                 else {
@@ -446,12 +447,7 @@ public class EventTableController implements ComponentController, Initializable 
                 EventTableEntry entry = cell.getTableRow().getItem();
                 EventDefinition ed = entry.getDefinition();
                 if (nSeconds >= ed.getMinTime()) {
-                    ed.setMaxTime(nSeconds);
-                    // Update corresponding entry object, for auto-updating the table
-                    entry.setEndTime(ed.getMaxTime() / 1e9);
-                    // Update selection, if applicable
-                    parentTabPaneController.getParentWindow().
-                            updateActiveSelection(ed.getMinTime(), ed.getMaxTime(), ed.getMinFreq(), ed.getMaxFreq(), true);
+                    executeEdit(entry, entry.getEndTime(), d, entry::setEndTime);
                     return true;
                 }
                 else {
@@ -475,12 +471,11 @@ public class EventTableController implements ComponentController, Initializable 
                 EventTableEntry entry = cell.getTableRow().getItem();
                 EventDefinition ed = entry.getDefinition();
                 if (d <= ed.getMaxFreq() && d >= 0) {
-                    ed.setMinFreq(d);
-                    // Update corresponding entry object, for auto-updating the table
-                    entry.setLowFreq(ed.getMinFreq());
-                    // Update selection, if applicable
-                    parentTabPaneController.getParentWindow().
-                            updateActiveSelection(ed.getMinTime(), ed.getMaxTime(), ed.getMinFreq(), ed.getMaxFreq(), true);
+                    executeEdit(entry, entry.getLowFreq(), d, f -> {
+                        ed.setMinFreq(f);
+                        // Update corresponding entry object, for auto-updating the table
+                        entry.setLowFreq(ed.getMinFreq());
+                    });
                     return true;
                 }
                 else {
@@ -505,12 +500,11 @@ public class EventTableController implements ComponentController, Initializable 
                 EventTableEntry entry = cell.getTableRow().getItem();
                 EventDefinition ed = entry.getDefinition();
                 if (d >= ed.getMinFreq()) {
-                    ed.setMaxFreq(d);
-                    // Update corresponding entry object, for auto-updating the table
-                    entry.setHighFreq(ed.getMaxFreq());
-                    // Update selection, if applicable
-                    parentTabPaneController.getParentWindow().
-                            updateActiveSelection(ed.getMinTime(), ed.getMaxTime(), ed.getMinFreq(), ed.getMaxFreq(), true);
+                    executeEdit(entry, entry.getHighFreq(), d, f -> {
+                        ed.setMaxFreq(f);
+                        // Update corresponding entry object, for auto-updating the table
+                        entry.setHighFreq(ed.getMaxFreq());
+                    });
                     return true;
                 }
                 else {
@@ -540,6 +534,22 @@ public class EventTableController implements ComponentController, Initializable 
             })
             .prefWidth(180)
             .build());
+    }
+
+    /**
+     * Does the edit of a row's value through the undo manager, so that Edit > Undo takes it back: apply sets
+     * a value to the row and its selection; then the table and the charts show the selection edited.
+     */
+    private void executeEdit(EventTableEntry entry, double oldValue, double newValue, DoubleConsumer apply) {
+        DoubleProperty value = new SimpleDoubleProperty(oldValue);
+        value.addListener((observable, o, n) -> apply.accept(n.doubleValue()));
+        EventDefinition ed = entry.getDefinition();
+        Application.getUndoManager().executeEditGroup(new UndoableEditGroup(() -> {
+            tv.refresh();
+            parentTabPaneController.getParentWindow().activateSelection(ed);
+            parentTabPaneController.getParentWindow()
+                .updateActiveSelection(ed.getMinTime(), ed.getMaxTime(), ed.getMinFreq(), ed.getMaxFreq(), true);
+        }, new UndoableEdit<>(value, oldValue, newValue)));
     }
 
     /**

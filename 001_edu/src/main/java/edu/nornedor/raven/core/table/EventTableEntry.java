@@ -11,6 +11,8 @@ import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleIntegerProperty;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
 
 /**
  * Class describing the basic attributes of a single row in a table of events
@@ -61,6 +63,13 @@ public class EventTableEntry {
      */
     public HashMap<String, String> getAnnotations() {
         return annotationMap;
+    }
+
+    /** The value of an annotation of this row; setting it sets the annotation, and a null value removes it */
+    public StringProperty annotationProperty(String column) {
+        StringProperty value = new SimpleStringProperty(annotationMap.get(column));
+        value.addListener((observable, oldValue, newValue) -> annotationMap.compute(column, (k, v) -> newValue));
+        return value;
     }
     
     /**

@@ -1,11 +1,14 @@
 package edu.nornedor.raven.core.annotation;
 
+import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.chart.EventDefinition;
 import edu.nornedor.raven.core.chart.SelectionManager;
 import edu.nornedor.raven.core.review.ReviewGalleryMultiSelectListener;
 import edu.nornedor.raven.core.table.EventTabPaneController;
 import edu.nornedor.raven.core.table.EventTableController;
 import edu.nornedor.raven.core.table.EventTableEntry;
+import edu.nornedor.raven.core.undo.UndoableEdit;
+import edu.nornedor.raven.core.undo.UndoableEditGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,17 +64,20 @@ public class AnnotationKeyHandler {
         if (active != null && !targets.contains(active)) {
             targets = List.of(active);
         }
+        // one edit group, that Edit > Undo takes back at once
+        UndoableEditGroup group = new UndoableEditGroup(table.getSelectionModel().getTableView()::refresh);
         for (AnnotationKeymapData entry : entries) {
             if (!table.getAnnotationColumns().contains(entry.getColumn())) table.addAnnotation(entry.getColumn());
             for (EventTableEntry e : table.getEvents()) {
                 if (targets.contains(e.getDefinition())) {
                     log.info("Annotating event {}: {} = {}", e.getId(), entry.getColumn(), entry.getValue());
-                    e.getAnnotations().put(entry.getColumn(), entry.getValue());
+                    group.addEdit(new UndoableEdit<>(e.annotationProperty(entry.getColumn()),
+                        e.getAnnotations().get(entry.getColumn()), entry.getValue()));
                 }
             }
         }
+        Application.getUndoManager().executeEditGroup(group);
         table.setModified(true);
-        table.getSelectionModel().getTableView().refresh();
         return true;
     }
 }
