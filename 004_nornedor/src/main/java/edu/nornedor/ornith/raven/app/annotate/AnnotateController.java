@@ -51,6 +51,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
@@ -574,8 +575,11 @@ public class AnnotateController extends WorkbenchAppController {
 
     @Override
     public void onColorBarConfig() {
-        InterpolatedColorMap colorMap = annotateViewController.getChartWindow().getColorMap();
-        new ColorBarConfigDialog(coreBundle, colorMap).showAndWait();
+        SignalChartWindow chartWindow = annotateViewController.getChartWindow();
+        InterpolatedColorMap colorMap = chartWindow.getColorMap();
+        // the charts colour their data again with the limits set
+        new ColorBarConfigDialog(coreBundle, colorMap).showAndWait().filter(ButtonType.OK::equals)
+            .ifPresent(ok -> chartWindow.getSignalCharts().forEach(chart -> chart.setColorMap(colorMap)));
     }
 
     @Override
