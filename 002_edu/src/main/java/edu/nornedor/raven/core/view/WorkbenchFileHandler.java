@@ -137,6 +137,7 @@ public abstract class WorkbenchFileHandler extends SignalPossessor implements Wo
         task.setOnSucceeded(e -> {
             final SignalSourceResult result = task.getValue();
             if (result != null && result.signal() != null) {
+                result.signal().getCommonRootPath();
                 openSignal(result.signal());
             }
         });

@@ -105,6 +105,8 @@ public class AnnotateFileHandler extends WorkbenchFileHandler {
     public void openFile(File file) {
         try {
             final var signal = SignalSource.fromSingleFile(file.toPath());
+            // its folder is the root path that a saved table or signal keeps
+            signal.getCommonRootPath();
             final var parsingParamsDialog = new OpenSoundFileParsingParamsDialog(
                 signal, resourceBundle.getString("open.sound.file"), this);
             parsingParamsDialog.initOwner(stage);
