@@ -167,6 +167,7 @@ public abstract class WorkbenchAppController extends SignalPossessor implements 
 
     private RavenAction navigateAction(String key, Runnable command) {
         final RavenAction action = new RavenAction(key.startsWith("tp.") ? coreBundle.getString(key) : workbenchBundle.getString(key), null);
+        action.setShowToolbarButtonText(); // no icon: the toolbar button shows the text
         action.setOnAction(e -> {
             if (getSignalSource() != null) {
                 command.run();
