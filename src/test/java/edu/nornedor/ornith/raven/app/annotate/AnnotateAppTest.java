@@ -25,6 +25,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -45,6 +46,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Spinner;
 import javafx.scene.input.DataFormat;
 import javafx.scene.input.DragEvent;
 import javafx.scene.input.Dragboard;
@@ -186,10 +188,8 @@ class AnnotateAppTest {
             }
         });
         assertTrue(Files.size(table) > 0);
-        Platform.runLater(() -> controller.annotateFileHandler.openTableFile(table.toFile()));
-        // a signal opened from one sound file carries no root path: the handler asks for one, and goes on without
-        press("No");
-        WaitForAsyncUtils.waitForFxEvents();
+        // the signal opened from one sound file keeps its folder as root path: no alert asks for the folder
+        fx(() -> controller.annotateFileHandler.openTableFile(table.toFile()));
         assertEquals(table.toAbsolutePath(), controller.annotateFileHandler.getRecentTables().getObjects().getFirst());
         assertEquals(1, view().getEventTabPaneController().getCurrentTable().getEvents().size());
     }
@@ -215,6 +215,27 @@ class AnnotateAppTest {
         var before = chartWindow().getColorMap();
         fx(() -> menuItem("View", "Invert Colormap").fire());
         assertNotEquals(before, chartWindow().getColorMap());
+
+        // the colour bar's high value, raised, colours the spectrogram again
+        int[] image = pixels(chartWindow().getGramChart().getChart());
+        Platform.runLater(() -> menuItem("View", "Color Bar...").fire());
+        DialogPane colorBar = dialog(p -> !p.lookupAll(".spinner").isEmpty());
+        Spinner<?> high = (Spinner<?>) List.copyOf(colorBar.lookupAll(".spinner")).get(1);
+        @SuppressWarnings("unchecked")
+        var factory = ((Spinner<Double>) high).getValueFactory();
+        fx(() -> factory.setValue(-20.0));
+        press("OK");
+        assertEquals(-20f, chartWindow().getColorMap().getUpperLimit());
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !Arrays.equals(image, pixels(chartWindow().getGramChart().getChart())));
+    }
+
+    /** The pixels of a snapshot of the node. */
+    static int[] pixels(javafx.scene.Node node) throws Exception {
+        javafx.scene.image.Image image = WaitForAsyncUtils.asyncFx(() -> node.snapshot(null, null)).get(30, TimeUnit.SECONDS);
+        int w = (int) image.getWidth(), h = (int) image.getHeight();
+        int[] pixels = new int[w * h];
+        image.getPixelReader().getPixels(0, 0, w, h, javafx.scene.image.PixelFormat.getIntArgbInstance(), pixels, 0, w);
+        return pixels;
     }
 
     @Test
@@ -223,6 +244,11 @@ class AnnotateAppTest {
         long span = chartWindow().getVisibleEndSample() - chartWindow().getVisibleStartSample();
         fx(() -> menuItem("Navigate", "Zoom in time").fire());
         assertTrue(chartWindow().getVisibleEndSample() - chartWindow().getVisibleStartSample() < span);
+        // the toolbar buttons of the navigate actions, which have no icon, show the actions' text
+        MenuBar bar = (MenuBar) controller.topVBox.getChildren().get(0);
+        List<String> navigate = bar.getMenus().get(3).getItems().stream().map(MenuItem::getText).toList();
+        assertEquals(5, navigate.size());
+        assertTrue(robot.lookup(".button").queryAllAs(Button.class).stream().map(Button::getText).toList().containsAll(navigate));
         ComboBox<String> tz = get(controller, "boxTZ", AnnotateController.class);
         fx(() -> tz.getSelectionModel().select("+02:00"));
         assertEquals(ZoneId.of("+02:00"), controller.getDisplayZone());
@@ -290,6 +316,31 @@ class AnnotateAppTest {
         assertEquals(begin, entry.getBeginTime());
         fx(() -> menuItem("Edit", "Redo").fire());
         assertEquals(edited, entry.getBeginTime());
+
+        // an edit of the Begin Time column
+        var beginColumn = tv.getColumns().stream().filter(c -> rb.getString("table.col.beginTime")
+            .equals(((edu.nornedor.raven.core.controls.RavenTableColumn<?>) c).getColumnName())).findFirst().orElseThrow();
+        javafx.scene.control.TableCell<?, ?> beginCell = robot.lookup((javafx.scene.control.TableCell<?, ?> c)
+            -> c.getTableColumn() == beginColumn && c.getIndex() == 0).query();
+        robot.doubleClickOn(beginCell).write(String.valueOf(entry.getEndTime() / 2)).type(KeyCode.ENTER);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals(entry.getEndTime() / 2, entry.getBeginTime());
+        fx(() -> menuItem("Edit", "Undo").fire());
+        assertEquals(edited, entry.getBeginTime());
+        assertEquals(edited * 1e9, entry.getDefinition().getMinTime(), 1);
+        fx(() -> menuItem("Edit", "Redo").fire());
+        assertEquals(entry.getEndTime() / 2, entry.getBeginTime());
+
+        // a mapped key's annotation of the active selection
+        String species = entry.getAnnotations().get("Species");
+        fx(() -> chartWindow().activateSelection(entry.getDefinition()));
+        robot.type(KeyCode.Q);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals("robin", entry.getAnnotations().get("Species"));
+        fx(() -> menuItem("Edit", "Undo").fire());
+        assertEquals(species, entry.getAnnotations().get("Species"));
+        fx(() -> menuItem("Edit", "Redo").fire());
+        assertEquals("robin", entry.getAnnotations().get("Species"));
     }
 
     @Test
@@ -489,6 +540,29 @@ class AnnotateAppTest {
 
         fx(() -> mode.getItems().stream().filter(i -> "Selection Editor".equals(i.getText())).findFirst().orElseThrow().fire());
         assertFalse(toolbox.getToolboxPane().isVisible());
+    }
+
+    @Test
+    @Order(20)
+    void b20ReviewGalleryOfTheTableOfAnOpenedFile() throws Exception {
+        // the dropped file's opening closed the tables and made a new, empty "Table 1": two selections drawn in it
+        var table = view().getEventTabPaneController().getCurrentTable();
+        fx(() -> {
+            chartWindow().updateActiveSelection(0, 200_000_000L, 100, 1000, false);
+            chartWindow().commitSelection();
+            chartWindow().updateActiveSelection(300_000_000L, 600_000_000L, 100, 1000, false);
+            chartWindow().commitSelection();
+        });
+        var events = table.getEvents().stream().map(e -> e.getDefinition()).toList();
+        assertEquals(2, events.size());
+        javafx.scene.control.MenuButton mode = robot.lookup((javafx.scene.control.MenuButton b) -> b.getItems().stream()
+            .anyMatch(i -> "Review Gallery".equals(i.getText()))).query();
+        fx(() -> mode.getItems().stream().filter(i -> "Review Gallery".equals(i.getText())).findFirst().orElseThrow().fire());
+        ReviewWindow review = get(controller, "reviewWindow", AnnotateController.class);
+        fx(() -> robot.lookup("#refreshButton").queryButton().fire());
+        // the gallery's first page starts with the first selection drawn
+        assertTrue(shown(review, events.get(0)));
+        fx(() -> mode.getItems().stream().filter(i -> "Selection Editor".equals(i.getText())).findFirst().orElseThrow().fire());
     }
 
     static boolean shown(ReviewWindow review, EventDefinition def) {
