@@ -58,7 +58,7 @@ public class GramTile extends StackPane {
             parent.getSelectionManager().activateSelection(def);
             e.consume(); // the gallery keeps the keyboard focus it takes for the tile keys
         });
-        colorMap.addListener(o -> chart.requestLayout());
+        colorMap.addListener(o -> chart.requestChartLayout()); // the canvas is drawn again in the chart layout
         gramParams.addListener(o -> computeGram());
         buildExtents(def);
     }
@@ -116,7 +116,7 @@ public class GramTile extends StackPane {
         GramTask task = new GramTask(samples, startFrame, endFrame, params, (float) parent.getSampleRate());
         task.run();
         frames = new ArrayList<>(task.getDataQueue());
-        chart.requestLayout();
+        chart.requestChartLayout();
     }
 
     private double paddingOpacity() {
