@@ -562,6 +562,16 @@ class AnnotateAppTest {
         fx(() -> robot.lookup("#refreshButton").queryButton().fire());
         // the gallery's first page starts with the first selection drawn
         assertTrue(shown(review, events.get(0)));
+        // the tile is drawn again with the colour map chosen in the review tool panel
+        ReviewGalleryToolboxPanel toolbox = get(controller, "reviewToolbox", AnnotateController.class);
+        @SuppressWarnings("unchecked")
+        ComboBox<String> tileMap = (ComboBox<String>) robot.from(toolbox.getToolboxPane()).lookup(".combo-box").queryAll()
+            .stream().filter(n -> ((ComboBox<?>) n).getItems().contains("JET")).findFirst().orElseThrow();
+        var tile = review.getGramTileMap().get(events.get(0)).getChart();
+        int[] image = pixels(tile);
+        String other = tileMap.getItems().stream().filter(i -> !i.equals(tileMap.getValue())).findFirst().orElseThrow();
+        fx(() -> tileMap.getSelectionModel().select(other));
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !Arrays.equals(image, pixels(tile)));
         fx(() -> mode.getItems().stream().filter(i -> "Selection Editor".equals(i.getText())).findFirst().orElseThrow().fire());
     }
 
