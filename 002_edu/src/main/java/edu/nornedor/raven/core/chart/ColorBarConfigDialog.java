@@ -16,8 +16,7 @@ import javafx.scene.layout.GridPane;
 public class ColorBarConfigDialog extends Dialog<ButtonType> {
 
     public ColorBarConfigDialog(ResourceBundle coreBundle, InterpolatedColorMap colorMap) {
-        final ResourceBundle workbenchBundle = ResourceBundle.getBundle("workbench");
-        setTitle(workbenchBundle.getString("color.bar.config"));
+        setTitle(coreBundle.getString("color.bar.config"));
         final Spinner<Double> lower = new Spinner<>(-1000.0, 1000.0, colorMap.getLowerLimit(), 1.0);
         final Spinner<Double> upper = new Spinner<>(-1000.0, 1000.0, colorMap.getUpperLimit(), 1.0);
         lower.setEditable(true);
@@ -26,8 +25,8 @@ public class ColorBarConfigDialog extends Dialog<ButtonType> {
         grid.setHgap(8);
         grid.setVgap(8);
         grid.addRow(0, colorMap.createIconFX(200, 16));
-        grid.addRow(1, new Label(workbenchBundle.getString("low.color")), lower);
-        grid.addRow(2, new Label(workbenchBundle.getString("high.color")), upper);
+        grid.addRow(1, new Label(coreBundle.getString("low.color")), lower);
+        grid.addRow(2, new Label(coreBundle.getString("high.color")), upper);
         getDialogPane().setContent(grid);
         getDialogPane().getButtonTypes().addAll(ButtonType.OK, ButtonType.CANCEL);
         setResultConverter(button -> {

@@ -1,5 +1,6 @@
 package edu.nornedor.raven.core.toolbars;
 
+import edu.nornedor.ornith.raven.product.Application;
 import edu.nornedor.raven.core.chart.EventDefinition;
 import edu.nornedor.raven.core.sound.SoundPlayer;
 import edu.nornedor.raven.core.ui.RavenAction;
@@ -23,7 +24,7 @@ import org.slf4j.LoggerFactory;
 public class PlaybackToolbar {
 
     private static final Logger LOG = LoggerFactory.getLogger(PlaybackToolbar.class);
-    private static final ResourceBundle coreBundle = ResourceBundle.getBundle("workbench");
+    private static final ResourceBundle coreBundle = Application.getLanguageManager().getResourceBundle("raven-core");
 
     private final SoundPlayer soundPlayer;
     private final SignalChartWindow chartWindow;

@@ -43,7 +43,7 @@ public class RavenChartConfigController {
     }
 
     public DockableToolbar createColorToolbar() {
-        final ResourceBundle bundle = ResourceBundle.getBundle("workbench");
+        final ResourceBundle bundle = Application.getLanguageManager().getResourceBundle("raven-core");
         final DockableToolbar toolbar = new DockableToolbar(bundle.getString("color"));
         final ComboBox<String> boxColorMap = new ComboBox<>();
         ColorMapProvider.getAllColorMaps().forEach(map -> boxColorMap.getItems().add(map.getId().toString()));

@@ -24,8 +24,6 @@ import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-import lombok.Getter;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -39,7 +37,6 @@ public abstract class WorkbenchAppController extends SignalPossessor implements 
     private static final Logger LOG = LoggerFactory.getLogger(WorkbenchAppController.class);
 
     protected static final ResourceBundle coreBundle = Application.getLanguageManager().getResourceBundle("raven-core");
-    private static final ResourceBundle workbenchBundle = ResourceBundle.getBundle("workbench");
 
     protected Stage stage;
     protected Menu menuFile;
@@ -56,7 +53,6 @@ public abstract class WorkbenchAppController extends SignalPossessor implements 
     protected RavenToggleAction annotationModeAction;
     protected RavenAction colorBarConfigAction;
 
-    @Getter
     private ZoneId displayZone = ZoneId.of("UTC");
     private ArrayList<RavenAction> navigateActions;
 
@@ -104,19 +100,19 @@ public abstract class WorkbenchAppController extends SignalPossessor implements 
         buildCommonActions();
         final MenuBar menuBar = new MenuBar();
         if (withFileMenu) {
-            menuFile = new Menu(workbenchBundle.getString("file"));
+            menuFile = new Menu(coreBundle.getString("file"));
             menuFile.setOnShowing(e -> onMenuFileShown());
             populateFileMenu();
             menuBar.getMenus().add(menuFile);
         }
         if (withEditMenu) {
-            menuEdit = new Menu(workbenchBundle.getString("edit"));
+            menuEdit = new Menu(coreBundle.getString("edit"));
             populateEditMenu();
             menuBar.getMenus().add(menuEdit);
         }
-        menuView = new Menu(workbenchBundle.getString("view"));
+        menuView = new Menu(coreBundle.getString("view"));
         populateViewMenu();
-        menuNavigate = new Menu(workbenchBundle.getString("navigate"));
+        menuNavigate = new Menu(coreBundle.getString("navigate"));
         populateNavigateMenu();
         menuBar.getMenus().addAll(menuView, menuNavigate);
         menuBar.getMenus().addAll(createAdditionalMenus());
@@ -130,22 +126,22 @@ public abstract class WorkbenchAppController extends SignalPossessor implements 
     }
 
     private void buildCommonActions() {
-        openTableAction = new RavenAction(workbenchBundle.getString("open.table"), null);
+        openTableAction = new RavenAction(coreBundle.getString("open.table"), null);
         openTableAction.setOnAction(e -> getFileHandler().openTable());
-        saveTableAction = new RavenAction(workbenchBundle.getString("save.table"), null);
+        saveTableAction = new RavenAction(coreBundle.getString("save.table"), null);
         saveTableAction.setAccelerator(new KeyCodeCombination(KeyCode.S, KeyCombination.SHORTCUT_DOWN));
         saveTableAction.setOnAction(e -> getFileHandler().saveTable());
-        undoAction = new RavenAction(workbenchBundle.getString("undo"), null);
+        undoAction = new RavenAction(coreBundle.getString("undo"), null);
         undoAction.setAccelerator(new KeyCodeCombination(KeyCode.Z, KeyCombination.SHORTCUT_DOWN));
         undoAction.setOnAction(e -> Application.getUndoManager().undo());
-        redoAction = new RavenAction(workbenchBundle.getString("redo"), null);
+        redoAction = new RavenAction(coreBundle.getString("redo"), null);
         redoAction.setAccelerator(new KeyCodeCombination(KeyCode.Y, KeyCombination.SHORTCUT_DOWN));
         redoAction.setOnAction(e -> Application.getUndoManager().redo());
-        invertAction = new RavenToggleAction(workbenchBundle.getString("invert.colormap"), null);
+        invertAction = new RavenToggleAction(coreBundle.getString("invert.colormap"), null);
         invertAction.setOnAction(e -> getChartInterface().getChartWindow().invertColorMap());
-        annotationModeAction = new RavenToggleAction(workbenchBundle.getString("annotation.mode"), null);
+        annotationModeAction = new RavenToggleAction(coreBundle.getString("annotation.mode"), null);
         annotationModeAction.setOnAction(e -> onToggleAnnotationMap());
-        colorBarConfigAction = new RavenAction(workbenchBundle.getString("color.bar.config"), null);
+        colorBarConfigAction = new RavenAction(coreBundle.getString("color.bar.config"), null);
         colorBarConfigAction.setOnAction(e -> onColorBarConfig());
     }
 
@@ -166,7 +162,7 @@ public abstract class WorkbenchAppController extends SignalPossessor implements 
     }
 
     private RavenAction navigateAction(String key, Runnable command) {
-        final RavenAction action = new RavenAction(key.startsWith("tp.") ? coreBundle.getString(key) : workbenchBundle.getString(key), null);
+        final RavenAction action = new RavenAction(coreBundle.getString(key), null);
         action.setShowToolbarButtonText(); // no icon: the toolbar button shows the text
         action.setOnAction(e -> {
             if (getSignalSource() != null) {

@@ -118,7 +118,7 @@ public abstract class WorkbenchFileHandler extends SignalPossessor implements Wo
      * Lets the user choose a table file, starting in the folder that {@code lastDir} holds, and opens it.
      */
     protected void openTable(StringPreference lastDir) {
-        final File file = showFileChooserWithPreference(ResourceBundle.getBundle("workbench").getString("open.table"),
+        final File file = showFileChooserWithPreference(resourceBundle.getString("open.table"),
             lastDir, stage, new FileChooser.ExtensionFilter("Raven Table", "*.raventable"));
         if (file != null) {
             openTableFile(file);

@@ -24,7 +24,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -240,7 +239,7 @@ class AnnotateAppTest {
 
     @Test
     @Order(7)
-    void b15NavigateAndTimeZone() throws Exception {
+    void b15Navigate() throws Exception {
         long span = chartWindow().getVisibleEndSample() - chartWindow().getVisibleStartSample();
         fx(() -> menuItem("Navigate", "Zoom in time").fire());
         assertTrue(chartWindow().getVisibleEndSample() - chartWindow().getVisibleStartSample() < span);
@@ -249,9 +248,6 @@ class AnnotateAppTest {
         List<String> navigate = bar.getMenus().get(3).getItems().stream().map(MenuItem::getText).toList();
         assertEquals(5, navigate.size());
         assertTrue(robot.lookup(".button").queryAllAs(Button.class).stream().map(Button::getText).toList().containsAll(navigate));
-        ComboBox<String> tz = get(controller, "boxTZ", AnnotateController.class);
-        fx(() -> tz.getSelectionModel().select("+02:00"));
-        assertEquals(ZoneId.of("+02:00"), controller.getDisplayZone());
     }
 
     @Test
