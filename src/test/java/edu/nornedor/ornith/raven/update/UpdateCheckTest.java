@@ -26,6 +26,7 @@ import java.util.Optional;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
@@ -198,8 +199,9 @@ class UpdateCheckTest {
         }
     }
 
+    /** Quiet (start-up): only logged. Asked for (Help menu): the error alone, no "up to date" after it (A17, C16). */
     @Test
-    void unreachableServerIsOnlyLogged() throws Exception {
+    void unreachableServerIsOnlyLoggedOrShownAsTheError() throws Exception {
         HttpServer closed = UpdateServer.start(tmp, 0);
         int port = closed.getAddress().getPort();
         closed.stop(0);
@@ -210,6 +212,17 @@ class UpdateCheckTest {
             Application.checkForUpdates(true);
             WaitForAsyncUtils.waitForFxEvents();
             assertTrue(robot.listWindows().stream().noneMatch(Window::isShowing));
+
+            AtomicBoolean done = new AtomicBoolean();
+            Platform.runLater(() -> {
+                Application.checkForUpdates(false);
+                done.set(true);
+            });
+            waitForText("The update information could not be read from");
+            press(ButtonType.OK);
+            WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS,
+                    () -> done.get() || robot.listWindows().stream().anyMatch(Window::isShowing));
+            assertTrue(done.get(), "another alert followed the error");
         } finally {
             Files.writeString(ini, saved);
         }

@@ -165,7 +165,7 @@ public class Application {
 
         progressDialog.close();
       }
-    } else if (! quiet) {
+    } else if ((info != null) && ! quiet) {
       RavenAlert.info(resourceBundle.getString("update"),
                       MessageFormat.format(resourceBundle.getString("raven.update.isUpToDate"),
                                            identity.getProduct().getAppName()))
