@@ -23,6 +23,8 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
@@ -191,6 +193,17 @@ class LtsaAppTest {
         Path file = dir.resolve("ltsa.ravenltsa");
         float[] before = chart().getData().toArray(null);
         chartWindow().saveLTSA(file);
+        Loaded opened = loadBack(file);
+        assertEquals(3, opened.signal.getFileList().size());
+        assertEquals(60, chartWindow().getTotalFrames());
+        assertEquals(1, chartWindow().getLtsaParams().getTimeResolution());
+        assertArrayEquals(before, opened.chart);
+    }
+
+    record Loaded(SignalSource signal, float[] chart) {}
+
+    /** Opens an LTSA file into the chart window as the open handler's background task does. */
+    static Loaded loadBack(Path file) throws Exception {
         AtomicReference<SignalSource> opened = new AtomicReference<>();
         Thread t = new Thread(() -> {  // the handler's background task
             try {
@@ -202,10 +215,7 @@ class LtsaAppTest {
         t.start();
         t.join();
         WaitForAsyncUtils.waitForFxEvents();
-        assertEquals(3, opened.get().getFileList().size());
-        assertEquals(60, chartWindow().getTotalFrames());
-        assertEquals(1, chartWindow().getLtsaParams().getTimeResolution());
-        assertArrayEquals(before, chart().getData().toArray(null));
+        return new Loaded(opened.get(), chart().getData().toArray(null));
     }
 
     @Test
@@ -314,17 +324,64 @@ class LtsaAppTest {
         assertEquals(60, chartWindow().getLtsaParams().getTimeResolution());
     }
 
+    /** Quit's question: Cancel keeps the window; Yes writes the whole LTSA before the quit goes on (A19). */
     @Test
     @Order(10)
-    void quitAsksToSaveAndCancelKeepsTheWindow() throws Exception {
+    void quitAsksToSaveCancelKeepsTheWindowAndYesSavesFirst() throws Exception {
         AtomicReference<Boolean> allowed = new AtomicReference<>();
         robot.interact(() -> Platform.runLater(() -> allowed.set(controller.showCLoseConfirmationDialog())));
         DialogPane dp = dialogWith("Would you like to save the LTSA");
-        robot.interact(() -> dp.getButtonTypes().stream().filter(t -> t.getText().equals("Cancel")).findFirst()
-                .map(dp::lookupButton).map(Button.class::cast).orElseThrow().fire());
+        robot.interact(() -> button(dp, "Cancel").fire());
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> allowed.get() != null);
         assertFalse(allowed.get());
         assertTrue(stage.isShowing());
+
+        Field signalModified = LtsaController.class.getDeclaredField("signalModified");
+        signalModified.setAccessible(true);
+        signalModified.set(controller, false); // only the LTSA is unsaved
+        controller.prefs.put("ltsa.last.ltsa.directory", dir.toString()); // the save dialog opens there
+        Path file = dir.resolve("quit.ravenltsa");
+        float[] before = chart().getData().toArray(null);
+        AtomicLong sizeOnReturn = new AtomicLong();
+        allowed.set(null);
+        robot.interact(() -> Platform.runLater(() -> {
+            boolean ok = controller.showCLoseConfirmationDialog();
+            sizeOnReturn.set(file.toFile().length());
+            allowed.set(ok);
+        }));
+        Button yes = button(dialogWith("Would you like to save the LTSA?"), "Yes");
+        Platform.runLater(yes::fire);
+        // the system's save dialog opens in dir: "quit" in place of the name "ltsa" it offers, before .ravenltsa
+        xdotool("search", "--sync", "--onlyvisible", "--name", "Select Location to Save the LTSA",
+                "windowfocus", "--sync", "type", "--delay", "50", "quit");
+        for (int i = 0; i < 3 && !Files.exists(file); i++) { // a first Enter may only close the name completion
+            xdotool("key", "Return");
+            try {
+                WaitForAsyncUtils.waitFor(3, TimeUnit.SECONDS, () -> Files.exists(file));
+            } catch (TimeoutException e) {
+                // Enter again
+            }
+        }
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> allowed.get() != null);
+        assertTrue(allowed.get());
+        assertEquals(Files.size(file), sizeOnReturn.get(), "the quit went on while the LTSA was being written");
+        assertArrayEquals(before, loadBack(file).chart);
+    }
+
+    static Button button(DialogPane dp, String text) {
+        return dp.getButtonTypes().stream().filter(t -> t.getText().equals(text)).findFirst()
+                .map(dp::lookupButton).map(Button.class::cast).orElseThrow();
+    }
+
+    /** Runs xdotool on the display of the test (the system's file dialogs are no JavaFX windows). */
+    static void xdotool(String... args) throws Exception {
+        List<String> command = new java.util.ArrayList<>(List.of("xdotool"));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).inheritIO().start();
+        if (!p.waitFor(30, TimeUnit.SECONDS)) {
+            p.destroy();
+            throw new TimeoutException(String.join(" ", command));
+        }
     }
 
     @Test

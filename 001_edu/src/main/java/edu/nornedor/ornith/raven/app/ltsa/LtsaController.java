@@ -632,7 +632,7 @@ public class LtsaController {
         saveLTSA();
     }
 
-    private void saveLTSA() {
+    private Task<Void> saveLTSA() {
         if (saveLTSAChooser == null) {
             saveLTSAChooser = new FileChooser();
             saveLTSAChooser.setTitle(resourceBundle.getString("select.location.to.save.the.ltsa"));
@@ -642,7 +642,7 @@ public class LtsaController {
         saveLTSAChooser.setInitialDirectory(new File(prefs.get(LAST_LTSA_DIR, FileUtils.getUserDirectory().getAbsolutePath())));
         saveLTSAChooser.setInitialFileName("ltsa.ravenltsa");
         File loc = saveLTSAChooser.showSaveDialog(myStage);
-        if (loc == null) return;
+        if (loc == null) return null;
         prefs.put(LAST_LTSA_DIR, loc.toPath().getParent().toFile().getAbsolutePath()); // save the parent directory for return
         Task<Void> task = new Task<>() {
             @Override
@@ -673,6 +673,7 @@ public class LtsaController {
         dp.getStylesheets().add(StyleUtils.getRavenCss().toExternalForm());
         progressDialog.show();
         new Thread(task).start();
+        return task;
     }
 
 
@@ -1150,7 +1151,13 @@ public class LtsaController {
         if (result == yes) {
             //The file was not saved, so prompt user to save before closing
             sLog.info("User clicked Yes on Close Confirmation Dialog, proceed to saving process");
-            if (ltsaModified) saveLTSA();
+            Task<Void> saving = ltsaModified ? saveLTSA() : null;
+            if (saving != null) { // the caller closes, exits or replaces the LTSA: only once it is written
+                saving.runningProperty().addListener((o, was, running) -> {
+                    if (!running) Platform.exitNestedEventLoop(saving, null);
+                });
+                Platform.enterNestedEventLoop(saving);
+            }
             if (signalModified) saveSignal();
             closeAllowed = true;
         } else if (result == no) {
