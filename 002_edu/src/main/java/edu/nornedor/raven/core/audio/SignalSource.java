@@ -430,6 +430,13 @@ public class SignalSource implements Serializable {
             LOG.error("No signal file was added to the sub signal");
             return null;
         }
+        if (subSignal.padGaps) { // it ends with its last file's samples, not with the gap the whole signal pads after them
+            SignalFile last = subSignal.fileList.get(subSignal.fileList.size() - 1);
+            Duration tail = last.getDurationRaw().compareTo(last.getDurationExpected()) < 0 ? last.getDurationRaw() : last.getDurationExpected();
+            subSignal.durationComposite = Duration.between(subSignal.fileList.get(0).getStartTime(), last.getStartTime()).plus(tail);
+            subSignal.extentComposite.setEnd((long) ((subSignal.durationComposite.toSeconds() + subSignal.durationComposite.toNanosPart() * 1e-9)
+                    * last.getFileFormat().getSampleRate()));
+        }
         if(subSignal.getFileList().get(0).getStartTime() != null) {
             subSignal.setReferenceTime(subSignal.getFileList().get(0).getStartTime());
         }else{

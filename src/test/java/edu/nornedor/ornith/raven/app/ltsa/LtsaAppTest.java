@@ -384,6 +384,55 @@ class LtsaAppTest {
         }
     }
 
+    /**
+     * A12: Wave / Spectrogram View of a selection on one of three 2-minute recordings a day apart, gaps padded: the
+     * view reads that recording, not the day of padding after it (at 48 kHz more samples than an array holds; 1 kHz here).
+     */
+    @Test
+    @Order(12)
+    void waveViewOfASelectionOnDayApartRecordingsShowsItsRecording() throws Exception {
+        Path days = Files.createDirectories(dir.resolve("days"));
+        for (int d = 1; d <= 3; d++) {
+            Process sox = new ProcessBuilder("sox", "-n", "-r", "1000", "-b", "16", "-c", "1",
+                    days.resolve("day_2024010" + d + "_120000.wav").toString(), "synth", "120", "sine", "250", "vol", "0.5")
+                    .inheritIO().start();
+            assertEquals(0, sox.waitFor());
+        }
+        robot.interact(() -> {
+            try {
+                call("createSignal", Path.class, days);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        DialogPane dp = dialogWith("Time Resolution");
+        robot.interact(() -> robot.from(dp).lookup("#chkTimestamp").<javafx.scene.control.CheckBox>query().setSelected(true));
+        press(dp, ButtonType.OK);
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> chart().getData().size() == (2 * 24 * 60 + 2) * 51);
+        WaitForAsyncUtils.waitForFxEvents();
+        SignalSource signal = get(controller, "signal");
+        robot.interact(() -> {
+            robot.from(stage.getScene().getRoot()).lookup("#datePick").<DatePicker>query().setValue(LocalDate.of(2024, 1, 2));
+            chartWindow().zoomToSignalFile(signal.getFileList().get(1));  // 30 minutes from 12:00
+        });
+        Node area = chart().getChart().getSelectionArea();
+        Bounds b = area.localToScreen(area.getBoundsInLocal());
+        robot.moveTo(b.getMinX() + b.getWidth() * 0.01, b.getMinY() + b.getHeight() * 0.5)
+                .drag(javafx.scene.input.MouseButton.PRIMARY)
+                .dropTo(new javafx.geometry.Point2D(b.getMinX() + b.getWidth() * 0.05, b.getMinY() + b.getHeight() * 0.9));
+        assertNotNull(chartWindow().getActiveSelection());
+        robot.interact(() -> controller.onGramAction(null));
+        edu.nornedor.raven.core.view.SignalChartWindow wave = get(get(controller, "waveViewController"), "swin");
+        float[] samples = wave.getSampleData().toArray(null);
+        assertEquals(120 * 1000, samples.length);  // the second recording, not the day after it
+        float peak = 0;
+        for (float f : samples) {
+            peak = Math.max(peak, Math.abs(f));
+        }
+        assertEquals(0.5, peak, 0.01);  // the tone
+        robot.interact(controller::closeSpectrogramStage);
+    }
+
     @Test
     @Order(11)
     void ltsaParameterPresetSavesAndApplies() throws Exception {
