@@ -417,9 +417,9 @@ class LtsaAppTest {
         });
         Node area = chart().getChart().getSelectionArea();
         Bounds b = area.localToScreen(area.getBoundsInLocal());
-        robot.moveTo(b.getMinX() + b.getWidth() * 0.01, b.getMinY() + b.getHeight() * 0.5)
+        robot.moveTo(b.getMinX() + b.getWidth() * 0.01, b.getMinY() + b.getHeight() * 0.3)  // around the tone
                 .drag(javafx.scene.input.MouseButton.PRIMARY)
-                .dropTo(new javafx.geometry.Point2D(b.getMinX() + b.getWidth() * 0.05, b.getMinY() + b.getHeight() * 0.9));
+                .dropTo(new javafx.geometry.Point2D(b.getMinX() + b.getWidth() * 0.05, b.getMinY() + b.getHeight() * 0.7));
         assertNotNull(chartWindow().getActiveSelection());
         robot.interact(() -> controller.onGramAction(null));
         edu.nornedor.raven.core.view.SignalChartWindow wave = get(get(controller, "waveViewController"), "swin");
