@@ -9,10 +9,9 @@ import com.calendarfx.view.YearMonthView;
 
 import edu.nornedor.raven.core.audio.SignalFile;
 import edu.nornedor.raven.core.audio.SignalSource;
+import edu.nornedor.raven.core.ui.SystemFileDialog;
 import edu.nornedor.raven.core.utils.TestInjector;
 
-import java.awt.Robot;
-import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -23,7 +22,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,23 +109,10 @@ class CalendarSelectionTest {
                 LocalDate.of(2024, 3, 1), LocalTime.of(9, 0), LocalDate.of(2024, 3, 2), LocalTime.of(12, 0));
         assertEquals(3, selectedCount(robot)); // all but the 3rd
 
-        Button save = robot.lookup("#saveSignalSourceButton").query();
-        new Robot(); // AWT starts before the system's dialog takes the display
-        Platform.runLater(save::fire);
-        javafx.stage.Window owner = save.getScene().getWindow();
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !owner.isFocused());
-        // the system's save dialog has the keyboard: cancel it (typing into it is not reliable here);
-        // the calendar then returns the selection it would have saved, which is saved as saveSignalSource does
-        for (int i = 0; i < 5 && !result.isDone(); i++) {
-            pressEscape();
-            try {
-                result.get(3, TimeUnit.SECONDS);
-            } catch (TimeoutException notYet) {
-                // the dialog did not take the key yet
-            }
-        }
         Path file = saved.resolve("coverage.ravensignal");
-        result.get(1, TimeUnit.SECONDS).orElseThrow().save(file);
+        Platform.runLater(robot.lookup("#saveSignalSourceButton").queryButton()::fire);
+        SystemFileDialog.saveAs(file);
+        result.get(20, TimeUnit.SECONDS);
         assertEquals(List.of("rec_20240301_100000.wav", "rec_20240301_140000.wav", "rec_20240302_100000.wav"),
                 fileNames(SignalSource.load(file)));
     }
@@ -224,12 +209,5 @@ class CalendarSelectionTest {
         }
         @SuppressWarnings("unchecked") T value = (T) found[0];
         return value;
-    }
-
-    /** Presses Escape in the window that has the keyboard (the system's file dialog). */
-    private static void pressEscape() throws Exception {
-        Robot robot = new Robot();
-        robot.keyPress(KeyEvent.VK_ESCAPE);
-        robot.keyRelease(KeyEvent.VK_ESCAPE);
     }
 }

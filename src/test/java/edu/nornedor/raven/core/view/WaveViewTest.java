@@ -15,10 +15,9 @@ import edu.nornedor.raven.core.chart.WaveChart;
 import edu.nornedor.raven.core.colormap.ColorMap;
 import edu.nornedor.raven.core.gram.GramParameters;
 import edu.nornedor.raven.core.sound.SoundPlayer;
+import edu.nornedor.raven.core.ui.SystemFileDialog;
 import edu.nornedor.raven.core.utils.TestInjector;
 
-import java.awt.Robot;
-import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -28,7 +27,6 @@ import java.time.Instant;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Bounds;
@@ -355,24 +353,10 @@ class WaveViewTest {
         assertEquals("Spectrogram", export.getItems().get(1).getText());
         robot.interact(file::hide);
 
-        // the menu's export opens the system's save dialog: cancel it (typing into it is not reliable here),
-        // then write the file as the export does with the chosen name
-        Robot keys = new Robot(); // AWT starts before the system's dialog takes the display
-        javafx.stage.Window owner = gram.getScene().getWindow();
-        javafx.application.Platform.runLater(export.getItems().get(1)::fire);
-        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !owner.isFocused());
-        for (int i = 0; i < 5 && !owner.isFocused(); i++) {
-            keys.keyPress(KeyEvent.VK_ESCAPE);
-            keys.keyRelease(KeyEvent.VK_ESCAPE);
-            try {
-                WaitForAsyncUtils.waitFor(3, TimeUnit.SECONDS, owner::isFocused);
-            } catch (TimeoutException notYet) {
-                // the dialog did not take the key yet
-            }
-        }
-        assertTrue(owner.isFocused(), "the save dialog was closed");
         File png = tmp.resolve("gram.png").toFile();
-        gram.exportToPNG(png.toPath());
+        javafx.application.Platform.runLater(export.getItems().get(1)::fire);
+        SystemFileDialog.saveAs(png.toPath());
+        WaitForAsyncUtils.waitForFxEvents(); // the export writes the file on the FX thread
         Image image = new Image(png.toURI().toString());
         assertEquals(gram.getWidth(), image.getWidth(), 1);
         assertEquals(gram.getHeight(), image.getHeight(), 1);

@@ -100,17 +100,13 @@ public abstract class WorkbenchFileHandler extends SignalPossessor implements Wo
         RavenFileUtils.setLastDirFromPref(lastDirSignal, chooser);
         final File file = chooser.showSaveDialog(stage);
         if (file != null) {
-            saveSignal(signalSource, file);
-        }
-    }
-
-    public void saveSignal(SignalSource signalSource, File file) {
-        try {
-            signalSource.save(file.toPath());
-            recentSignals.addItem(file.toPath());
-            lastDirSignal.setValue(file.getParent());
-        } catch (IOException e) {
-            RavenAlert.error(resourceBundle.getString("file.read.error"), e.getLocalizedMessage()).showAndWait();
+            try {
+                signalSource.save(file.toPath());
+                recentSignals.addItem(file.toPath());
+                lastDirSignal.setValue(file.getParent());
+            } catch (IOException e) {
+                RavenAlert.error(resourceBundle.getString("file.write.error"), e.getLocalizedMessage()).showAndWait();
+            }
         }
     }
 
@@ -147,23 +143,15 @@ public abstract class WorkbenchFileHandler extends SignalPossessor implements Wo
     public void exportChartToPng(SignalChart<?, ?> chart) {
         final File file = choosePngFile(chart.getViewName());
         if (file != null) {
-            exportChartToPng(chart, file);
+            writePng(chart.getChart().snapshot(null, null), file);
         }
-    }
-
-    public void exportChartToPng(SignalChart<?, ?> chart, File file) {
-        writePng(chart.getChart().snapshot(null, null), file);
     }
 
     public void exportAllChartsToPng(SignalChartWindow chartWindow) {
         final File file = choosePngFile("charts");
         if (file != null) {
-            exportAllChartsToPng(chartWindow, file);
+            writePng(chartWindow.getSignalPane().snapshot(null, null), file);
         }
-    }
-
-    public void exportAllChartsToPng(SignalChartWindow chartWindow, File file) {
-        writePng(chartWindow.getSignalPane().snapshot(null, null), file);
     }
 
     /**
@@ -196,7 +184,7 @@ public abstract class WorkbenchFileHandler extends SignalPossessor implements Wo
             lastDirImage.setValue(file.getParent());
         } catch (IOException e) {
             LOG.error("Error writing image {}", file, e);
-            RavenAlert.error(resourceBundle.getString("file.read.error"), e.getLocalizedMessage()).showAndWait();
+            RavenAlert.error(resourceBundle.getString("file.write.error"), e.getLocalizedMessage()).showAndWait();
         }
     }
 

@@ -18,6 +18,7 @@ import edu.nornedor.raven.core.review.ReviewGalleryToolboxPanel;
 import edu.nornedor.raven.core.review.ReviewWindow;
 import edu.nornedor.raven.core.sound.SoundPlayer;
 import edu.nornedor.raven.core.ui.RavenAction;
+import edu.nornedor.raven.core.ui.SystemFileDialog;
 import edu.nornedor.raven.core.view.SignalChartWindow;
 
 import java.lang.reflect.Field;
@@ -165,7 +166,9 @@ class AnnotateAppTest {
     @Order(3)
     void b4b6SavesAndReopensSignalWithRecentList() throws Exception {
         Path saved = dir.resolve("one.ravensignal");
-        fx(() -> controller.annotateFileHandler.saveSignal(controller.getSignalSource(), saved.toFile()));
+        Platform.runLater(menuItem("File", "Save Signal...")::fire);
+        SystemFileDialog.saveAs(saved);
+        WaitForAsyncUtils.waitForFxEvents(); // the signal is written on the FX thread
         assertTrue(Files.size(saved) > 0);
         fx(() -> controller.onMenuFileShown());
         assertEquals(saved.toAbsolutePath(), controller.annotateFileHandler.getRecentSignals().getObjects().getFirst());
@@ -197,7 +200,11 @@ class AnnotateAppTest {
     @Order(5)
     void b9ExportsChartImages() throws Exception {
         Path png = dir.resolve("all.png");
-        fx(() -> controller.annotateFileHandler.exportAllChartsToPng(chartWindow(), png.toFile()));
+        fx(() -> controller.onMenuFileShown());
+        Menu export = (Menu) menuItem("File", "Export Image");
+        Platform.runLater(export.getItems().stream().filter(i -> "All Charts".equals(i.getText())).findFirst().orElseThrow()::fire);
+        SystemFileDialog.saveAs(png);
+        WaitForAsyncUtils.waitForFxEvents(); // the image is written on the FX thread
         assertTrue(Files.size(png) > 0);
     }
 

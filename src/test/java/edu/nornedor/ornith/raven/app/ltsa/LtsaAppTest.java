@@ -13,6 +13,7 @@ import edu.nornedor.raven.core.audio.SignalSourceTest;
 import edu.nornedor.raven.core.chart.LTSAChart;
 import edu.nornedor.raven.core.colormap.ColorMap;
 import edu.nornedor.raven.core.table.EventTabPaneController;
+import edu.nornedor.raven.core.ui.SystemFileDialog;
 import edu.nornedor.raven.core.view.LTSAChartWindow;
 
 import java.io.File;
@@ -23,7 +24,6 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -351,17 +351,7 @@ class LtsaAppTest {
         }));
         Button yes = button(dialogWith("Would you like to save the LTSA?"), "Yes");
         Platform.runLater(yes::fire);
-        // the system's save dialog opens in dir: "quit" in place of the name "ltsa" it offers, before .ravenltsa
-        xdotool("search", "--sync", "--onlyvisible", "--name", "Select Location to Save the LTSA",
-                "windowfocus", "--sync", "type", "--delay", "50", "quit");
-        for (int i = 0; i < 3 && !Files.exists(file); i++) { // a first Enter may only close the name completion
-            xdotool("key", "Return");
-            try {
-                WaitForAsyncUtils.waitFor(3, TimeUnit.SECONDS, () -> Files.exists(file));
-            } catch (TimeoutException e) {
-                // Enter again
-            }
-        }
+        SystemFileDialog.saveAs(file);
         WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> allowed.get() != null);
         assertTrue(allowed.get());
         assertEquals(Files.size(file), sizeOnReturn.get(), "the quit went on while the LTSA was being written");
@@ -371,17 +361,6 @@ class LtsaAppTest {
     static Button button(DialogPane dp, String text) {
         return dp.getButtonTypes().stream().filter(t -> t.getText().equals(text)).findFirst()
                 .map(dp::lookupButton).map(Button.class::cast).orElseThrow();
-    }
-
-    /** Runs xdotool on the display of the test (the system's file dialogs are no JavaFX windows). */
-    static void xdotool(String... args) throws Exception {
-        List<String> command = new java.util.ArrayList<>(List.of("xdotool"));
-        command.addAll(List.of(args));
-        Process p = new ProcessBuilder(command).inheritIO().start();
-        if (!p.waitFor(30, TimeUnit.SECONDS)) {
-            p.destroy();
-            throw new TimeoutException(String.join(" ", command));
-        }
     }
 
     /**

@@ -1,0 +1,44 @@
+package edu.nornedor.raven.core.ui;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.testfx.util.WaitForAsyncUtils;
+
+/**
+ * The system's file dialog that a FileChooser opens (a GTK window of class "java", no JavaFX one), driven with
+ * xdotool on the test's display.
+ */
+public final class SystemFileDialog {
+
+    private SystemFileDialog() {
+    }
+
+    /** Waits for the save dialog, types the file's whole path in place of the name it offers and saves there. */
+    public static void saveAs(Path file) throws Exception {
+        xdotool("search", "--sync", "--onlyvisible", "--classname", "^java$",
+                "windowfocus", "--sync", "key", "ctrl+a", "type", "--delay", "50", file.toString());
+        for (int i = 0; i < 3 && !Files.exists(file); i++) { // a first Enter may only close the name completion
+            xdotool("key", "Return");
+            try {
+                WaitForAsyncUtils.waitFor(3, TimeUnit.SECONDS, () -> Files.exists(file));
+            } catch (TimeoutException e) {
+                // Enter again
+            }
+        }
+    }
+
+    private static void xdotool(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("xdotool"));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).inheritIO().start();
+        if (!p.waitFor(30, TimeUnit.SECONDS)) {
+            p.destroy();
+            throw new TimeoutException(String.join(" ", command));
+        }
+    }
+}
