@@ -32,7 +32,25 @@ public final class SystemFileDialog {
         }
     }
 
-    private static void xdotool(String... args) throws Exception {
+    /** Waits for the open dialog, types the file's whole path into its location field and opens it. */
+    public static void open(Path file) throws Exception {
+        xdotool("search", "--sync", "--onlyvisible", "--classname", "^java$",
+                "windowfocus", "--sync", "key", "ctrl+l", "type", "--delay", "50", file.toString());
+        for (int i = 0; i < 3 && showing(); i++) { // a first Enter may only close the name completion
+            xdotool("key", "Return");
+            try {
+                WaitForAsyncUtils.waitFor(3, TimeUnit.SECONDS, () -> !showing());
+            } catch (TimeoutException e) {
+                // Enter again
+            }
+        }
+    }
+
+    private static boolean showing() throws Exception {
+        return xdotool("search", "--onlyvisible", "--classname", "^java$") == 0;
+    }
+
+    private static int xdotool(String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of("xdotool"));
         command.addAll(List.of(args));
         Process p = new ProcessBuilder(command).inheritIO().start();
@@ -40,5 +58,6 @@ public final class SystemFileDialog {
             p.destroy();
             throw new TimeoutException(String.join(" ", command));
         }
+        return p.exitValue();
     }
 }

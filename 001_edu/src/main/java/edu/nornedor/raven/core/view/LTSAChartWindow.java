@@ -296,12 +296,16 @@ public class LTSAChartWindow extends SelectionDisplayHandler {
     public SignalSource loadLTSA(Path input) throws IOException, DataVersionException {
         try {
             LTSAData ltsa = LTSAData.loadFromBinary(input);
-            ltsaParams = ltsa.getParams();
-            setSignalSource(ltsa.getSignal());
-            totalFrames = ltsa.getData().length;
-            chart.updateGramParams(totalFrames, ltsaParams);
-            setData(ltsa.getData());
-            updateVisibleRange();
+            // the chart takes the LTSA on the FX thread (the open handler reads the file in a task): a layout between
+            // the new frames and their visible extent fails, and the chart is not laid out again
+            Platform.runLater(() -> {
+                ltsaParams = ltsa.getParams();
+                setSignalSource(ltsa.getSignal());
+                totalFrames = ltsa.getData().length;
+                chart.updateGramParams(totalFrames, ltsaParams);
+                setData(ltsa.getData());
+                updateVisibleRange();
+            });
             return ltsa.getSignal();
         } catch (IOException | DataVersionException e) {
             sLog.error("Error loading LTSA file: " + input);

@@ -104,9 +104,13 @@ class LtsaAppTest {
     }
 
     static Object call(String name, Class<?> type, Object arg) throws Exception {
+        return call(controller, name, type, arg);
+    }
+
+    static Object call(LtsaController c, String name, Class<?> type, Object arg) throws Exception {
         Method m = LtsaController.class.getDeclaredMethod(name, type);
         m.setAccessible(true);
-        return m.invoke(controller, arg);
+        return m.invoke(c, arg);
     }
 
     static LTSAChartWindow chartWindow() {
@@ -132,6 +136,16 @@ class LtsaAppTest {
             return false;
         });
         return found.get();
+    }
+
+    /** Types a value into the dialog's text field that holds the given one, as Enter commits it. */
+    static void enter(DialogPane dp, String from, String to) {
+        robot.interact(() -> {
+            TextField field = (TextField) dp.lookupAll(".text-field").stream()
+                    .filter(n -> from.equals(((TextField) n).getText())).findFirst().orElseThrow();
+            field.setText(to);
+            field.getOnAction().handle(new ActionEvent());
+        });
     }
 
     static void press(DialogPane dp, ButtonType type) {
@@ -161,12 +175,7 @@ class LtsaAppTest {
             }
         });
         DialogPane dp = dialogWith("Time Resolution");
-        robot.interact(() -> {
-            TextField time = (TextField) dp.lookupAll(".text-field").stream()
-                    .filter(n -> "60".equals(((TextField) n).getText())).findFirst().orElseThrow();
-            time.setText("1");
-            time.getOnAction().handle(new ActionEvent());
-        });
+        enter(dp, "60", "1");
         press(dp, ButtonType.OK);
         WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> chart().getData() != null && chart().getData().size() > 0);
         WaitForAsyncUtils.waitForFxEvents();
@@ -198,6 +207,67 @@ class LtsaAppTest {
         assertEquals(60, chartWindow().getTotalFrames());
         assertEquals(1, chartWindow().getLtsaParams().getTimeResolution());
         assertArrayEquals(before, opened.chart);
+
+        // File > Open LTSA in a newly started program draws what the program that computed and saved it drew. Three
+        // minutes at 48 kHz in 1 s x 1 Hz (180 x 24001 values) take the open long enough for the chart to be laid out meanwhile.
+        Path big = Files.createDirectories(dir.resolve("big"));
+        Process sox = new ProcessBuilder("sox", "-n", "-r", "48000", "-b", "16", "-c", "1",
+                big.resolve("big_20240101_120000.wav").toString(), "synth", "180", "sine", "1000-8000", "vol", "0.5")
+                .inheritIO().start();
+        assertEquals(0, sox.waitFor());
+        LtsaController computing = startAnother();
+        robot.interact(() -> {
+            try {
+                call(computing, "createSignal", Path.class, big);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        DialogPane params = dialogWith("Time Resolution");
+        enter(params, "60", "1");
+        enter(params, "10", "1");
+        press(params, ButtonType.OK);
+        WaitForAsyncUtils.waitFor(60, TimeUnit.SECONDS, () -> chartOf(computing).getData().size() == 180 * 24001);
+        WaitForAsyncUtils.waitForFxEvents();
+        int[] drawn = drawn(chartOf(computing));
+        Path bigFile = dir.resolve("big.ravenltsa");
+        ((LTSAChartWindow) get(computing, "chartWindow")).saveLTSA(bigFile);
+        robot.interact(() -> ((Stage) get(computing, "myStage")).close());
+
+        LtsaController reopening = startAnother();
+        reopening.prefs.put("ltsa.last.ltsa.directory", dir.toString()); // the open dialog opens there
+        Platform.runLater(() -> reopening.onOpenLTSA(null));
+        SystemFileDialog.open(bigFile);
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> chartOf(reopening).getData().size() == 180 * 24001);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertArrayEquals(drawn, drawn(chartOf(reopening)));
+        robot.interact(() -> ((Stage) get(reopening, "myStage")).close());
+    }
+
+    /** Another program, started as LtsaApp starts, in a window of its own; returns its controller. */
+    static LtsaController startAnother() throws Exception {
+        LtsaApp app = new LtsaApp();
+        WaitForAsyncUtils.asyncFx(() -> {
+            app.start(new Stage());
+            return null;
+        }).get();
+        return get(app, "ltsaController");
+    }
+
+    static LTSAChart chartOf(LtsaController c) {
+        return (LTSAChart) ((LTSAChartWindow) get(c, "chartWindow")).getSignalCharts().get(0);
+    }
+
+    /** The pixels of the chart's canvas, as drawn. */
+    static int[] drawn(LTSAChart chart) throws Exception {
+        return WaitForAsyncUtils.asyncFx(() -> {
+            javafx.scene.image.Image image = chart.getGraphicsContext().getCanvas().snapshot(null, null);
+            int w = (int) image.getWidth();
+            int h = (int) image.getHeight();
+            int[] pixels = new int[w * h];
+            image.getPixelReader().getPixels(0, 0, w, h, javafx.scene.image.PixelFormat.getIntArgbInstance(), pixels, 0, w);
+            return pixels;
+        }).get();
     }
 
     record Loaded(SignalSource signal, float[] chart) {}
