@@ -185,10 +185,10 @@ class CalendarSelectionTest {
     }
 
     private static Node dayCell(FxRobot robot, LocalDate date) {
-        return robot.lookup(n -> n instanceof YearMonthView.DateCell cell && date.equals(cell.getDate())
+        return waitFor(() -> robot.lookup(n -> n instanceof YearMonthView.DateCell cell && date.equals(cell.getDate())
                 && cell.getParent().getParent() instanceof YearMonthView month
                 && month.getSkin() instanceof RavenYearMonthViewSkin
-                && month.getYearMonth().getMonth() == Month.from(date)).query();
+                && month.getYearMonth().getMonth() == Month.from(date)).tryQuery());
     }
 
     private static List<String> fileNames(SignalSource signal) {
@@ -200,7 +200,8 @@ class CalendarSelectionTest {
         Object[] found = new Object[1];
         try {
             WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> {
-                Optional<T> value = query.call();
+                // on the FX thread: the calendar builds its views meanwhile
+                Optional<T> value = WaitForAsyncUtils.asyncFx(query).get();
                 value.ifPresent(v -> found[0] = v);
                 return value.isPresent();
             });
