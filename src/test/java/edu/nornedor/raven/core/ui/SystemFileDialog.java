@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -20,26 +21,22 @@ public final class SystemFileDialog {
 
     /** Waits for the save dialog, types the file's whole path in place of the name it offers and saves there. */
     public static void saveAs(Path file) throws Exception {
-        xdotool("search", "--sync", "--onlyvisible", "--classname", "^java$",
-                "windowfocus", "--sync", "key", "ctrl+a", "type", "--delay", "50", file.toString());
-        for (int i = 0; i < 3 && !Files.exists(file); i++) { // a first Enter may only close the name completion
-            xdotool("key", "Return");
-            try {
-                WaitForAsyncUtils.waitFor(3, TimeUnit.SECONDS, () -> Files.exists(file));
-            } catch (TimeoutException e) {
-                // Enter again
-            }
-        }
+        typeAndEnter("ctrl+a", file, () -> Files.exists(file));
     }
 
     /** Waits for the open dialog, types the file's whole path into its location field and opens it. */
     public static void open(Path file) throws Exception {
+        typeAndEnter("ctrl+l", file, () -> !showing());
+    }
+
+    /** Focuses the dialog, presses the key that selects its path field, types the path and presses Enter until done. */
+    private static void typeAndEnter(String selectKey, Path file, Callable<Boolean> done) throws Exception {
         xdotool("search", "--sync", "--onlyvisible", "--classname", "^java$",
-                "windowfocus", "--sync", "key", "ctrl+l", "type", "--delay", "50", file.toString());
-        for (int i = 0; i < 3 && showing(); i++) { // a first Enter may only close the name completion
+                "windowfocus", "--sync", "key", selectKey, "type", "--delay", "50", file.toString());
+        for (int i = 0; i < 3 && !done.call(); i++) { // a first Enter may only close the name completion
             xdotool("key", "Return");
             try {
-                WaitForAsyncUtils.waitFor(3, TimeUnit.SECONDS, () -> !showing());
+                WaitForAsyncUtils.waitFor(3, TimeUnit.SECONDS, done);
             } catch (TimeoutException e) {
                 // Enter again
             }
