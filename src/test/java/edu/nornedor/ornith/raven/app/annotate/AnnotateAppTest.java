@@ -117,13 +117,14 @@ class AnnotateAppTest {
     /** The dialog that shows and matches, once it shows. */
     static DialogPane dialog(Predicate<DialogPane> match) throws Exception {
         AtomicReference<DialogPane> found = new AtomicReference<>();
-        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+        // the windows are looked at on the FX thread, which opens and closes them meanwhile
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> {
             Optional<DialogPane> pane = Window.getWindows().stream()
                 .filter(w -> w.isShowing() && w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
                 .map(w -> (DialogPane) w.getScene().getRoot()).filter(match).findFirst();
             pane.ifPresent(found::set);
             return pane.isPresent();
-        });
+        }).get());
         return found.get();
     }
 
@@ -284,9 +285,9 @@ class AnnotateAppTest {
     void b18SpectrogramParameters() throws Exception {
         fx(() -> robot.lookup("#btnSettings").queryButton().fire());
         AtomicReference<Window> settings = new AtomicReference<>();
-        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Window.getWindows().stream()
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> Window.getWindows().stream()
             .anyMatch(w -> w.isShowing() && w != stage && w instanceof Stage s && s.getTitle() != null
-                && s.getTitle().contains("pectrogram") && settings.compareAndSet(null, w)));
+                && s.getTitle().contains("pectrogram") && settings.compareAndSet(null, w))).get());
         fx(settings.get()::hide);
     }
 
@@ -398,8 +399,8 @@ class AnnotateAppTest {
     @Order(11)
     void b11PreferencesFromItsAccelerator() throws Exception {
         robot.press(KeyCode.CONTROL, KeyCode.E).release(KeyCode.E, KeyCode.CONTROL);
-        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Window.getWindows().stream()
-            .anyMatch(w -> w.isShowing() && w.getScene().getRoot().lookup(".property-sheet") != null));
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> Window.getWindows().stream()
+            .anyMatch(w -> w.isShowing() && w.getScene().getRoot().lookup(".property-sheet") != null)).get());
         press("Cancel");
     }
 
@@ -442,10 +443,10 @@ class AnnotateAppTest {
         });
         // the annotated tables of the recording open before are offered for saving first
         WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
-            Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+            Platform.runLater(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
                 .map(w -> (DialogPane) w.getScene().getRoot()).flatMap(p -> p.getButtonTypes().stream()
                     .filter(t -> t.getText().equals("No")).map(p::lookupButton))
-                .findFirst().ifPresent(b -> Platform.runLater(((Button) b)::fire));
+                .findFirst().ifPresent(b -> ((Button) b).fire()));
             return chartWindow().getSignalSource().getFileList().get(0).getFilePath().equals(dropped);
         });
     }

@@ -124,7 +124,8 @@ class LtsaAppTest {
     /** The dialog pane of a showing dialog whose header, content or labels hold the text, once it shows. */
     static DialogPane dialogWith(String text) throws Exception {
         AtomicReference<DialogPane> found = new AtomicReference<>();
-        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+        // the windows are looked at on the FX thread, which opens and closes them meanwhile
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> {
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane dp
                         && (dp.getHeaderText() + " " + dp.getContentText() + " " + dp.lookupAll(".label").stream()
@@ -134,7 +135,7 @@ class LtsaAppTest {
                 }
             }
             return false;
-        });
+        }).get());
         return found.get();
     }
 
@@ -184,8 +185,8 @@ class LtsaAppTest {
         assertEquals("401", robot.from(stage.getScene().getRoot()).lookup("#labelBins").<javafx.scene.control.Label>query().getText());
         assertEquals(LocalDate.of(2020, 1, 31), robot.from(stage.getScene().getRoot()).lookup("#datePick").<DatePicker>query().getValue());
         // the time axis labels its first tick with the date and time the signal starts
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> chart().getXAxis().getChildrenUnmodifiable().stream()
-                .anyMatch(n -> n instanceof Text t && t.isVisible() && t.getText().equals("23:59:40 UTC\n31-Jan-2020")));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> chart().getXAxis().getChildrenUnmodifiable().stream()
+                .anyMatch(n -> n instanceof Text t && t.isVisible() && t.getText().equals("23:59:40 UTC\n31-Jan-2020"))).get());
     }
 
     @Test
@@ -491,9 +492,9 @@ class LtsaAppTest {
         PresetClient<LtsaParamsPreset> client = get(first.get(), "inputParamsClient");
         WaitForAsyncUtils.asyncFx(() -> client.getPresetBox().getSelectionModel().select(PresetClient.SAVE_PRESET));
         AtomicReference<DialogPane> named = new AtomicReference<>();
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> Window.getWindows().stream()
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> Window.getWindows().stream()
                 .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane dp && dp.lookup(".text-field") != null)
-                .peek(w -> named.set((DialogPane) w.getScene().getRoot())).findFirst().isPresent());
+                .peek(w -> named.set((DialogPane) w.getScene().getRoot())).findFirst().isPresent()).get());
         robot.interact(() -> ((TextField) named.get().lookup(".text-field")).setText("Fives"));
         press(named.get(), ButtonType.OK);
 
