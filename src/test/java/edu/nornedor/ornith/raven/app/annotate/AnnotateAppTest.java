@@ -71,7 +71,7 @@ import org.testfx.util.WaitForAsyncUtils;
  * on a recording made here. File choosers are passed by calling the step each handler takes with the file.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class AnnotateAppTest {
+public class AnnotateAppTest {
 
     @TempDir
     static Path dir;
@@ -115,7 +115,7 @@ class AnnotateAppTest {
     }
 
     /** The dialog that shows and matches, once it shows. */
-    static DialogPane dialog(Predicate<DialogPane> match) throws Exception {
+    public static DialogPane dialog(Predicate<DialogPane> match) throws Exception {
         AtomicReference<DialogPane> found = new AtomicReference<>();
         // the windows are looked at on the FX thread, which opens and closes them meanwhile
         WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import edu.nornedor.ornith.raven.app.annotate.AnnotateAppTest;
 import edu.nornedor.ornith.raven.preset.PresetClient;
 import edu.nornedor.raven.core.audio.SignalSource;
 import edu.nornedor.raven.core.audio.SignalSourceTest;
@@ -123,20 +124,8 @@ class LtsaAppTest {
 
     /** The dialog pane of a showing dialog whose header, content or labels hold the text, once it shows. */
     static DialogPane dialogWith(String text) throws Exception {
-        AtomicReference<DialogPane> found = new AtomicReference<>();
-        // the windows are looked at on the FX thread, which opens and closes them meanwhile
-        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane dp
-                        && (dp.getHeaderText() + " " + dp.getContentText() + " " + dp.lookupAll(".label").stream()
-                        .map(n -> ((Labeled) n).getText()).toList()).contains(text)) {
-                    found.set(dp);
-                    return true;
-                }
-            }
-            return false;
-        }).get());
-        return found.get();
+        return AnnotateAppTest.dialog(dp -> (dp.getHeaderText() + " " + dp.getContentText() + " " + dp.lookupAll(".label").stream()
+                .map(n -> ((Labeled) n).getText()).toList()).contains(text));
     }
 
     /** Types a value into the dialog's text field that holds the given one, as Enter commits it. */
