@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -230,6 +231,14 @@ class LtsaAppTest {
         SystemFileDialog.open(bigFile);
         WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> chartOf(reopening).getData().size() == 180 * 24001);
         WaitForAsyncUtils.waitForFxEvents();
+        assertArrayEquals(drawn, drawn(chartOf(reopening)));
+        // a file that is no LTSA: the error shows, and the LTSA and its signal shown before stay
+        Object signal = get(reopening, "signal");
+        Path bad = Files.writeString(dir.resolve("bad.ravenltsa"), "no LTSA");
+        Platform.runLater(() -> reopening.onOpenLTSA(null));
+        SystemFileDialog.open(bad);
+        press(dialogWith("An error occurred when opening the LTSA file."), ButtonType.OK);
+        assertSame(signal, get(reopening, "signal"));
         assertArrayEquals(drawn, drawn(chartOf(reopening)));
         robot.interact(() -> ((Stage) get(reopening, "myStage")).close());
     }

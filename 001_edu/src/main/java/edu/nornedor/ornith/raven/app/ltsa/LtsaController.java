@@ -542,9 +542,12 @@ public class LtsaController {
                     } catch (Exception e) {
                         signal = null;
                         sLog.error("Error opening LTSA file {}: {}", selectedFile.toPath(), e.getMessage());
-                        Alert errorAlert = RavenAlert.error(selectedFile.toPath().toString() + "\n" + e.getClass(), resourceBundle.getString("error.opening.ltsa.file"));
-                        errorAlert.setHeaderText(resourceBundle.getString("an.error.occurred.when.opening.the.ltsa.file"));
-                        errorAlert.showAndWait();
+                        Platform.runLater(() -> { // a window is made on the FX thread only
+                            Alert errorAlert = RavenAlert.error(selectedFile.toPath().toString() + "\n" + e.getClass(), resourceBundle.getString("error.opening.ltsa.file"));
+                            errorAlert.setHeaderText(resourceBundle.getString("an.error.occurred.when.opening.the.ltsa.file"));
+                            errorAlert.showAndWait();
+                        });
+                        throw e; // the task fails: the LTSA and signal shown before stay
                     }
                     return signal;
                 }
