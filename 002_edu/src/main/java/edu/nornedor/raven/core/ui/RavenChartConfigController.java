@@ -20,7 +20,7 @@ import lombok.Getter;
 
 /**
  * The colour toolbar of a signal chart window: colour map, brightness and contrast. The chosen colour map
- * is set into the colour map property it is given, offered in {@link #getLocalColorMapProperty()} and kept
+ * is applied through the chart window and set into the colour map property it is given, offered in {@link #getLocalColorMapProperty()} and kept
  * in the last-colour-map preference.
  */
 public class RavenChartConfigController {
@@ -53,6 +53,7 @@ public class RavenChartConfigController {
                 lastColorMap.setValue(nv);
                 Application.getPreferenceManager().storePreference(lastColorMap);
                 final InterpolatedColorMap map = ColorMapProvider.getColorMap(nv);
+                chartWindow.setColorMap(map); // gives the map the window's brightness and contrast
                 colorMapProperty.set(map);
                 localColorMapProperty.set(map);
             }

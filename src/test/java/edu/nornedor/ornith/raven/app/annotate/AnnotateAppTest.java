@@ -566,7 +566,8 @@ public class AnnotateAppTest {
         fx(() -> robot.lookup("#refreshButton").queryButton().fire());
         // the gallery's first page starts with the first selection drawn
         assertTrue(shown(review, events.get(0)));
-        // the tile is drawn again with the colour map chosen in the review tool panel
+        // the tile is drawn again with the colour map chosen in the review tool panel, in the window's brightness and
+        // contrast: at least half the shades of before (with none, every value takes the map's lowest colour)
         ReviewGalleryToolboxPanel toolbox = get(controller, "reviewToolbox", AnnotateController.class);
         @SuppressWarnings("unchecked")
         ComboBox<String> tileMap = (ComboBox<String>) robot.from(toolbox.getToolboxPane()).lookup(".combo-box").queryAll()
@@ -575,7 +576,11 @@ public class AnnotateAppTest {
         int[] image = pixels(tile);
         String other = tileMap.getItems().stream().filter(i -> !i.equals(tileMap.getValue())).findFirst().orElseThrow();
         fx(() -> tileMap.getSelectionModel().select(other));
-        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !Arrays.equals(image, pixels(tile)));
+        long shades = Arrays.stream(image).distinct().count();
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> {
+            int[] now = pixels(tile);
+            return !Arrays.equals(image, now) && Arrays.stream(now).distinct().count() > shades / 2;
+        });
         fx(() -> mode.getItems().stream().filter(i -> "Selection Editor".equals(i.getText())).findFirst().orElseThrow().fire());
     }
 
