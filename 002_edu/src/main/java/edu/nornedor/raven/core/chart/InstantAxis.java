@@ -141,6 +141,9 @@ public class InstantAxis extends RavenAxis<Long> implements PreferenceChangeList
 
     private Orientation effectiveOrientation;
 
+    /** The time zone the labels show the times in: UTC until {@link #setZone} is given another. */
+    private final ObjectProperty<ZoneId> zone = new SimpleObjectProperty<>(ZoneId.of("UTC"));
+
     private final DefaultFormatter defaultFormatter = new DefaultFormatter(this, null, null);
     private final StringConverter<Long> tickLabelFormatter;
 
@@ -632,6 +635,7 @@ public class InstantAxis extends RavenAxis<Long> implements PreferenceChangeList
     public void setReference(Instant ref) {
         reference = ref;
         defaultFormatter.reference = ref;
+        defaultFormatter.dtFormatter = DefaultFormatter.getFormatter(this);
     }
 
     public List<Double> getFileBoundaries() {
@@ -1108,6 +1112,15 @@ public class InstantAxis extends RavenAxis<Long> implements PreferenceChangeList
         return reference;
     }
 
+    /** Shows the labels' times in the given time zone. */
+    public void setZone(ZoneId zone) {
+        this.zone.set(zone);
+        timeStampFormatter = timeStampFormatter.withZone(zone);
+        clockTimeFormatter = clockTimeFormatter.withZone(zone);
+        invalidateRange();
+        requestAxisLayout();
+    }
+
     private static class DefaultFormatter extends StringConverter<Long> {
 
         private DateTimeFormatter dtFormatter;
@@ -1119,23 +1132,26 @@ public class InstantAxis extends RavenAxis<Long> implements PreferenceChangeList
             dtFormatter = getFormatter(axis);
             axis.currentRangeIndexProperty.addListener((v, o, n) -> dtFormatter = getFormatter(axis));
             axis.autoRangingProperty().addListener((a, b, c) -> dtFormatter = getFormatter(axis));
+            axis.zone.addListener((a, b, c) -> dtFormatter = getFormatter(axis));
             this.prefix = prefix;
             this.suffix = suffix;
             this.reference = Objects.requireNonNullElse(axis.getReference(), Instant.EPOCH);
         }
 
         private static DateTimeFormatter getFormatter(InstantAxis axis) {
+            // offsets from the epoch are times from the signal's start, which has no time zone
+            ZoneId zone = Instant.EPOCH.equals(axis.getReference()) ? ZoneId.of("UTC") : axis.zone.get();
             if (axis.currentRangeIndexProperty.get() < 0) {
-                return DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT).withLocale(Locale.US).withZone(ZoneId.of("UTC"));
+                return DateTimeFormatter.ofLocalizedDateTime(FormatStyle.SHORT).withLocale(Locale.US).withZone(zone);
             } else {
                 if (axis.currentRangeIndexProperty.get() >= TICK_UNIT_FORMATTER_DEFAULTS.length) {
                     return DateTimeFormatter
                             .ofPattern(TICK_UNIT_FORMATTER_DEFAULTS[TICK_UNIT_FORMATTER_DEFAULTS.length - 1])
-                            .withLocale(Locale.US).withZone(ZoneId.of("UTC"));
+                            .withLocale(Locale.US).withZone(zone);
                 }
                 return DateTimeFormatter
                         .ofPattern(TICK_UNIT_FORMATTER_DEFAULTS[axis.currentRangeIndexProperty.get()])
-                        .withLocale(Locale.US).withZone(ZoneId.of("UTC"));
+                        .withLocale(Locale.US).withZone(zone);
             }
         }
 

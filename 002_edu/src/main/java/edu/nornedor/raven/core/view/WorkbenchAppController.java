@@ -1,6 +1,7 @@
 package edu.nornedor.raven.core.view;
 
 import edu.nornedor.ornith.raven.product.Application;
+import edu.nornedor.raven.core.chart.InstantAxis;
 import edu.nornedor.raven.core.chart.SignalPossessor;
 import edu.nornedor.raven.core.toolbars.DockableToolbar;
 import edu.nornedor.raven.core.toolbars.ToolbarDock;
@@ -177,11 +178,15 @@ public abstract class WorkbenchAppController extends SignalPossessor implements 
     }
 
     /**
-     * Keeps the time zone chosen for showing times. The built charts and tables show their times in UTC.
+     * Keeps the time zone chosen for showing times and hands it to the time axes of the chart window.
+     * The tables show their times in UTC.
      */
     protected void setDisplayZone(ZoneId zone) {
         LOG.info("Display time zone {}", zone);
         displayZone = zone;
+        if (getChartInterface() != null && chartWindow() != null) {
+            chartWindow().getSignalCharts().forEach(chart -> ((InstantAxis) chart.getXAxis()).setZone(zone));
+        }
     }
 
     protected boolean initializeStatusBar() {

@@ -53,6 +53,7 @@ import javafx.scene.input.Dragboard;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.TransferMode;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -143,6 +144,9 @@ public class AnnotateAppTest {
 
     static void openWav() throws Exception {
         Platform.runLater(() -> controller.annotateFileHandler.openFile(wav.toFile()));
+        // the signal starts at the time in the file's name
+        DialogPane setup = dialog(p -> p.lookup("#chkTimestamp") != null);
+        fx(() -> ((javafx.scene.control.CheckBox) setup.lookup("#chkTimestamp")).setSelected(true));
         press("OK");
         WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> chartWindow().getSignalSource() != null);
     }
@@ -248,6 +252,12 @@ public class AnnotateAppTest {
     @Test
     @Order(7)
     void b15Navigate() throws Exception {
+        // the time axis shows the signal's start in the display time zone chosen in the toolbar
+        ComboBox<String> zones = get(controller, "boxTZ", AnnotateController.class);
+        fx(() -> zones.getSelectionModel().select("-05:00"));
+        waitForTimeLabel("18:59:40 UTC-5\n31-Jan-2020");
+        fx(() -> zones.getSelectionModel().select("UTC"));
+        waitForTimeLabel("23:59:40 UTC\n31-Jan-2020");
         long span = chartWindow().getVisibleEndSample() - chartWindow().getVisibleStartSample();
         fx(() -> menuItem("Navigate", "Zoom in time").fire());
         assertTrue(chartWindow().getVisibleEndSample() - chartWindow().getVisibleStartSample() < span);
@@ -256,6 +266,11 @@ public class AnnotateAppTest {
         List<String> navigate = bar.getMenus().get(3).getItems().stream().map(MenuItem::getText).toList();
         assertEquals(5, navigate.size());
         assertTrue(robot.lookup(".button").queryAllAs(Button.class).stream().map(Button::getText).toList().containsAll(navigate));
+    }
+
+    static void waitForTimeLabel(String label) throws Exception {
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> chartWindow().getSignalCharts().get(0)
+            .getXAxis().getChildrenUnmodifiable().stream().anyMatch(n -> n instanceof Text t && t.isVisible() && t.getText().equals(label))).get());
     }
 
     @Test
