@@ -255,9 +255,9 @@ public class AnnotateAppTest {
         // the time axis shows the signal's start in the display time zone chosen in the toolbar
         ComboBox<String> zones = get(controller, "boxTZ", AnnotateController.class);
         fx(() -> zones.getSelectionModel().select("-05:00"));
-        waitForTimeLabel("18:59:40 UTC-5\n31-Jan-2020");
+        waitForTimeLabel(chartWindow().getSignalCharts().get(0).getXAxis(), "18:59:40 UTC-5\n31-Jan-2020");
         fx(() -> zones.getSelectionModel().select("UTC"));
-        waitForTimeLabel("23:59:40 UTC\n31-Jan-2020");
+        waitForTimeLabel(chartWindow().getSignalCharts().get(0).getXAxis(), "23:59:40 UTC\n31-Jan-2020");
         long span = chartWindow().getVisibleEndSample() - chartWindow().getVisibleStartSample();
         fx(() -> menuItem("Navigate", "Zoom in time").fire());
         assertTrue(chartWindow().getVisibleEndSample() - chartWindow().getVisibleStartSample() < span);
@@ -268,9 +268,10 @@ public class AnnotateAppTest {
         assertTrue(robot.lookup(".button").queryAllAs(Button.class).stream().map(Button::getText).toList().containsAll(navigate));
     }
 
-    static void waitForTimeLabel(String label) throws Exception {
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> chartWindow().getSignalCharts().get(0)
-            .getXAxis().getChildrenUnmodifiable().stream().anyMatch(n -> n instanceof Text t && t.isVisible() && t.getText().equals(label))).get());
+    /** Waits for the axis to show the label (looked at on the FX thread, which lays the axis out meanwhile). */
+    public static void waitForTimeLabel(javafx.scene.chart.Axis<?> axis, String label) throws Exception {
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> axis.getChildrenUnmodifiable().stream()
+            .anyMatch(n -> n instanceof Text t && t.isVisible() && t.getText().equals(label))).get());
     }
 
     @Test

@@ -45,7 +45,6 @@ import javafx.scene.control.Slider;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
-import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -175,8 +174,7 @@ class LtsaAppTest {
         assertEquals("401", robot.from(stage.getScene().getRoot()).lookup("#labelBins").<javafx.scene.control.Label>query().getText());
         assertEquals(LocalDate.of(2020, 1, 31), robot.from(stage.getScene().getRoot()).lookup("#datePick").<DatePicker>query().getValue());
         // the time axis labels its first tick with the date and time the signal starts
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> WaitForAsyncUtils.asyncFx(() -> chart().getXAxis().getChildrenUnmodifiable().stream()
-                .anyMatch(n -> n instanceof Text t && t.isVisible() && t.getText().equals("23:59:40 UTC\n31-Jan-2020"))).get());
+        AnnotateAppTest.waitForTimeLabel(chart().getXAxis(), "23:59:40 UTC\n31-Jan-2020");
     }
 
     @Test
