@@ -184,9 +184,7 @@ public abstract class WorkbenchAppController extends SignalPossessor implements 
     protected void setDisplayZone(ZoneId zone) {
         LOG.info("Display time zone {}", zone);
         displayZone = zone;
-        if (getChartInterface() != null && chartWindow() != null) {
-            chartWindow().getSignalCharts().forEach(chart -> ((InstantAxis) chart.getXAxis()).setZone(zone));
-        }
+        chartWindow().getSignalCharts().forEach(chart -> ((InstantAxis) chart.getXAxis()).setZone(zone));
     }
 
     protected boolean initializeStatusBar() {

@@ -540,7 +540,6 @@ public class LtsaController {
                     try {
                         signal = chartWindow.loadLTSA(selectedFile.toPath());
                     } catch (Exception e) {
-                        signal = null;
                         sLog.error("Error opening LTSA file {}: {}", selectedFile.toPath(), e.getMessage());
                         Platform.runLater(() -> { // a window is made on the FX thread only
                             Alert errorAlert = RavenAlert.error(selectedFile.toPath().toString() + "\n" + e.getClass(), resourceBundle.getString("error.opening.ltsa.file"));
