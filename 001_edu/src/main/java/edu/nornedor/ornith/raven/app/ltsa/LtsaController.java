@@ -44,6 +44,7 @@ import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 import javafx.concurrent.Task;
+import javafx.concurrent.Worker;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -268,7 +269,7 @@ public class LtsaController {
             public void handle(ActionEvent event) {
                 InterpolatedColorMap cm = (InterpolatedColorMap) cboxColor.getValue();
                 sLog.info("Color Map selected: " + cm.getName());
-                if (invertAction.getSelected()) {
+                if (invertAction != null && invertAction.getSelected()) {
                     InterpolatedColorMap cmInverted = InterpolatedColorMap.createInvertedColorMap(cm);
                     chartWindow.setColorMap(cmInverted);
                 }
@@ -443,15 +444,17 @@ public class LtsaController {
             prefs.put(LAST_SIGNAL_DIR, selectedFile.toPath().getParent().toFile().getAbsolutePath()); // save the parent directory for return
             Task<SignalSource> task = new Task<>() {
                 @Override
-                protected SignalSource call() {
+                protected SignalSource call() throws Exception {
                     try {
                         return SignalSource.load(selectedFile.toPath());
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         sLog.error("Error opening signal source file: " + selectedFile.toPath());
-                        Alert errorAlert = RavenAlert.error(selectedFile.toPath().toString(), resourceBundle.getString("error.opening.signal"));
-                        errorAlert.setHeaderText(resourceBundle.getString("an.error.occurred.when.opening.the.signal"));
-                        errorAlert.showAndWait();
-                        return null;
+                        Platform.runLater(() -> { // a window is made on the FX thread only
+                            Alert errorAlert = RavenAlert.error(selectedFile.toPath().toString(), resourceBundle.getString("error.opening.signal"));
+                            errorAlert.setHeaderText(resourceBundle.getString("an.error.occurred.when.opening.the.signal"));
+                            errorAlert.showAndWait();
+                        });
+                        throw e; // the task fails: the signal shown before stays
                     }
                 }
             };
@@ -652,9 +655,12 @@ public class LtsaController {
                 try {
                     chartWindow.saveLTSA(loc.toPath());
                 } catch (IOException e) {
-                    Alert alert = RavenAlert.error(e.getLocalizedMessage(), resourceBundle.getString("error.dialog"));
-                    alert.setHeaderText(resourceBundle.getString("failed.to.save.ltsa"));
-                    alert.showAndWait();
+                    Platform.runLater(() -> { // a window is made on the FX thread only
+                        Alert alert = RavenAlert.error(e.getLocalizedMessage(), resourceBundle.getString("error.dialog"));
+                        alert.setHeaderText(resourceBundle.getString("failed.to.save.ltsa"));
+                        alert.showAndWait();
+                    });
+                    throw e; // the task fails and no success is reported
                 }
                 return null;
             }
@@ -703,9 +709,12 @@ public class LtsaController {
                 try {
                     chartWindow.exportLTSAToCSV(loc.toPath());
                 } catch (IOException e) {
-                    Alert alert = RavenAlert.error(e.getLocalizedMessage(), resourceBundle.getString("error.dialog"));
-                    alert.setHeaderText(resourceBundle.getString("failed.to.export.ltsa.to.csv"));
-                    alert.showAndWait();
+                    Platform.runLater(() -> { // a window is made on the FX thread only
+                        Alert alert = RavenAlert.error(e.getLocalizedMessage(), resourceBundle.getString("error.dialog"));
+                        alert.setHeaderText(resourceBundle.getString("failed.to.export.ltsa.to.csv"));
+                        alert.showAndWait();
+                    });
+                    throw e; // the task fails and no success is reported
                 }
                 return null;
             }
@@ -749,9 +758,12 @@ public class LtsaController {
                 try {
                     chartWindow.exportLTSAToPNG(loc.toPath());
                 } catch (IOException e) {
-                    Alert alert = RavenAlert.error(e.getLocalizedMessage(), resourceBundle.getString("error.dialog"));
-                    alert.setHeaderText(resourceBundle.getString("failed.to.export.ltsa.to.png.image"));
-                    alert.showAndWait();
+                    Platform.runLater(() -> { // a window is made on the FX thread only
+                        Alert alert = RavenAlert.error(e.getLocalizedMessage(), resourceBundle.getString("error.dialog"));
+                        alert.setHeaderText(resourceBundle.getString("failed.to.export.ltsa.to.png.image"));
+                        alert.showAndWait();
+                    });
+                    throw e; // the task fails and no success is reported
                 }
                 return null;
             }
@@ -1154,14 +1166,16 @@ public class LtsaController {
             //The file was not saved, so prompt user to save before closing
             sLog.info("User clicked Yes on Close Confirmation Dialog, proceed to saving process");
             Task<Void> saving = ltsaModified ? saveLTSA() : null;
+            if (ltsaModified && saving == null) return false; // no location chosen, nothing saved
             if (saving != null) { // the caller closes, exits or replaces the LTSA: only once it is written
                 saving.runningProperty().addListener((o, was, running) -> {
                     if (!running) Platform.exitNestedEventLoop(saving, null);
                 });
                 Platform.enterNestedEventLoop(saving);
+                if (saving.getState() != Worker.State.SUCCEEDED) return false;
             }
             if (signalModified) saveSignal();
-            closeAllowed = true;
+            closeAllowed = !signalModified;
         } else if (result == no) {
             // User chose to close without saving
             sLog.info("User clicked No on Close Confirmation Dialog, proceed to close app without saving");
