@@ -84,7 +84,7 @@ public class CalendarDialog extends Dialog<edu.nornedor.raven.core.audio.SignalS
 
     @Override
     public Window getWindow(){
-        return getDialogPane().getScene().getWindow();
+        return borderPane.getScene().getWindow();
     }
 
     private void InitDialog(){
@@ -206,6 +206,7 @@ public class CalendarDialog extends Dialog<edu.nornedor.raven.core.audio.SignalS
         dialogStage.setResizable(true);
         dialogStage.setScene(dialogScene);
         dialogStage.setOnCloseRequest(event -> {
+            setResult(null); // the title-bar button cancels: no signal, nor the one an earlier Continue left
             dialogStage.close();
         });
         Platform.runLater(() -> {
