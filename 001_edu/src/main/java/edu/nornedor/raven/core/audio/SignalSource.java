@@ -238,6 +238,8 @@ public class SignalSource implements Serializable {
             file.setDurationExpected(file.getDurationRaw());
             durationComposite = durationComposite.plus(file.getDurationExpected());
         }
+        extentComposite.setStart(0);
+        extentComposite.setEnd(extentRaw.getEnd());
     }
     
     private boolean checkFormat(SignalFile s) {
@@ -299,6 +301,10 @@ public class SignalSource implements Serializable {
             }
             else {
                 currentRootPath = currentRootPath.getParent();
+                if (currentRootPath == null) { // no common root, e.g. files on different drives
+                    rootPath = null;
+                    return null;
+                }
                 sLog.info("new root path is " + currentRootPath.toAbsolutePath());
             }
         }
@@ -490,13 +496,11 @@ public class SignalSource implements Serializable {
         // add new root 
         for (SignalFile sf : ss.getFileList()) {
             Path p = sf.getFilePath();
-            Path fileName = p.getFileName();
-            if (oldPath != null) { // meaning the old root path is good, so remove it
-                p = p.relativize(oldPath);
+            if (oldPath != null && p.startsWith(oldPath)) { // meaning the old root path is good, so remove it
+                p = oldPath.relativize(p);
             }
             // now set root as new root path
-            p = p.resolve(newPath);
-            p = p.resolve(fileName); // add the filename back on
+            p = newPath.resolve(p);
             sf.setFilePath(p);
         }
     }
@@ -520,8 +524,10 @@ public class SignalSource implements Serializable {
         ArrayList<SignalFile> sfArrayList = new ArrayList<>(sourceSignal.getFileList());
 
         // collect existent paths
-        List<Path> existentPathsList = sfArrayList.stream().map(SignalFile::getFilePath)
-                .filter(Path -> Path.toFile().exists()).collect(Collectors.toList());
+        List<Path> existentPathsList = sfArrayList.stream()
+                .filter(sf -> (sourceSignal.getRootPath() == null ? sf.getFilePath()
+                        : sourceSignal.getPathForFile(sf)).toFile().exists())
+                .map(SignalFile::getFilePath).collect(Collectors.toList());
 
         return getSubSignalOfPaths(sourceSignal, (ArrayList<Path>) existentPathsList);
     }
