@@ -80,11 +80,11 @@ public class SoxDecoder implements SequentialDecoder {
         final List<String> cmd = new ArrayList<>();
         cmd.add(soxExe);
         cmd.add(input);
-        // Output is always requested as 32-bit floating point.
+        // Output is requested in the width and encoding of the sample format.
         cmd.add("-b");
-        cmd.add("32");
+        cmd.add(format == SampleFormat.SIGNED_16 ? "16" : format == SampleFormat.SIGNED_24 ? "24" : "32");
         cmd.add("-e");
-        cmd.add("floating-point");
+        cmd.add(format == SampleFormat.FLOAT_32 ? "floating-point" : "signed-integer");
         cmd.add("-t");
         cmd.add(format.toString());
         cmd.add("-");
@@ -147,6 +147,18 @@ public class SoxDecoder implements SequentialDecoder {
         return (int) (skipped / byteSize / numChannels);
     }
 
+    private boolean readFully(final byte[] b) throws IOException {
+        int n = 0;
+        while (n < b.length) {
+            final int r = is.read(b, n, b.length - n);
+            if (r < 0) {
+                return false;
+            }
+            n += r;
+        }
+        return true;
+    }
+
 
     /**
      * Main decoder method that decodes a specific number of frames.
@@ -167,7 +179,7 @@ public class SoxDecoder implements SequentialDecoder {
                 boolean eof = false;
                 for (int i = 0; i < frames; i++) {
                     for (int x = 0; x < numChannels; x++) {
-                        if (is.read(frame) <= 0) {
+                        if (!readFully(frame)) {
                             LOG.debug("EOF for {}", name);
                             eof = true;
                             break;
@@ -190,7 +202,7 @@ public class SoxDecoder implements SequentialDecoder {
                 final byte[] frame = new byte[4];
                 for (int i = 0; i < frames; i++) {
                     for (int x = 0; x < numChannels; x++) {
-                        if (is.read(frame) <= 0) {
+                        if (!readFully(frame)) {
                             return framesRead;
                         }
                         final int b0 = frame[0] & 0xFF;
@@ -208,7 +220,7 @@ public class SoxDecoder implements SequentialDecoder {
                 final byte[] frame = new byte[2];
                 for (int i = 0; i < frames; i++) {
                     for (int x = 0; x < numChannels; x++) {
-                        if (is.read(frame) <= 0) {
+                        if (!readFully(frame)) {
                             eof = true;
                             break;
                         }
@@ -232,7 +244,7 @@ public class SoxDecoder implements SequentialDecoder {
                 final byte[] frame = new byte[3];
                 for (int i = 0; i < frames; i++) {
                     for (int x = 0; x < numChannels; x++) {
-                        if (is.read(frame) <= 0) {
+                        if (!readFully(frame)) {
                             return framesRead;
                         }
                         int sample = frame[0] & 0xFF;
