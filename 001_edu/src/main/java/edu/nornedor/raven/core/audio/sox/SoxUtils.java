@@ -39,7 +39,7 @@ public class SoxUtils {
 
     private static final Pattern infoPattern = Pattern.compile(
             "Input File\\s+:\\s+(.*)\\s+" +
-                    "Channels\\s+:\\s+([0-9])\\s+" +
+                    "Channels\\s+:\\s+([0-9]+)\\s+" +
                     "Sample\\s+Rate\\s+:\\s+([0-9\\.]+)\\s+" +
                     "Precision\\s+:\\s+([-\\w+]+)\\s+" +
                     "Duration\\s+:\\s+([0-9]+:[0-9]+:[0-9]+.[0-9]+)\\s+=\\s+([0-9]+)\\s+samples.*\\s+" +
