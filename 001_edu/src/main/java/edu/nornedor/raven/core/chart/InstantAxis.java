@@ -171,7 +171,7 @@ public class InstantAxis extends Axis<Long> {
         while (size > axisLength || noOfTicks > 12) {
             for (int i = 0; i < TICK_UNIT_DEFAULTS.length; i++) {
                 final long next = TICK_UNIT_DEFAULTS[i];
-                if (next > idealTickUnit) {
+                if (next > idealTickUnit || i == TICK_UNIT_DEFAULTS.length - 1) {
                     tickUnit = next;
                     indexOfTickUnitDefaults = i;
                     break;
@@ -486,6 +486,8 @@ public class InstantAxis extends Axis<Long> {
 
     public void setReference(Instant reference) {
         this.reference = reference;
+        ((DefaultFormatter) tickLabelFormatter).reference = reference;
+        defaultFormatter.reference = reference;
     }
 
     private static class DefaultFormatter extends StringConverter<Long> {
