@@ -127,7 +127,7 @@ public class SelectionRegion extends Region implements ActiveSelectionListener,
 
     @Override
     public void onChanged(Change<? extends EventDefinition> change) {
-        change.next();
+        while (change.next()) {
         if (!change.wasPermutated() && !change.wasUpdated()) {
             for (EventDefinition removedSel : change.getRemoved()) {
                 SelectionView viewToRemove = null;
@@ -148,6 +148,7 @@ public class SelectionRegion extends Region implements ActiveSelectionListener,
                 final SelectionView node = new SelectionView(this, addedSel, false);
                 this.selectionArea.getChildren().add(node);
             }
+        }
         }
 
         layoutRegionChildren();
