@@ -128,6 +128,10 @@ public abstract class ColorMap {
         mBrightnessOffset = cDefaultBrightnessOffset + (aDynamicRange - 90.308998);
         mBrightnessRange = cDefaultBrightnessRange + (aDynamicRange - 90.308998);
         mContrastRange = cDefaultContrastRange + (aDynamicRange - 90.308998);
+      } else {
+        mBrightnessOffset = cDefaultBrightnessOffset;
+        mBrightnessRange = cDefaultBrightnessRange;
+        mContrastRange = cDefaultContrastRange;
       }
 
       setLimits(brightnessAndContrastToLowerLimit(cDefaultBrightness, cDefaultContrast),
