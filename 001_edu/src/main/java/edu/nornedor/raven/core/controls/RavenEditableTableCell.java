@@ -129,6 +129,8 @@ public abstract class RavenEditableTableCell<T> extends TableCell<EventTableEntr
       this.textField.setText(t.toString());
 
       this.updateSelected(false);
+    } else {
+      cancelEdit();
     }
     //regardless of results, gain current focus back to table
     this.getTableColumn().getTableView().requestFocus();
