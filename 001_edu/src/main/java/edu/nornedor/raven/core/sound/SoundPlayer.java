@@ -122,7 +122,15 @@ public class SoundPlayer {
                 player.resume();
                 break;
             case STOPPED:
+            case COMPLETE:
                 // restart playing track from beginning
+                try {
+                    player.prepare();
+                    playExecutor.submit(player);
+                } catch (Exception exception) {
+                    sLog.error("Error in SoundPlayer.play()", exception);
+                    break;
+                }
                 player.play();
                 break;
         }
@@ -304,13 +312,17 @@ public class SoundPlayer {
         public void run() {
             // write audio data to mixer
             running = true;
+            final SourceDataLine line = outputLine; // the line prepared for this run
             try(final SignalReader reader = signal.getReader()) {
                 // wait till player is ready
                 while((getStatus() == PlayStatus.READY) || (getStatus() == PlayStatus.STOPPED)) {
                     Thread.sleep(100);
                 }
+                if (line != outputLine) {
+                    return; // stopped and reloaded meanwhile: the run of the new line plays
+                }
                 // start playing
-                outputLine.start();
+                line.start();
                 // skip samples correctly lined up to start time
                 int startSample = (int) Math.floor(signal.getSignalFormat().getSampleRate()
                         * ((double) startTime / 1000000000));
@@ -362,7 +374,7 @@ public class SoundPlayer {
                     // between boundaries of sample buffer
                     // should only apply at the end of the file, if it does not end on a boundary
                     if (i == Math.floor(i) && (int) i > 0 && (int) i < numberSamples - 1) {
-                        outputLine.write(float2Short(waveBuffer[0][(int) i]), 0, 2);
+                        line.write(float2Short(waveBuffer[0][(int) i]), 0, 2);
                     } else {
                         // linear interpolation between neighbouring samples of the first channel
                         int lowerSample = (int) Math.floor(i);
@@ -370,26 +382,28 @@ public class SoundPlayer {
                         float interpolatedValue = (float) (waveBuffer[0][lowerSample]
                                 + ((waveBuffer[0][upperSample] - waveBuffer[0][lowerSample])
                                     * ((i - lowerSample) / (upperSample - lowerSample))));
-                        outputLine.write(float2Short(interpolatedValue), 0, 2);
+                        line.write(float2Short(interpolatedValue), 0, 2);
                     }
                     i = i + playbackRate.get();
 
                 }
-                outputLine.drain();
+                line.drain();
                 sLog.debug("Played " + numberSamples + " bytes. Exiting run().");
-                outputLine.close();
+                line.close();
                 reader.close();
-                timeUpdater.stop();
-                // if playback stopped before completion, set status flag
-                if (i <= numberSamples) {
-                    setStatus(PlayStatus.STOPPED);
-                } else {
-                    setStatus(PlayStatus.COMPLETE);
+                if (line == outputLine) { // not stopped and reloaded meanwhile
+                    timeUpdater.stop();
+                    // if playback stopped before completion, set status flag
+                    if (Math.ceil(i) < numberSamples) {
+                        setStatus(PlayStatus.STOPPED);
+                    } else {
+                        setStatus(PlayStatus.COMPLETE);
+                    }
                 }
 
             } catch (Exception exception) {
                 sLog.error("Error in Playback.run()", exception);
-                outputLine.close();
+                line.close();
             }
 
         }
