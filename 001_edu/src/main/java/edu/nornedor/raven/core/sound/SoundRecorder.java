@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -141,11 +142,17 @@ public class SoundRecorder {
                     float[] sampleBuffer = new float[buffer.length / format.getFrameSize()];
                     int numBytesRead = 0;
                     if ((numBytesRead = ais.read(buffer)) > 0) {
-                        outputFile.append(buffer);
+                        byte[] data = Arrays.copyOf(buffer, numBytesRead);
+                        synchronized (this) {
+                            if (!running) {
+                                break;
+                            }
+                            outputFile.append(data);
+                        }
 
                         // utility to copy bytes from buffer to floats
                         int c = 0;
-                        ShortBuffer sBuffer = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+                        ShortBuffer sBuffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
 
                         for (int i = 0; i < sBuffer.capacity(); i++) {
                             // this assumes only mono is being recorded;
@@ -154,7 +161,7 @@ public class SoundRecorder {
                             sampleBuffer[c++] = ((float) sBuffer.get(i)) / divideBy;
                         }
                         Platform.runLater(() -> {
-                            signalChartWindow.getSampleData().addAll(sampleBuffer);
+                            signalChartWindow.getSampleData().addAll(sampleBuffer, 0, sBuffer.capacity());
                         });
                     }
 
@@ -211,7 +218,7 @@ public class SoundRecorder {
 
         }
 
-        public void stop() {
+        public synchronized void stop() {
             sLog.info("Recording stopped.");
             running = false;
             dataLine.stop();
