@@ -132,7 +132,7 @@ public class EventTabPaneController implements ComponentController, Initializabl
     @Override
     public void onChanged(Change<? extends EventDefinition> c) {
         // At the moment we only support ONE change so we can cleanly "consume" it
-        c.next();
+        while (c.next()) {
         if (!c.wasPermutated() && !c.wasUpdated()) {
             for (EventDefinition e : c.getRemoved()) {
                 List<EventTableEntry> entriesToRemove = new ArrayList<>();
@@ -153,6 +153,7 @@ public class EventTabPaneController implements ComponentController, Initializabl
                 getCurrentTable().addSelection(s);
             }
             tableChanged.set(tableChanged.get() + 1);
+        }
         }
     }
 
@@ -304,6 +305,10 @@ public class EventTabPaneController implements ComponentController, Initializabl
                 event.consume();
             }
         });
+        tab.setOnClosed(event -> {
+            tableMap.remove(tab);
+            tableNames.remove(controller.getName());
+        });
         tabPane.getTabs().add(tab);
         tableMap.put(tab, controller);
         tableNames.add(controller.getName());
@@ -377,8 +382,9 @@ public class EventTabPaneController implements ComponentController, Initializabl
             saveTableChooser.setTitle(resources.getString("select.location.to.save.the.event.table"));
             saveTableChooser.getExtensionFilters().add(EXT_FILTER);
         }
-        saveTableChooser.setInitialDirectory(new File(prefs.get(LAST_TABLE_DIR,
-            FileUtils.getUserDirectory().getAbsolutePath())));
+        File lastDir = new File(prefs.get(LAST_TABLE_DIR,
+            FileUtils.getUserDirectory().getAbsolutePath()));
+        saveTableChooser.setInitialDirectory(lastDir.isDirectory() ? lastDir : FileUtils.getUserDirectory());
         String tableName = controller.getName();
         saveTableChooser.setInitialFileName(tableName + ".raventable");
 
