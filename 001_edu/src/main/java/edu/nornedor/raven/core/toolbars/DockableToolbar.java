@@ -242,6 +242,7 @@ public class DockableToolbar extends BorderPane {
                 items.add(control);
             }
         }
+        this.box.getChildren().setAll(items);
     }
 
     private class HandleDragHandler implements EventHandler<MouseEvent> {
