@@ -66,6 +66,7 @@ public class RavenToggleAction extends RavenAction {
     public MenuItem getMenuItem() {
         MenuItem item = new CheckMenuItem();
 
+        ((CheckMenuItem) item).selectedProperty().bindBidirectional(selected);
         item.setMnemonicParsing(true);
         item.textProperty().bind(textProperty());
         item.onActionProperty().bind(onActionProperty());
