@@ -161,6 +161,9 @@ public class DateTimeParseTemplate {
         // strategy: use the named capture groups that match fields like <MM>, <DD>, etc.
         // built from pre-generated reg.ex. that matches those exact digits
 
+        if(pattern == null) {
+            pattern = templateToPattern(template);
+        }
         final Matcher matcher = pattern.matcher(string);
         if(!matcher.find()) {
             throw new ParseException(MessageFormat.format(resourceBundle.getString("parse.no_match"), string), 0);
