@@ -75,7 +75,7 @@ public class FftUtils {
         }
         for(int ch = 0; ch < len; ch++) {
             for(int i = 0; i < x[ch].length; i++) {
-                x[ch][i] /= bWidth[i];
+                x[ch][i] /= bWidth[i + bar1 - 1];
             }
         }
         return x;
