@@ -417,7 +417,7 @@ public class StringUtils {
 
 	public static String removeInvalidCharacters(String str) {
 
-		String result = "";
+		String result = str;
 
 		String invalidCharList = "\\,/,:,*,?,\",<,>,|";
 		String replacementCharList = "S,B,C,A,Q,T,O,E,L";
@@ -663,8 +663,8 @@ public class StringUtils {
 		final int        front;
 		final int        back;
 		
-		front = (int) Math.floor(((double) maxCharacters) / 2.0);
-		back = (text.length() - (int) Math.ceil(((double) maxCharacters) / 2.0) + 3); 
+		front = Math.min((int) Math.floor(((double) maxCharacters) / 2.0), maxCharacters - 3);
+		back = text.length() - (maxCharacters - 3 - front); 
 		                                                                    
 		return text.substring(0, front) + "..." + text.substring(back);
 	}
