@@ -216,7 +216,7 @@ public class SignalChartWindow extends SelectionDisplayHandler {
         float[][] buffer = new float[source.getSignalFormat().getNumChannels()][
                 (int)source.getExtentComposite().getSpan()];
         try (SignalReader reader = source.getReader()) {
-            int numRead =reader.readData(buffer[0].length, new int[]{1}, buffer, 0);
+            int numRead =reader.readData(buffer[0].length, channelMap, buffer, 0);
             sLog.info("sample data length "  + buffer[0].length);
             sLog.info("read {} samples", numRead);
             setSampleData(FXCollections.observableFloatArray(buffer[0]));
@@ -257,7 +257,7 @@ public class SignalChartWindow extends SelectionDisplayHandler {
         float[][] buffer = new float[source.getSignalFormat().getNumChannels()][
                 (int)source.getExtentComposite().getSpan()];
         try (SignalReader reader = source.getReader()) {
-            int numRead =reader.readData(buffer[0].length, new int[]{1}, buffer, 0);
+            int numRead =reader.readData(buffer[0].length, channelMap, buffer, 0);
             sLog.info("sample data length "  + buffer[0].length);
             sLog.info("read {} samples", numRead);
             setSampleData(FXCollections.observableFloatArray(buffer[0]));
@@ -383,6 +383,9 @@ public class SignalChartWindow extends SelectionDisplayHandler {
                 setSignalSource(newSource);
             }
         });
+        if (source.getValue() != null) {
+            setSignalSource(source.getValue());
+        }
     }
 
     public WaveChart getWaveChart() { return waveChart; }
