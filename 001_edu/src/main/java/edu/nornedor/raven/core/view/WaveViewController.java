@@ -216,7 +216,7 @@ public class WaveViewController implements Initializable {
 			public void handle(ActionEvent event) {
 				InterpolatedColorMap cmap = (InterpolatedColorMap) cboxColor.getValue();
 				sLog.info("Color Map selected: " +cmap.getName());
-				if(invertAction.getSelected()) {
+				if(invertAction != null && invertAction.getSelected()) {
 					cmap = InterpolatedColorMap.createInvertedColorMap(cmap);
 					swin.setColorMap(cmap);
 				}
@@ -346,7 +346,9 @@ public class WaveViewController implements Initializable {
 		sLog.info("Open");
 		// before open a new sound file
 		// make sure we want to close all the tables
-		offerToSaveAndRemoveAllEventTables();
+		if (!offerToSaveAndRemoveAllEventTables()) {
+			return;
+		}
 		
 		FileChooser fc = new FileChooser();
 		fc.setTitle("Open Sound File");
