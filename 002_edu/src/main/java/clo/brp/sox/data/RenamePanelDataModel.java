@@ -221,22 +221,22 @@ public class RenamePanelDataModel extends DataModel {
       return builder.toString();
     } else if (isRename() && isBrpFormat()) {
       StringBuilder builder = new StringBuilder();
-      if (!getProjectId().isBlank()) {
+      if (isPresent(getProjectId())) {
         builder.append(getProjectId());
       }
-      if (!getDeploymentId().isBlank()) {
+      if (isPresent(getDeploymentId())) {
         builder.append(getDeploymentId());
       }
-      if (!getProjectId().isBlank() || !getDeploymentId().isBlank()) {
+      if (isPresent(getProjectId()) || isPresent(getDeploymentId())) {
         builder.append('_');
       }
       builder.append(RenameController.getSampleRateString(getSampleRate()));
       builder.append('_');
-      if (!getDeploymentSite().isBlank()) {
+      if (isPresent(getDeploymentSite())) {
         builder.append(getDeploymentSite());
         builder.append('_');
       }
-      if (!getRecorderId().isBlank()) {
+      if (isPresent(getRecorderId())) {
         builder.append(getRecorderId());
         builder.append('_');
       }
@@ -252,6 +252,10 @@ public class RenamePanelDataModel extends DataModel {
       return builder.toString();
     }
     return filename;
+  }
+
+  private static boolean isPresent(String value) {
+    return value != null && !value.isBlank();
   }
 
   public Temporal getDateTime(String filename) {
