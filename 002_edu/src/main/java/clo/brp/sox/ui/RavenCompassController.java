@@ -299,7 +299,9 @@ public class RavenCompassController {
     public void initializeAccelerators(Stage stage) {
         Scene scene = stage.getScene();
         scene.getAccelerators().put(new KeyCodeCombination(KeyCode.O, KeyCombination.SHORTCUT_DOWN), this::onOpen);
-        scene.getAccelerators().put(new KeyCodeCombination(KeyCode.R, KeyCombination.SHORTCUT_DOWN), this::onRun);
+        scene.getAccelerators().put(new KeyCodeCombination(KeyCode.R, KeyCombination.SHORTCUT_DOWN), () -> {
+            if (!btnRun.isDisabled()) onRun();
+        });
     }
 
     /**
@@ -313,10 +315,10 @@ public class RavenCompassController {
         // Load the input and output directories if the option is set.
 		if (((BooleanPreference)Application.getPreferenceManager().getPreference("config.restoreDirs")).getValue()) {
 			String inputString = lastInDir.getValue();
-			if (inputString != null)
+			if (inputString != null && !"null".equals(inputString))
 				this.openInputFolder(new File(inputString).toPath());
 			String outputString = lastOutDir.getValue();
-			if (outputString != null)
+			if (outputString != null && !"null".equals(outputString))
 				setOutputPath(new File(outputString).toPath());
 		}
 
@@ -362,7 +364,8 @@ public class RavenCompassController {
 		CalendarController controller = CalendarController.getInstance();
 		controller.clearData();
 		controller.setMode(CalendarMode.SAVE_AND_CLOSE);
-		controller.setData(treeView.getRoot().getValue());
+		if (treeView.getRoot() != null)
+			controller.setData(treeView.getRoot().getValue());
 		CalendarDialog.getInstance().showAndWait();
     }
     
@@ -559,8 +562,16 @@ public class RavenCompassController {
             dlg.setResult(ButtonType.OK);
             dlg.close();
         });
-        task.setOnCancelled(event -> setInputPath(null));
-        task.setOnFailed(event -> setInputPath(null));
+        task.setOnCancelled(event -> {
+            setInputPath(null);
+            dlg.setResult(ButtonType.CANCEL);
+            dlg.close();
+        });
+        task.setOnFailed(event -> {
+            setInputPath(null);
+            dlg.setResult(ButtonType.CANCEL);
+            dlg.close();
+        });
         return task;
     }
 
