@@ -10,6 +10,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.Locale;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -307,7 +308,7 @@ public class RenameController implements DataModelProvider<RenamePanelDataModel>
             }
             else {
                 // print name something like "44p1K"
-                fn = String.format("%3.1fK", sr/1000.);
+                fn = String.format(Locale.ROOT, "%3.1fK", sr/1000.);
                 fn = fn.replace(".", "p");
             }
         } else {
@@ -316,7 +317,7 @@ public class RenameController implements DataModelProvider<RenamePanelDataModel>
                 fn = String.format("%03dH", (int) sr);
             }
             else {
-                fn = String.format("%.1fH", sr);
+                fn = String.format(Locale.ROOT, "%.1fH", sr);
                 fn = fn.replace(".", "p");
             }
         }
