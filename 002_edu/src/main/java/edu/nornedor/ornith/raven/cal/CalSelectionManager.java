@@ -220,7 +220,7 @@ public class CalSelectionManager implements SelectionEventListener {
         Calendar<?> calendar = calendarView.getCalendars().get(1);
         for (LocalDate date : dateList) {
             List<Entry<?>> selectedEntries = getEntriesInDateRange(date, date, zoneIdProperty.get(), calendar);
-            entrySelections.addAll(selectedEntries);
+            selectedEntries.stream().filter(e -> !entrySelections.contains(e)).forEach(entrySelections::add);
         }
 
         updateDayWeekMonthSelections();
@@ -345,7 +345,7 @@ public class CalSelectionManager implements SelectionEventListener {
      * @return List of Entries
      */
     private static List<Entry<?>> getEntriesInDateRange(LocalDate first, LocalDate second, ZoneId fieldZone, Calendar<?> calendar) {
-        return calendar.findEntries(first, second, fieldZone).values().stream().flatMap(Collection::stream).toList();
+        return calendar.findEntries(first, second, fieldZone).values().stream().flatMap(Collection::stream).distinct().toList();
     }
 
     private void syncEntrySelections() {
