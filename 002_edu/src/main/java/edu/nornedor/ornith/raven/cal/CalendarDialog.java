@@ -237,7 +237,10 @@ public class CalendarDialog extends RavenDialog<SignalSource> implements WindowP
       setResizable(true);
       getDialogPane().setContent(borderPane);
 
-      window.setOnCloseRequest(event -> window.close());
+      window.setOnCloseRequest(event -> {
+         setResult(null); // the title-bar button cancels: no signal, nor the one an earlier Continue left
+         window.close();
+      });
 
       Platform.runLater(() -> {
          final Rectangle2D visualBounds = Screen.getPrimary().getVisualBounds();
