@@ -167,7 +167,7 @@ public class AnnotationKeymapDialog extends RavenDialog<ButtonType> {
                     AnnotationKeymapPreset.class);
             currentData.setAll(preset.getValues());
         } catch (Exception e){  // catch all exceptions
-            currentData.add(new AnnotationKeymapData("A", resourceBundle.getString("type"), resourceBundle.getString("low")));
+            currentData.setAll(new AnnotationKeymapData("A", resourceBundle.getString("type"), resourceBundle.getString("low")));
         }
     }
 
