@@ -46,8 +46,8 @@ public class ReadDataTask extends Task<GramResult> {
             }
             return new GramResult(readTotal, data);
         } catch (Exception e) {
-            failed();
+            LOG.error("read data task failed", e);
+            throw e;
         }
-        return null;
     }
 }
