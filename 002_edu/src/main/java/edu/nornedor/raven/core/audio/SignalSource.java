@@ -282,6 +282,9 @@ public class SignalSource implements Serializable {
                 break;
             }
             parent = parent.getParent();
+            if (parent == null) {
+                break;
+            }
         }
         LOG.info("New common root path is {}", parent);
         rootPath = parent;
@@ -533,7 +536,9 @@ public class SignalSource implements Serializable {
 
         if (!rootPath.equals(signalSource.getRootPath())) {
             // Found a new rootPath that exists, now move all the files in the SignalSource to the new rootPath
-            updateFilesWithRootPath(signalSource, signalSource.getRootPath(), rootPath);
+            if (signalSource.getRootPath() != null) {
+                updateFilesWithRootPath(signalSource, signalSource.getRootPath(), rootPath);
+            }
             // Set the new root path after the SignalFiles have been updated
             signalSource.setRootPath(rootPath);
         }
