@@ -74,11 +74,20 @@ public class SoxDecoder implements SequentialDecoder {
         String quotedPath = OsUtils.getPlatform().equals(Platform.win_x64)
                 ? "\"" + path + "\""
                 : "'" + path.replace("'", "'\\''") + "'";
+        String quotedExe = OsUtils.getPlatform().equals(Platform.win_x64)
+                ? "\"" + soxExe + "\""
+                : "'" + soxExe.replace("'", "'\\''") + "'";
+        String encoding = switch (format) {
+            case SIGNED_32 -> " -b 32 -e signed-integer ";
+            case SIGNED_16 -> " -b 16 -e signed-integer ";
+            case SIGNED_24 -> " -b 24 -e signed-integer ";
+            default -> " -b 32 -e floating-point ";
+        };
         // Construct a string to call the SoX decoder.
         StringBuilder sb = new StringBuilder();
-        sb.append(soxExe)
+        sb.append(quotedExe)
                 .append(" ").append(quotedPath).append(" ")
-                .append(" -b 32 -e floating-point ")
+                .append(encoding)
                 .append(" -t ").append(format.toString()).append(" - ");
         if (sampleRate > 0)
             sb.append("rate -v -I ").append(sampleRate);
@@ -155,8 +164,8 @@ public class SoxDecoder implements SequentialDecoder {
                 for (sample = 0; sample < numberFrames; sample++) {
                     signalIndex = 0;
                     for (channel = 0; channel < numChannels; channel++) {
-                        int readCode = is.read(data);
-                        if (readCode <= 0) {
+                        int readCode = is.readNBytes(data, 0, data.length);
+                        if (readCode < data.length) {
                             LOG.debug("EOF for {}", name);
                             eof = true;
                             break;
@@ -176,9 +185,10 @@ public class SoxDecoder implements SequentialDecoder {
                 byte[] data = new byte[4];
                 //De-interleave
                 for (sample = 0; sample < numberFrames; sample++) {
+                    signalIndex = 0;
                     for (channel = 0; channel < numChannels; channel++) {
-                        int readCode = is.read(data);
-                        if (readCode <= 0) {
+                        int readCode = is.readNBytes(data, 0, data.length);
+                        if (readCode < data.length) {
                             return framesRead;
                         }
                         int value = 0;
@@ -186,7 +196,9 @@ public class SoxDecoder implements SequentialDecoder {
                         value += ((data[1] & 0xFF) << 8);
                         value += ((data[2] & 0xFF) << 16);
                         value += ((data[3] & 0xFF) << 24);
-                        signal[channel][sample + offset] = value;
+                        if( channelMap[channel] == 1){
+                            signal[signalIndex++][sample + offset] = value;
+                        }
                     }
                     framesRead++;
                 }
@@ -196,9 +208,10 @@ public class SoxDecoder implements SequentialDecoder {
                 byte[] data = new byte[2];
                 //De-interleave
                 for (sample = 0; sample < numberFrames; sample++) {
+                    signalIndex = 0;
                     for (channel = 0; channel < numChannels; channel++) {
-                        int readCode = is.read(data);
-                        if (readCode <= 0){
+                        int readCode = is.readNBytes(data, 0, data.length);
+                        if (readCode < data.length){
                             eof = true;
                             break;
                         }
@@ -209,7 +222,9 @@ public class SoxDecoder implements SequentialDecoder {
                         if ((value & 32768) == 32768) {
                             value = value | 0xFFFF0000;
                         }
-                        signal[channel][sample + offset] = value;
+                        if( channelMap[channel] == 1){
+                            signal[signalIndex++][sample + offset] = value;
+                        }
                     }
                     if( eof ) {
                         break;
@@ -221,9 +236,10 @@ public class SoxDecoder implements SequentialDecoder {
                 byte[] data = new byte[3];
                 //De-interleave
                 for (sample = 0; sample < numberFrames; sample++) {
+                    signalIndex = 0;
                     for (channel = 0; channel < numChannels; channel++) {
-                        int readCode = is.read(data);
-                        if (readCode <= 0){
+                        int readCode = is.readNBytes(data, 0, data.length);
+                        if (readCode < data.length){
                             return framesRead;
                         }
                         int value = 0;
@@ -234,7 +250,9 @@ public class SoxDecoder implements SequentialDecoder {
                         if ((value & 8388608) == 8388608) {
                             value = value | 0xFF000000;
                         }
-                        signal[channel][sample + offset] = value;
+                        if( channelMap[channel] == 1){
+                            signal[signalIndex++][sample + offset] = value;
+                        }
                     }
                     framesRead++;
                 }
