@@ -14,6 +14,9 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -116,7 +119,7 @@ public class SoxUtils {
     
     private static String soxiCommand(Path path, String operation) throws IOException  {
         String soxiPath = SoxDeployment.getInstance().getSoxiPath();
-        String command = soxiPath + " " + operation + " \"" + // do not lead with SPACE or escape quotes
+        String command = "\"" + soxiPath + "\" " + operation + " \"" + // do not lead with SPACE or escape quotes
                 path.toAbsolutePath().normalize().toAbsolutePath() + "\"";
         
         Process pipeline;
@@ -124,8 +127,12 @@ public class SoxUtils {
             // Execute command in Windows, trying not to break paths. Executing without shell.
             pipeline = Runtime.getRuntime().exec(command);
         } else {
-            // Execute command in mac/unix
-            pipeline = new ProcessBuilder(getShell(), getShellCommand(), command).start();
+            // Execute command in mac/unix, passing arguments directly without a shell
+            List<String> args = new ArrayList<>();
+            args.add(soxiPath);
+            args.addAll(Arrays.asList(operation.trim().split("\\s+")));
+            args.add(path.toAbsolutePath().normalize().toAbsolutePath().toString());
+            pipeline = new ProcessBuilder(args).start();
         }
 
         try (InputStreamReader reader = new InputStreamReader(pipeline.getInputStream());
@@ -174,7 +181,7 @@ public class SoxUtils {
         boolean isExecFound = false;
         boolean errBool = true;
         try {
-            Process process = Runtime.getRuntime().exec(execPath + " --version");
+            Process process = Runtime.getRuntime().exec(new String[] {execPath, "--version"});
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // get the standard output stream and 
             String execLine = reader.readLine();
