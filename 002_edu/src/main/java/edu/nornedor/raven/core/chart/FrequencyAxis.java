@@ -3,6 +3,8 @@ package edu.nornedor.raven.core.chart;
 import edu.nornedor.raven.core.audio.SignalSource;
 import edu.nornedor.raven.core.fft.BandTable;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -41,8 +43,13 @@ public class FrequencyAxis extends RavenAxis<Number> {
    * @return                 Returns the frequency in a string format.
    */
   public static String formatFrequency(double hertzPerSecond, int lowerIndex) {
-    String formatter = getFormatter(lowerIndex);
-    return String.format(Locale.US, formatter, hertzPerSecond);
+    if (lowerIndex < 0) {
+      return new DecimalFormat(getFormatter(lowerIndex), DecimalFormatSymbols.getInstance(Locale.US)).format(hertzPerSecond);
+    }
+    // the other formatters only name the unit, as for the tick labels
+    String unit = getUnitString(Math.min(lowerIndex, FREQUENCY_FORMATTER_DEFAULTS.length - 1));
+    double divisor = unit.equals("mHz") ? 0.001 : unit.equals("kHz") ? 1000.0 : unit.equals("MHz") ? 1000000.0 : 1;
+    return String.format(Locale.US, "%,.1f %s", hertzPerSecond / divisor, unit);
   }
 
   public static String getFormatter(int index) {
@@ -387,6 +394,10 @@ public class FrequencyAxis extends RavenAxis<Number> {
 
         int magnitude = (int) heightFactor;
         double fracInRange = heightFactor % 1;
+        if (magnitude >= milliDecadeBandTable.length) {
+          magnitude = milliDecadeBandTable.length - 1;
+          fracInRange = 1;
+        }
 
         final double lower = milliDecadeBandTable[magnitude][0];
 
