@@ -338,7 +338,7 @@ public class GramChart extends SpectrumCanvasChart<GramDataCache>
             double yValRange = maxY - minY - 1;
 
             int canvasWidth = (int) getCanvasWidth();
-            if ((double) visibleExtent.getEnd() > ((double) window.getNumSamples() / window.getSampleRate()) * 1e9 || visibleExtent.getStart() < 0) {
+            if (visibleExtent.getEnd() > window.getNumSamples() || visibleExtent.getStart() < 0) {
                 // We need to deal with edge case where we are scrolled so part off the canvas is drawn
                 canvasWidth = (int) ((double) (Math.min(visibleExtent.getEnd(), window.getNumSamples()) -
                         Math.max(visibleExtent.getStart(), 0)) / visibleExtent.getSpan() * getCanvasWidth());
@@ -346,6 +346,8 @@ public class GramChart extends SpectrumCanvasChart<GramDataCache>
             final int canvasHeight = (int) getCanvasHeight();
 
             allocateImageBuffer();
+            final IntBuffer buffer = imageData;
+            final int rowStride = (int) getCanvasWidth();
 
             // Time (in nanoseconds) at which the image starts on the canvas
             final long offsetSamples =
@@ -360,7 +362,6 @@ public class GramChart extends SpectrumCanvasChart<GramDataCache>
             // Take samples / internal bins and convert them to the visible range
             for (int xPos = 0; xPos < canvasWidth; xPos++) {
                 final double alteredX = Math.floor((xPos * xValRange) + highVal);
-                final int finalCanvasWidth = canvasWidth;
                 final int finalXPos = xPos;
                 final double finalYValRange = yValRange;
                 getData().getCalibratedFrame((int) alteredX).thenAcceptAsync(
@@ -368,10 +369,10 @@ public class GramChart extends SpectrumCanvasChart<GramDataCache>
                             for (int yPos = 0; yPos < canvasHeight; yPos++) {
                                 final double alteredY = Math.floor((canvasHeight - yPos) * finalYValRange + minY);
                                 // Row-major index into the image buffer
-                                final int index = (yPos * finalCanvasWidth) + finalXPos;
+                                final int index = (yPos * rowStride) + finalXPos;
                                 final Color c = colorMap.getColor(frame.get((int) alteredY) -
                                         getData().getCalArray()[(int) alteredY]);
-                                imageData.put(index, GramDataCache.intForColor(c));
+                                buffer.put(index, GramDataCache.intForColor(c));
                             }
                             dirty.set(true);
                         },
@@ -383,7 +384,7 @@ public class GramChart extends SpectrumCanvasChart<GramDataCache>
             }
         }
         else {
-            getGraphicsContext().clearRect(0, 0, getCanvasWidth(), getCanvasHeight());
+            Platform.runLater(() -> getGraphicsContext().clearRect(0, 0, getCanvasWidth(), getCanvasHeight()));
         }
     }
 
