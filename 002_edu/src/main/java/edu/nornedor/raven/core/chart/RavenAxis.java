@@ -74,6 +74,11 @@ public abstract class RavenAxis<T extends Number> extends ValueAxis<T> {
                     break;
                 }
             }
+            if (calculatedTickUnitGuess <= startGuess) {
+                // No larger unit exists, so fall back to the largest configured unit
+                currentTickUnitIndexGuess = tickUnits.length - 1;
+                calculatedTickUnitGuess = tickUnits[currentTickUnitIndexGuess].doubleValue();
+            }
             // Perform estimation of tick block size and corresponding number of ticks needed for this new guess
             numTicksGuess = 0;
             // The half size of the first tick mark label block size
