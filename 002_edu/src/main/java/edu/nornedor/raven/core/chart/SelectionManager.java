@@ -103,6 +103,7 @@ public class SelectionManager extends SignalPossessor {
         }
         notifySelectionAdded(def);
         activeSelection = def;
+        activeSelectionCommitted = false;
         commitSelection();
     }
 
@@ -212,7 +213,7 @@ public class SelectionManager extends SignalPossessor {
             LOG.info("removing uncommitted selection");
             currentSelectionList.remove(activeSelection);
         }
-        LOG.info("activating selection {}. {}", definition.hashCode(), currentSelectionList.size());
+        LOG.info("activating selection {}. {}", definition == null ? "none" : definition.hashCode(), currentSelectionList.size());
 
         activeSelection = definition;
         activeSelectionCommitted = true;
