@@ -227,7 +227,7 @@ public class SelectionRegion extends Region implements SelectionListener, ListCh
 
     @Override
     public void onChanged(Change<? extends EventDefinition> c) {
-        c.next();
+        while (c.next()) {
         if (!(c.wasPermutated() || c.wasUpdated())) {
             for (EventDefinition toRemove : c.getRemoved()) {
                 SelectionView target = null;
@@ -245,6 +245,7 @@ public class SelectionRegion extends Region implements SelectionListener, ListCh
                 SelectionView newView = new SelectionView(this, newAdd, false);
                 selectionArea.getChildren().add(newView);
             }
+        }
         }
         layoutRegionChildren();
     }
