@@ -67,6 +67,10 @@ public abstract class ColorMap {
                 brightnessOffset = DEFAULT_BRIGHTNESS_OFFSET + (dynamicRange - 90.308998);
                 brightnessRange = DEFAULT_BRIGHTNESS_RANGE + (dynamicRange - 90.308998);
                 contrastRange = DEFAULT_CONTRAST_RANGE + (dynamicRange - 90.308998);
+            } else {
+                brightnessOffset = DEFAULT_BRIGHTNESS_OFFSET;
+                brightnessRange = DEFAULT_BRIGHTNESS_RANGE;
+                contrastRange = DEFAULT_CONTRAST_RANGE;
             }
             setLimits(brightnessAndContrastToLowerLimit(DEFAULT_BRIGHTNESS, DEFAULT_CONTRAST),
                       brightnessAndContrastToUpperLimit(DEFAULT_BRIGHTNESS, DEFAULT_CONTRAST));
