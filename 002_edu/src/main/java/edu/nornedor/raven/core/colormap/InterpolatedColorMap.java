@@ -39,7 +39,7 @@ public class InterpolatedColorMap extends ColorMap {
    /**
     * color bins storing discrete Color object
     */
-   private final Color[] binColors;
+   private Color[] binColors;
 
    /**
     * color bins converted to packed int RGB values
@@ -193,9 +193,12 @@ public class InterpolatedColorMap extends ColorMap {
       setLowerLimit(colorMap.getLowerLimit());
       setUpperLimit(colorMap.getUpperLimit());
       controlPoints = new ArrayList<>();
-      controlPoints.addAll(colorMap.getControlPoints());
+      colorMap.getControlPoints().forEach(cp -> controlPoints.add(new ControlPoint(cp.getPosition(), cp.getColor())));
       interpolationType = colorMap.getInterpolationType();
       numColorBins = colorMap.getNumColorBins();
+      if (binColors.length != numColorBins) {
+         binColors = new Color[numColorBins];
+      }
       setName(colorMap.getName());
       makeTables();
    }
@@ -763,7 +766,6 @@ public class InterpolatedColorMap extends ColorMap {
       endSlope = (blue[end] - blue[start])/(position[end] - position[start]);
       spline(position, blue,  slope, endSlope, binPosition, blueBin);
 
-      redBin[1] = -7.2e-17;
       for (i = 0; i != numColorBins; i++) {
          // constrain slightly out of bounds numbers to [0, 1]
          redBin[i]    = limit(redBin[i], 0.0, 1.0);
