@@ -20,6 +20,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.WeakChangeListener;
 import javafx.scene.paint.Color;
 
@@ -54,6 +55,8 @@ public class GramDataCache {
 	private final DataWindow window;
 
 	private final FloatFFT_1D dft;
+
+	private final ChangeListener<Object> signalListener;
 	
 	private final ExecutorService gramCachePool =
 			Executors.newFixedThreadPool(4, new DaemonThreadFactory("gramDataCache"));
@@ -82,11 +85,12 @@ public class GramDataCache {
         window = new HannWindowType().createWindow(params.getWindowSize());
         dft = new FloatFFT_1D(params.getDftSize());
         this.waveCache = waveCache;
-        signal.addListener(new WeakChangeListener<>((observableValue, oldSignal, newSignal) -> {
+        signalListener = (observableValue, oldSignal, newSignal) -> {
             if(newSignal == null) {
                 invalidateAll();
             }
-        }));
+        };
+        signal.addListener(new WeakChangeListener<>(signalListener));
     }
     
     private void invalidateAll() {
