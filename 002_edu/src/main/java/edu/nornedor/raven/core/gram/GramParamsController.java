@@ -233,7 +233,12 @@ public class GramParamsController {
       LOG.error("invalid int entered for window size, not set to spectrogram params: {}"
           + "reset to original value {}", txfWindowSize.getText(), parameters.getWindowSize());
       //reset to original value
-      txfWindowSize.textProperty().setValue(String.valueOf(parameters.getWindowSize()));
+      if (radMs.isSelected()) {
+        txfWindowSize.textProperty().setValue(df2.format(getSizeInMs(parameters.getWindowSize())));
+      }
+      else {
+        txfWindowSize.textProperty().setValue(String.valueOf(parameters.getWindowSize()));
+      }
       return;
     }
     try {
