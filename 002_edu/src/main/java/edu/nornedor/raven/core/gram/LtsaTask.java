@@ -98,6 +98,7 @@ public class LtsaTask extends Task<LTSADataV2> {
             }
         } catch (Exception e) {
             LOG.error("Error reading data in LTSA task. {}", e.getMessage());
+            throw e;
         }
         return LTSADataV2.fromFile(file.getFile());
     }
