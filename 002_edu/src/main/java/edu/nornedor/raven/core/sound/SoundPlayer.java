@@ -59,7 +59,6 @@ public class SoundPlayer extends SignalPossessor {
 
     public SoundPlayer(SignalSourceProperty signalProp) {
         super();
-        signalSourceProperty().bind(signalProp);
         setStatus(PlayStatus.UNKNOWN);
         player = new Playback();
 
@@ -73,6 +72,7 @@ public class SoundPlayer extends SignalPossessor {
                 }
             }
         });
+        signalSourceProperty().bind(signalProp);
 
     }
 
@@ -106,7 +106,14 @@ public class SoundPlayer extends SignalPossessor {
                     player.play();
                     break;
                 case STOPPED:
-                    player.play();
+                case COMPLETE:
+                    try {
+                        player.prepare();
+                        playExecutor.submit(player);
+                        player.play();
+                    } catch (LineUnavailableException e) {
+                        LOG.error("Error preparing playback", e);
+                    }
             }
     }
 
@@ -301,12 +308,16 @@ public class SoundPlayer extends SignalPossessor {
         @Override
         public void run() {
             running = true;
+            SourceDataLine line = outputLine;
             try (SignalReader reader = getSignalSource().getReader()) {
 
                 while (getStatus() == PlayStatus.READY || getStatus() == PlayStatus.STOPPED) {
                     Thread.sleep(100);
                 }
-                outputLine.start();
+                if (line != outputLine) {
+                    return; // stopped and reloaded meanwhile: the run of the new line plays
+                }
+                line.start();
 
                 LOG.debug("playback startTime, stopTime {}, {}", startTime, stopTime);
                 long startFrame = (int) Math.floor(getSignalSource().getSignalFormat().getSampleRate() * (startTime / 1e9));
@@ -351,7 +362,7 @@ public class SoundPlayer extends SignalPossessor {
                     }
                     // Check if integer value
                     if (idx == Math.floor(idx) && (int) idx >= 0 && (int) idx < numPlaybackSamples - 1) {
-                        outputLine.write(float2Short(playbackBuffer[0][(int) idx]), 0, 2);
+                        line.write(float2Short(playbackBuffer[0][(int) idx]), 0, 2);
                     } else {
                         // Linear interpolation between neighbouring samples
                         int indexFloor = (int) Math.floor(idx);
@@ -360,25 +371,27 @@ public class SoundPlayer extends SignalPossessor {
                         float valueCeil = playbackBuffer[0][indexCeil];
                         float value = (float) (valueFloor + (valueCeil - valueFloor) * ((idx - indexFloor) /
                                 (indexCeil - indexFloor)));
-                        outputLine.write(float2Short(value), 0, 2);
+                        line.write(float2Short(value), 0, 2);
                     }
 
                     idx += playbackRate.get();
                 }
-                outputLine.drain();
+                line.drain();
                 LOG.debug("Played {} bytes. Exiting run().", numPlaybackSamples);
-                outputLine.close();
+                line.close();
                 reader.close();
-                // stop timer
-                timeUpdater.stop();
-                if (idx <= numPlaybackSamples) {
-                    setStatus(PlayStatus.STOPPED);
-                } else {
-                    setStatus(PlayStatus.COMPLETE);
+                if (line == outputLine) {
+                    // stop timer
+                    timeUpdater.stop();
+                    if (Math.ceil(idx) < numPlaybackSamples) {
+                        setStatus(PlayStatus.STOPPED);
+                    } else {
+                        setStatus(PlayStatus.COMPLETE);
+                    }
                 }
             } catch (Exception e) {
                 LOG.error("Error in Playback.run()", e);
-                outputLine.close();
+                line.close();
             }
         }
 
