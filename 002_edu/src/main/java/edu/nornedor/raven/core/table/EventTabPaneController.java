@@ -156,7 +156,7 @@ public class EventTabPaneController implements ComponentController,
 
     @Override
     public void onChanged(ListChangeListener.Change<? extends EventDefinition> c) {
-        c.next();
+        while (c.next()) {
 
         if (!c.wasPermutated() && !c.wasUpdated()) {
             for (EventDefinition def : c.getRemoved()) {
@@ -180,6 +180,7 @@ public class EventTabPaneController implements ComponentController,
                 EventTableController EvTC = getCurrentTable();
                 EvTC.addSelection(def);
             }
+        }
         }
     }
 
@@ -294,6 +295,7 @@ public class EventTabPaneController implements ComponentController,
                 event.consume();
             }
         });
+        newTab.setOnClosed(event -> tableMap.remove(newTab));
 
         tabPane.getTabs().add(newTab);
         tableMap.put(newTab, tableController);
@@ -484,6 +486,7 @@ public class EventTabPaneController implements ComponentController,
             
             AtomicInteger maxSelId = new AtomicInteger();
             etc.loadDeserializedEntries(etd.eventList);
+            etc.getEvents().forEach(e -> maxSelId.accumulateAndGet(e.getDefinition().getIdNum(), Math::max));
             etc.getIdProvider().setNext(maxSelId.intValue() + 1);
 
             etc.setLastSaveLocation(file.toPath());
