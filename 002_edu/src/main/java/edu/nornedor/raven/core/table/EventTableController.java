@@ -340,8 +340,13 @@ public class EventTableController implements ComponentController, UndoController
                     continue;
                 }
 
-                final UndoableEdit<?> edit =
-                        createEntryEditAtCol(entry, tv.getColumns().get(currentCol), col.replace(",", ""));
+                UndoableEdit<?> edit = null;
+                try {
+                    edit = createEntryEditAtCol(entry, tv.getColumns().get(currentCol),
+                            tv.getColumns().get(currentCol) instanceof RavenAnnotationColumn ? col : col.replace(",", ""));
+                } catch (NumberFormatException e) {
+                    LOG.debug(e.toString());
+                }
                 if (edit != null) {
                     editGroup.addEdit(edit);
                 }
