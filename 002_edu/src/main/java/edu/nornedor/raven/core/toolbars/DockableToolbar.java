@@ -209,7 +209,7 @@ public class DockableToolbar extends BorderPane {
 			if(region instanceof Control c)
 				addControlInt(c);
 			else if (region instanceof Pane pane) {
-				pane.getChildren().forEach(n -> {
+				new ArrayList<>(pane.getChildren()).forEach(n -> {
 					if (n instanceof Control c)
 						addControlInt(c);
 					else
