@@ -237,7 +237,8 @@ public class ToolbarDock extends FlowPane {
 	    				getChildren().add(position + 1, droppedToolbar);
 	    				position = getChildren().indexOf(droppedToolbar);
 	    				getChildren().add(position + 1, nextSpacer);	    			    					
-	    				updateToolbarState();	    				
+	    				updateToolbarState();
+	    				break;
     				}
 	    		}
 			}
@@ -250,8 +251,10 @@ public class ToolbarDock extends FlowPane {
 			 * Restore the DockableToolbar to its original state and loop over all
 			 * spacers to restore their original state.
 			 */
-			DockableToolbar eventToolbar = (DockableToolbar) event.getGestureSource();
-			eventToolbar.setOpacity(1);
+			if (event.getGestureSource() instanceof DockableToolbar) {
+				DockableToolbar eventToolbar = (DockableToolbar) event.getGestureSource();
+				eventToolbar.setOpacity(1);
+			}
 
 			for (Node n : getChildrenUnmodifiable()) {
 	    		if (n instanceof ToolbarSpacer) {
