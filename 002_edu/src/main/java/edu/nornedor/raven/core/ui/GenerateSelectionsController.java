@@ -78,6 +78,7 @@ public class GenerateSelectionsController {
 
         String newTable = "New Table";
         tableComboBox.getItems().add(newTable);
+        tableComboBox.setValue(newTable);
         for(String id : selectionManager.getIdProviderMap().keySet()) {
             String tableNumber = "Table " + id;
             tableComboBox.getItems().add(tableNumber);
