@@ -146,6 +146,9 @@ public class DateTimeParseTemplate {
      * @throws ParseException for any parsing error, e.g., unmatched or wrong value.
      */
     public ZonedDateTime parse(String str) throws ParseException {
+        if (pattern == null) {
+            pattern = templateToPattern(template);
+        }
         Matcher m = pattern.matcher(str);
         if (m.find()) {
             String sYear, sMonth, sDay, sHr, sMin, sSec, sMillisec, sNanoSec, sZone;
