@@ -170,7 +170,7 @@ public class FftUtils {
      */
     public static void bandTablePSD(FloatFFT_1D fft, int fftLen, float sampleRate,
                                     double[][] bandTable, float[] fftResult, float[] spectrum) {
-        float[] bins = new float[(int)( Math.floor(sampleRate) / 2 + 1) ];
+        float[] bins = new float[fftLen / 2 + 1];
         sandboxFFT( fft, fftLen, sampleRate, fftResult, bins );
         final double binBandwidth = sampleRate / fftLen;
         final double windowFactor = (sampleRate /fftLen);
@@ -180,15 +180,15 @@ public class FftUtils {
         for (int i = 0; i < bandTable.length; ++i) {
             double value = 0.0;
             final boolean isNarrowBin = (bandTable[i][2] - bandTable[i][0]) == 1.0;
-            int leftIndex =  Math.max( 0, (int) Math.floor(bandTable[i][0]) );
+            int leftIndex =  Math.max( 0, (int) Math.floor(bandTable[i][0] / binBandwidth) );
 
-            int rightIndex = (int) Math.floor(bandTable[i][2]);
-            final double leftFraction = 1.0 - (( bandTable[i][0] - Math.floor(bandTable[i][0]) ));
-            final double rightFraction = bandTable[i][2] - Math.floor(bandTable[i][2]);
+            int rightIndex = (int) Math.floor(bandTable[i][2] / binBandwidth);
+            final double leftFraction = 1.0 - (( bandTable[i][0] / binBandwidth - Math.floor(bandTable[i][0] / binBandwidth) ));
+            final double rightFraction = bandTable[i][2] / binBandwidth - Math.floor(bandTable[i][2] / binBandwidth);
 
             double bandwidth = bandTable[i][2] - bandTable[i][0];
             if( isNarrowBin ) {
-                spectrum[i] = (float) ( bins[i] * baseScaleFactor );
+                spectrum[i] = (float) ( bins[(int) Math.round(bandTable[i][1] / binBandwidth)] * baseScaleFactor );
 
             } else {
                 value += leftFraction * bins[leftIndex] + rightFraction * bins[rightIndex];
@@ -219,7 +219,7 @@ public class FftUtils {
         // Power Spectral Density: meanSquare / band width
         for (int i = 0; i < nt; i++) {
             for (int ns = 0; ns < bandSquaredSoundPressure[i].length; ns++) {
-                bandSquaredSoundPressure[i][ns] = bandSquaredSoundPressure[i][ns] / bandWidth[ns];
+                bandSquaredSoundPressure[i][ns] = bandSquaredSoundPressure[i][ns] / bandWidth[ns + firstBand - 1];
             }
         }
 
