@@ -88,10 +88,15 @@ public class LTSADataV2 {
         Path tmp = Files.createTempFile("raven-core-", "ltsa-v2-migrate");
         Files.copy(ltsaFile, tmp, StandardCopyOption.REPLACE_EXISTING);
         Files.deleteIfExists(ltsaFile);
-        final LTSAData v1Data = LTSAData.loadFromBinary(tmp);
-        final LtsaAppendableFile appendableFile = new LtsaAppendableFile(
-            v1Data.getSignal(), v1Data.getParams(), ltsaFile);
-        appendableFile.addAllFrames(v1Data.getData());
+        try {
+            final LTSAData v1Data = LTSAData.loadFromBinary(tmp);
+            final LtsaAppendableFile appendableFile = new LtsaAppendableFile(
+                v1Data.getSignal(), v1Data.getParams(), ltsaFile);
+            appendableFile.addAllFrames(v1Data.getData());
+        } catch (Exception e) {
+            Files.move(tmp, ltsaFile, StandardCopyOption.REPLACE_EXISTING);
+            throw e;
+        }
         Files.deleteIfExists(tmp);
     }
 
