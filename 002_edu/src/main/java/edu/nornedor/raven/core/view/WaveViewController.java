@@ -608,7 +608,6 @@ public class WaveViewController extends SignalViewController {
     @FXML
     public void onOpen(){
         LOG.info("Open");
-        offerToSaveAndRemoveAllEventTables(true);
         RavenFileUtils.setLastDirFromPref(lastDirOpen, openFileChooser);
         File file = openFileChooser.showOpenDialog(mainPane.getScene().getWindow());
         if (file == null || !file.exists()) {
@@ -616,6 +615,9 @@ public class WaveViewController extends SignalViewController {
         }
         lastDirOpen.setValue(file.getParent());
         Application.getPreferenceManager().storePreference(lastDirOpen);
+        if (!offerToSaveAndRemoveAllEventTables(true)) {
+            return;
+        }
         openFile(file);
     }
 
@@ -653,14 +655,16 @@ public class WaveViewController extends SignalViewController {
             openSignal(signal);
         } catch (Exception e) {
             LOG.error("Error opening signal file {}: {}", file.getName(), e.getMessage());
-            RavenAlert.error(coreBundle.getString("file.read.eror"),
+            RavenAlert.error(coreBundle.getString("file.read.error"),
                     file.getName() + "\n" + e.getLocalizedMessage())
                     .showAndWait();
         }
     }
 
     public void openSignal(SignalSource signal) {
-        offerToSaveAndRemoveAllEventTables(true);
+        if (!offerToSaveAndRemoveAllEventTables(true)) {
+            return;
+        }
         signalSourceProperty().set(signal);
     }
 
