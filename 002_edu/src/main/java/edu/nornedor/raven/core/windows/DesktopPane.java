@@ -142,8 +142,8 @@ public class DesktopPane {
             WritableImage snapshot = new WritableImage(w, h);
             SnapshotParameters snapshotParameters = new SnapshotParameters();
             snapshotParameters.setTransform(new Scale(
-                    ((double) ICONIFIED_WINDOW_SIZE) / frame.getWidth(),
-                    ((double) ICONIFIED_WINDOW_SIZE) / frame.getHeight()));
+                    ((double) ICONIFIED_WINDOW_SIZE) / Math.max(frame.getWidth(), frame.getHeight()),
+                    ((double) ICONIFIED_WINDOW_SIZE) / Math.max(frame.getWidth(), frame.getHeight())));
             frame.snapshot(snapshotParameters, snapshot);
 
             ImageView imageView = new ImageView(snapshot);
