@@ -31,6 +31,7 @@ import org.slf4j.LoggerFactory;
 public class ZipUtil {
 
     private static final Logger sLog = LoggerFactory.getLogger(ZipUtil.class);
+    private File baseDir;
     static HashMap<Character, String> octalPermissionStringMap = new HashMap<>();
     static {
         octalPermissionStringMap.put('7', "rwx");
@@ -58,6 +59,7 @@ public class ZipUtil {
 			ZipOutputStream zout = new ZipOutputStream(
 				new FileOutputStream(zipPath));
             sLog.info("Creating zipfile : " + zipPath);
+            baseDir = dir;
             addDirectory(dir, zout);
             zout.close();
         } catch (IOException e) {
@@ -81,7 +83,7 @@ public class ZipUtil {
 			if(f.isDirectory()) {
 				addDirectory(f,zout);
 			} else {
-				ZipEntry anEntry = new ZipEntry(f.getName());
+				ZipEntry anEntry = new ZipEntry(baseDir.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/'));
 				zout.putNextEntry(anEntry);
 				FileInputStream fis = new FileInputStream(f);
 				while(0 <= (bytesIn = fis.read(readBuffer))) {
@@ -108,7 +110,7 @@ public class ZipUtil {
                 int mode = entry.getMode();
 
                 // 0644 -> 644
-                String fileOctalString = String.format("%o", mode);
+                String fileOctalString = String.format("%03o", mode);
 
                 // 644 -> rw-r--r--
                 System.out.println("mode: " + mode);
@@ -176,10 +178,10 @@ public class ZipUtil {
                             IOUtils.copy(is, o);
                         }
 
-                        if (preservePermissions) {
+                        if (preservePermissions && entry.getUnixMode() != 0) {
 
                             // 0644 -> 644
-                            String fileOctalString = String.format("%o", entry.getUnixMode());
+                            String fileOctalString = String.format("%03o", entry.getUnixMode());
                             Set<PosixFilePermission> permissions = PosixFilePermissions.fromString(octalPermissionStringMap.get(fileOctalString.charAt(fileOctalString.length()-3))
                                     +octalPermissionStringMap.get(fileOctalString.charAt(fileOctalString.length()-2))
                                     +octalPermissionStringMap.get(fileOctalString.charAt(fileOctalString.length()-1)));
