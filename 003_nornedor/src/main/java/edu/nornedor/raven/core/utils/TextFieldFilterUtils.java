@@ -2,6 +2,7 @@ package edu.nornedor.raven.core.utils;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -89,7 +90,7 @@ public class TextFieldFilterUtils {
 
         try {
             NumberFormat.getInstance().parse("0" + s).doubleValue();
-            return true;
+            return parsesWhole(s) || parsesWhole("0" + s) || parsesWhole(s + "0"); // or on its way to a number: "-", "1E"
         } catch (NumberFormatException nfe) {
             try {
                 NumberFormat.getInstance().parse("0" + s).doubleValue();
@@ -107,6 +108,17 @@ public class TextFieldFilterUtils {
             return false;
         }
 
+    }
+
+    /**
+     * Checks that the whole string is consumed when parsed as a number.
+     * @param t String to parse
+     * @return true if every character of the string was parsed.
+     */
+    private static boolean parsesWhole(String t) {
+        ParsePosition pos = new ParsePosition(0);
+        NumberFormat.getInstance().parse(t, pos);
+        return pos.getIndex() == t.length();
     }
 
     /**
