@@ -29,7 +29,6 @@ public abstract class SelectionDisplayHandler extends ChartDisplayWindow {
     /******* Logger   *******/
     private static final Logger sLog = LoggerFactory.getLogger(SelectionDisplayHandler.class);
 
-    private final SequenceGenerator idProvider = new SequenceGenerator(1);
     protected ArrayList<ObservableList<EventDefinition>> selectionLists = new ArrayList<>();
     protected HashMap<String, ObservableList<EventDefinition>> selectionMap = new HashMap<>();
     protected HashMap<String, SequenceGenerator> idProviderMap = new HashMap<>();
@@ -151,7 +150,7 @@ public abstract class SelectionDisplayHandler extends ChartDisplayWindow {
         sLog.info("CreateSelection is called");
         currentSelectionList.add(new EventDefinition(
                 getReference(),
-                selectionTimeStart, selectionTimeEnd, lowFreq, highFreq, idProvider.getNext(), new ArrayList<>())
+                selectionTimeStart, selectionTimeEnd, lowFreq, highFreq, idProviderMap.get(currentTabId).getNext(), new ArrayList<>())
         );
     }
 
@@ -227,7 +226,7 @@ public abstract class SelectionDisplayHandler extends ChartDisplayWindow {
                 currentSelectionList.remove(activeSelection);
             }
         }
-        sLog.info("activating selection " + theSelection.hashCode() + ". "
+        sLog.info("activating selection " + (theSelection == null ? "none" : theSelection.hashCode()) + ". "
                 + currentSelectionList.size());
         activeSelection = theSelection;
         activeSelectionCommitted = true;
