@@ -92,7 +92,9 @@ public class AnnotateFileHandler extends WorkbenchFileHandler {
         // before opening a file, offer to save and close any open event tables
         LOG.info("Open Sound file");
 
-        offerToSaveAndRemoveAllEventTables(true);
+        if (!offerToSaveAndRemoveAllEventTables(true)) {
+            return;
+        }
 
         final File file = showFileChooserWithPreference(
             resourceBundle.getString("open.sound.file"), lastDirOpen, window, SND_FILE_EXT_FILTER);
