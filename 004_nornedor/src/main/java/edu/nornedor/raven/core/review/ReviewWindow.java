@@ -249,7 +249,7 @@ public class ReviewWindow {
             event.consume();
         } else {
             getAnnotationKeyHandler().handleKeyPressed(event);
-            gotoNextSelection();
+            if (eventList != null) gotoNextSelection();
         }
     }
 
@@ -281,9 +281,14 @@ public class ReviewWindow {
         eventTableController = eventTabPaneController.getTableController(tableName);
         if (eventTableController == null) return;
         this.tableName       = eventTableController.getName();
+        if (eventList != eventTableController.getEvents()) gramTileMap.clear(); // the tiles of the table shown before
         eventList            = eventTableController.getEvents();
+        curEvent             = 0;
+        startEvent           = 0;
         if (eventList == null || eventList.isEmpty()) {
             log.debug("switchToTable: no events");
+            buildTiles();
+            updateButtons();
         } else {
             tileBoundingBuckets.setTableEntries(eventTableController.getEvents());
             tileBoundingBuckets.buildAverageBounds();
@@ -413,7 +418,7 @@ public class ReviewWindow {
     }
 
     private void gotoPreviousPage() {
-        startEvent -= rows*cols;
+        startEvent = Math.max(0, startEvent - rows*cols);
         buildTiles();
         updateButtons();
     }
@@ -424,8 +429,7 @@ public class ReviewWindow {
     public boolean isEventOnCurrentPage(int idx) {
         if (idx < 0) return false;
         int pageSize = rows*cols;
-        int newPageStart = (idx/pageSize)*pageSize;
-        return (newPageStart <= startEvent && newPageStart + pageSize > startEvent);
+        return (idx >= startEvent && idx < startEvent + pageSize);
     }
 
     /**
@@ -434,7 +438,7 @@ public class ReviewWindow {
     *  @return  true if the page was changed
     */
     public boolean gotoPageWithEvent(int idx) {
-        if (idx <= 0) return false;
+        if (idx < 0) return false;
         int oldStart = startEvent;
         int pageSize = rows*cols;
         startEvent = (idx/pageSize)*pageSize;
@@ -552,7 +556,7 @@ public class ReviewWindow {
     }
 
     public void applyAnnotation(AnnotationValueFieldRow row) {
-        EventTableController currentTable = eventTabPaneController.getCurrentTable();
+        EventTableController currentTable = eventTableController;
         if (currentTable == null) return;
         String key = row.applyBtn.getText();
         getAnnotationKeyHandler().applyAnnotationKeyMap(currentTable, key);
