@@ -273,7 +273,7 @@ public class EventTabPaneController implements ComponentController, ListChangeLi
 
   @Override
   public void onChanged(ListChangeListener.Change<? extends EventDefinition> c) {
-    c.next();
+    while (c.next()) {
     if (!c.wasPermutated() && !c.wasUpdated()) {
       for (EventDefinition eventDefinition : c.getRemoved()) {
         List<EventTableEntry> toDelete = new ArrayList<>();
@@ -291,6 +291,7 @@ public class EventTabPaneController implements ComponentController, ListChangeLi
       for (EventDefinition eventDefinition : c.getAddedSubList()) {
         getCurrentTable().addSelection(eventDefinition);
       }
+    }
     }
   }
 
@@ -423,6 +424,11 @@ public class EventTabPaneController implements ComponentController, ListChangeLi
       boolean allowClose = handleTabClosing(controller, tab, "");
 
       if(!allowClose) evt.consume(); //don't allow the close to occur
+    });
+    tab.setOnClosed(evt -> {
+      tableMap.remove(tab);
+      tableNames.remove(controller.getName());
+      updateAnnotationColumnList();
     });
 
     tabPane.getTabs().add(tab);
@@ -728,6 +734,7 @@ public class EventTabPaneController implements ComponentController, ListChangeLi
 
       AtomicInteger max = new AtomicInteger();
       newTable.loadDeserializedEntries(tableData.eventList);
+      newTable.getEvents().forEach(e -> max.accumulateAndGet(e.getDefinition().getIdNum(), Math::max));
 
       newTable.getIdProvider().setNext(max.intValue() + 1);
       newTable.setLastSaveLocation(tableFile.toPath());
