@@ -53,7 +53,7 @@ public class SoxUtils {
 			Pattern.compile("Sample\\s+Encoding\\s?+:\\s+(.*)");
 
 	private static final Pattern infoPattern =
-			Pattern.compile("Input File\\s+:\\s+(.*)\\s+Channels\\s+:\\s+([0-9])\\s+" +
+			Pattern.compile("Input File\\s+:\\s+(.*)\\s+Channels\\s+:\\s+([0-9]+)\\s+" +
 					"Sample\\s+Rate\\s+:\\s+([0-9\\.]+)\\s+Precision\\s+:\\s+([-\\w+]+)\\s+" +
 					"Duration\\s+:\\s+([0-9]+:[0-9]+:[0-9]+.[0-9]+)\\s+=\\s+([0-9]+)\\s+samples.*" +
 					"\\s+File Size\\s+:\\s+([\\w\\.]+)" +
