@@ -85,6 +85,8 @@ public abstract class RavenEditableTableCell<T> extends TableCell<EventTableEntr
             textField.commitValue();
             textField.setText(newValue.toString());
             this.updateSelected(false);
+        } else {
+            cancelEdit();
         }
         this.getTableColumn().getTableView().requestFocus();
 
