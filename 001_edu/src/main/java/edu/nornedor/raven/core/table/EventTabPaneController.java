@@ -4,6 +4,7 @@ import edu.nornedor.ornith.raven.util.RavenAlert;
 import edu.nornedor.raven.core.chart.EventDefinition;
 import edu.nornedor.raven.core.comp.ComponentController;
 import edu.nornedor.raven.core.comp.ComponentProvider;
+import edu.nornedor.raven.core.utils.RavenFileUtils;
 import edu.nornedor.raven.core.view.ActiveSelectionListener;
 import edu.nornedor.raven.core.view.SelectionDisplayHandler;
 
@@ -52,7 +53,6 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.RowConstraints;
 import javafx.stage.FileChooser;
 
-import org.apache.commons.io.FileUtils;
 import org.controlsfx.control.Notifications;
 import org.kordamp.ikonli.javafx.FontIcon;
 import org.kordamp.ikonli.materialdesign.MaterialDesign;
@@ -382,9 +382,7 @@ public class EventTabPaneController implements ComponentController, Initializabl
             saveTableChooser.setTitle(resources.getString("select.location.to.save.the.event.table"));
             saveTableChooser.getExtensionFilters().add(EXT_FILTER);
         }
-        File lastDir = new File(prefs.get(LAST_TABLE_DIR,
-            FileUtils.getUserDirectory().getAbsolutePath()));
-        saveTableChooser.setInitialDirectory(lastDir.isDirectory() ? lastDir : FileUtils.getUserDirectory());
+        saveTableChooser.setInitialDirectory(RavenFileUtils.getLastDir(prefs, LAST_TABLE_DIR));
         String tableName = controller.getName();
         saveTableChooser.setInitialFileName(tableName + ".raventable");
 

@@ -22,6 +22,7 @@ import edu.nornedor.raven.core.gram.GramParameters;
 import edu.nornedor.raven.core.gram.GramParamsController;
 import edu.nornedor.raven.core.table.EventTabPaneController;
 import edu.nornedor.raven.core.ui.RavenToggleAction;
+import edu.nornedor.raven.core.utils.RavenFileUtils;
 import edu.nornedor.raven.core.utils.TextFieldFilterUtils;
 
 import java.io.File;
@@ -71,7 +72,6 @@ import javafx.stage.Stage;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 
-import org.apache.commons.io.FileUtils;
 import org.controlsfx.control.Notifications;
 import org.kordamp.ikonli.javafx.FontIcon;
 import org.kordamp.ikonli.materialdesign2.MaterialDesignC;
@@ -635,7 +635,7 @@ public class WaveViewController implements Initializable {
 			openTableChooser.getExtensionFilters().add(EventTabPaneController.EXT_FILTER);
 		}
 		openTableChooser.setInitialDirectory(
-			new File(prefs.get(LAST_TABLE_DIR, FileUtils.getUserDirectory().getAbsolutePath())));
+			RavenFileUtils.getLastDir(prefs, LAST_TABLE_DIR));
 
 		File file = openTableChooser.showOpenDialog(myStage);
 
@@ -662,7 +662,7 @@ public class WaveViewController implements Initializable {
 			saveTableChooser.getExtensionFilters().add(EventTabPaneController.EXT_FILTER);
 		}
 		saveTableChooser.setInitialDirectory(
-			new File(prefs.get(LAST_TABLE_DIR, FileUtils.getUserDirectory().getAbsolutePath())));
+			RavenFileUtils.getLastDir(prefs, LAST_TABLE_DIR));
 		String name = eventTabPaneController.getCurrentTable().getName();
 		saveTableChooser.setInitialFileName(name + ".raventable");
 		

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.prefs.Preferences;
 import java.util.regex.Pattern;
 
 import javafx.stage.DirectoryChooser;
@@ -67,6 +68,15 @@ public class RavenFileUtils {
                 .map(Paths::get)
                 .anyMatch(path -> (Files.exists(path.resolve(executableName)) &&
                         Files.isExecutable(path.resolve(executableName))));
+    }
+
+    /**
+     * The folder stored under {@code key}, or the user's home folder where none is stored or it no longer exists
+     * (a chooser refuses an initial folder that doesn't exist).
+     */
+    public static File getLastDir(final Preferences prefs, final String key) {
+        File lastDir = new File(prefs.get(key, FileUtils.getUserDirectory().getAbsolutePath()));
+        return lastDir.isDirectory() ? lastDir : FileUtils.getUserDirectory();
     }
 
     /**

@@ -20,6 +20,7 @@ import edu.nornedor.raven.core.ui.RavenToggleAction;
 import edu.nornedor.raven.core.ui.SignalInfoPanel;
 import edu.nornedor.raven.core.utils.FXUtils;
 import edu.nornedor.raven.core.utils.ParseUtils;
+import edu.nornedor.raven.core.utils.RavenFileUtils;
 import edu.nornedor.raven.core.utils.TextFieldFilterUtils;
 import edu.nornedor.raven.core.view.ActiveSelectionListener;
 import edu.nornedor.raven.core.view.LTSAChartWindow;
@@ -76,7 +77,6 @@ import javafx.stage.FileChooser;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
-import org.apache.commons.io.FileUtils;
 import org.controlsfx.control.Notifications;
 import org.controlsfx.dialog.ProgressDialog;
 import org.kordamp.ikonli.javafx.FontIcon;
@@ -381,7 +381,7 @@ public class LtsaController {
             directoryChooser = new DirectoryChooser();
             directoryChooser.setTitle(resourceBundle.getString("select.directory.of.sound.files.to.create.new.ltsa"));
         }
-        directoryChooser.setInitialDirectory(new File(prefs.get(LAST_DIR, FileUtils.getUserDirectory().getAbsolutePath())));
+        directoryChooser.setInitialDirectory(RavenFileUtils.getLastDir(prefs, LAST_DIR));
         File selectedDir = directoryChooser.showDialog(myStage);
 
         if (selectedDir != null) {
@@ -398,7 +398,7 @@ public class LtsaController {
         if (directoryChooser == null) {
             directoryChooser = new DirectoryChooser();
             directoryChooser.setTitle(resourceBundle.getString("select.data.directory"));
-            directoryChooser.setInitialDirectory(new File(prefs.get(LAST_DIR, FileUtils.getUserDirectory().getAbsolutePath())));
+            directoryChooser.setInitialDirectory(RavenFileUtils.getLastDir(prefs, LAST_DIR));
         }
         {
             try {
@@ -437,7 +437,7 @@ public class LtsaController {
             FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("Raven Signal", "*.ravensignal");
             openSignalFileChooser.getExtensionFilters().add(extFilter);
         }
-        openSignalFileChooser.setInitialDirectory(new File(prefs.get(LAST_SIGNAL_DIR, FileUtils.getUserDirectory().getAbsolutePath())));
+        openSignalFileChooser.setInitialDirectory(RavenFileUtils.getLastDir(prefs, LAST_SIGNAL_DIR));
         File selectedFile = openSignalFileChooser.showOpenDialog(myStage);
 
         if (selectedFile != null && selectedFile.exists()) {
@@ -478,7 +478,7 @@ public class LtsaController {
                             ButtonType.YES, ButtonType.NO).showAndWait();
                     if (yesNo.isPresent() && yesNo.get().equals(ButtonType.YES)) {
                         // ask the user to specify the directory
-                        chooser.setInitialDirectory(new File(prefs.get(LAST_DIR, FileUtils.getUserDirectory().getAbsolutePath())));
+                        chooser.setInitialDirectory(RavenFileUtils.getLastDir(prefs, LAST_DIR));
                         chooser.setTitle(resourceBundle.getString("root.path.select"));
                         File rootDir = chooser.showDialog(myStage);
 
@@ -531,7 +531,7 @@ public class LtsaController {
             FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("Raven LTSA", "*.ravenltsa");
             openLTSAFileChooser.getExtensionFilters().add(extFilter);
         }
-        openLTSAFileChooser.setInitialDirectory(new File(prefs.get(LAST_LTSA_DIR, FileUtils.getUserDirectory().getAbsolutePath())));
+        openLTSAFileChooser.setInitialDirectory(RavenFileUtils.getLastDir(prefs, LAST_LTSA_DIR));
         File selectedFile = openLTSAFileChooser.showOpenDialog(myStage);
 
         if (selectedFile != null && selectedFile.exists()) {
@@ -609,7 +609,7 @@ public class LtsaController {
             FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("Raven Signal", "*.ravensignal");
             saveSignalChooser.getExtensionFilters().add(extFilter);
         }
-        saveSignalChooser.setInitialDirectory(new File(prefs.get(LAST_SIGNAL_DIR, FileUtils.getUserDirectory().getAbsolutePath())));
+        saveSignalChooser.setInitialDirectory(RavenFileUtils.getLastDir(prefs, LAST_SIGNAL_DIR));
         saveSignalChooser.setInitialFileName("signal.ravensignal");
         File file = saveSignalChooser.showSaveDialog(myStage);
         if (file != null) {
@@ -644,7 +644,7 @@ public class LtsaController {
             FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("Raven LTSA File", "*.ravenltsa");
             saveLTSAChooser.getExtensionFilters().add(extFilter);
         }
-        saveLTSAChooser.setInitialDirectory(new File(prefs.get(LAST_LTSA_DIR, FileUtils.getUserDirectory().getAbsolutePath())));
+        saveLTSAChooser.setInitialDirectory(RavenFileUtils.getLastDir(prefs, LAST_LTSA_DIR));
         saveLTSAChooser.setInitialFileName("ltsa.ravenltsa");
         File loc = saveLTSAChooser.showSaveDialog(myStage);
         if (loc == null) return null;
@@ -698,7 +698,7 @@ public class LtsaController {
             FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("Comma Separated Value", "*.csv");
             exportLTSAToCSVChooser.getExtensionFilters().add(extFilter);
         }
-        exportLTSAToCSVChooser.setInitialDirectory(new File(prefs.get(LAST_CSV_DIR, FileUtils.getUserDirectory().getAbsolutePath())));
+        exportLTSAToCSVChooser.setInitialDirectory(RavenFileUtils.getLastDir(prefs, LAST_CSV_DIR));
         exportLTSAToCSVChooser.setInitialFileName("ltsa.csv");
         File loc = exportLTSAToCSVChooser.showSaveDialog(myStage);
         if (loc == null) return;
@@ -747,7 +747,7 @@ public class LtsaController {
             FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter("PNG", "*.png");
             exportLTSAToPNGChooser.getExtensionFilters().add(extFilter);
         }
-        exportLTSAToPNGChooser.setInitialDirectory(new File(prefs.get(LAST_PNG_DIR,  FileUtils.getUserDirectory().getAbsolutePath())));
+        exportLTSAToPNGChooser.setInitialDirectory(RavenFileUtils.getLastDir(prefs, LAST_PNG_DIR));
         exportLTSAToPNGChooser.setInitialFileName("ltsa.png");
         File loc = exportLTSAToPNGChooser.showSaveDialog(myStage);
         if (loc == null) return;
@@ -795,7 +795,7 @@ public class LtsaController {
             saveTableChooser.getExtensionFilters().add(EventTabPaneController.EXT_FILTER);
 
         }
-        saveTableChooser.setInitialDirectory(new File(prefs.get(LAST_TABLE_DIR, FileUtils.getUserDirectory().getAbsolutePath())));
+        saveTableChooser.setInitialDirectory(RavenFileUtils.getLastDir(prefs, LAST_TABLE_DIR));
 
         String initFileName = eventTabPaneController.getCurrentTable().getName();
         saveTableChooser.setInitialFileName(initFileName + ".raventable");
@@ -850,7 +850,7 @@ public class LtsaController {
             openTableChooser.setTitle(resourceBundle.getString("select.event.table.file.to.open"));
             openTableChooser.getExtensionFilters().add(EventTabPaneController.EXT_FILTER);
         }
-        openTableChooser.setInitialDirectory(new File(prefs.get(LAST_TABLE_DIR, FileUtils.getUserDirectory().getAbsolutePath())));
+        openTableChooser.setInitialDirectory(RavenFileUtils.getLastDir(prefs, LAST_TABLE_DIR));
         File file = openTableChooser.showOpenDialog(myStage);
         if (file != null && file.exists()) {
             prefs.put(LAST_TABLE_DIR, file.toPath().getParent().toFile().getAbsolutePath()); // save the parent directory for return
