@@ -324,7 +324,11 @@ public class GramParamsController {
                 sLog.error("invalid int entered for window size, not set to spectrogram params: " + txfWindowSize.getText()
                         + "reset to original value " + parameters.getWindowSize());
 
-                txfWindowSize.textProperty().setValue(String.valueOf(parameters.getWindowSize()));
+                if (radMs.isSelected()) {
+                    txfWindowSize.textProperty().setValue(df2.format(getSizeInMs(parameters.getWindowSize())));
+                } else {
+                    txfWindowSize.textProperty().setValue(String.valueOf(parameters.getWindowSize()));
+                }
                 return;
             }
 
@@ -372,7 +376,11 @@ public class GramParamsController {
             sLog.error("invalid int entered for window size, not set to spectrogram params: " + txfWindowSize.getText()
                     + "reset to original value " + parameters.getWindowSize());
 
-            txfWindowSize.textProperty().setValue(String.valueOf(parameters.getWindowSize()));
+            if (radMs.isSelected()) {
+                txfWindowSize.textProperty().setValue(df2.format(getSizeInMs(parameters.getWindowSize())));
+            } else {
+                txfWindowSize.textProperty().setValue(String.valueOf(parameters.getWindowSize()));
+            }
         }
     }
 
