@@ -376,7 +376,7 @@ public class LtsaController {
     @FXML
     public void onNewLTSA(ActionEvent actionEvent) {
         if (!showCLoseConfirmationDialog()) return; // user cancelled the action
-        offerToSaveAndRemoveAllEventTables();
+        if (!offerToSaveAndRemoveAllEventTables()) return; // user kept the tables
         if (directoryChooser == null) {
             directoryChooser = new DirectoryChooser();
             directoryChooser.setTitle(resourceBundle.getString("select.directory.of.sound.files.to.create.new.ltsa"));
@@ -394,7 +394,7 @@ public class LtsaController {
 
     public void onNewLTSATemporal(ActionEvent actionEvent) {
         if (!showCLoseConfirmationDialog()) return; // user cancelled the action
-        offerToSaveAndRemoveAllEventTables();
+        if (!offerToSaveAndRemoveAllEventTables()) return; // user kept the tables
         if (directoryChooser == null) {
             directoryChooser = new DirectoryChooser();
             directoryChooser.setTitle(resourceBundle.getString("select.data.directory"));
@@ -430,7 +430,7 @@ public class LtsaController {
     @FXML
     public void onOpenSignal(ActionEvent actionEvent) {
         if (!showCLoseConfirmationDialog()) return; // user cancelled the action
-        offerToSaveAndRemoveAllEventTables();
+        if (!offerToSaveAndRemoveAllEventTables()) return; // user kept the tables
         if (openSignalFileChooser == null) {
             openSignalFileChooser = new FileChooser();
             openSignalFileChooser.setTitle(resourceBundle.getString("select.signal.source.file.to.create.ltsa"));
@@ -524,7 +524,7 @@ public class LtsaController {
 
     public void onOpenLTSA(ActionEvent actionEvent) {
         if (!showCLoseConfirmationDialog()) return; // user cancelled the action
-        offerToSaveAndRemoveAllEventTables();
+        if (!offerToSaveAndRemoveAllEventTables()) return; // user kept the tables
         if (openLTSAFileChooser == null) {
             openLTSAFileChooser = new FileChooser();
             openLTSAFileChooser.setTitle(resourceBundle.getString("select.signal.ltsa.file.to.open"));

@@ -330,8 +330,9 @@ public class AnnotateController extends WorkbenchAppController {
         for (final Path path : signals) {
             final MenuItem mItem = new MenuItem(path.getFileName().toString());
             mItem.setOnAction(e -> {
-                annotateFileHandler.offerToSaveAndRemoveAllEventTables(true);
-                annotateFileHandler.openSignalFile(path.toFile());
+                if (annotateFileHandler.offerToSaveAndRemoveAllEventTables(true)) {
+                    annotateFileHandler.openSignalFile(path.toFile());
+                }
             });
             menuRecentSignal.getItems().add(mItem);
         }
