@@ -37,7 +37,11 @@ public class AnnotationKeyHandler {
     }
 
     public void handleKeyPressed(KeyEvent event) {
-        EventTableController table = eventTabPaneController.getCurrentTable();
+        handleKeyPressed(event, eventTabPaneController.getCurrentTable());
+    }
+
+    /** Applies the key-map entries of the pressed key to the selected events of the given table. */
+    public void handleKeyPressed(KeyEvent event, EventTableController table) {
         if (table == null) return;
         String key = event.getText() == null || event.getText().isEmpty() ? event.getCode().getName() : event.getText();
         if (applyAnnotationKeyMap(table, key)) event.consume();

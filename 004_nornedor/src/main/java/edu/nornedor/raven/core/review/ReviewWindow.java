@@ -248,7 +248,7 @@ public class ReviewWindow {
             }
             event.consume();
         } else {
-            getAnnotationKeyHandler().handleKeyPressed(event);
+            getAnnotationKeyHandler().handleKeyPressed(event, eventTableController);
             if (eventList != null) gotoNextSelection();
         }
     }
