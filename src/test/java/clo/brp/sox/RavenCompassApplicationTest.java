@@ -39,6 +39,9 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyCodeCombination;
+import javafx.scene.input.KeyCombination;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.TextFlow;
 import javafx.stage.Stage;
@@ -168,6 +171,10 @@ class RavenCompassApplicationTest extends FxRobot {
         interact(() -> controller.setOutputPath(in));
         assertTrue(lookup("#btnRun").queryAs(Button.class).isDisabled());
         assertTrue(lookup("#lblSamePath").queryAs(Label.class).isVisible());
+        // nor does the Run shortcut: nothing is converted into the input folder
+        interact(lookup("#btnRun").query().getScene().getAccelerators()
+                .get(new KeyCodeCombination(KeyCode.R, KeyCombination.SHORTCUT_DOWN)));
+        assertFalse(Files.exists(in.resolve("NEW_20240131_235959.flac")));
         interact(() -> controller.setOutputPath(out));
         assertFalse(lookup("#btnRun").queryAs(Button.class).isDisabled());
     }

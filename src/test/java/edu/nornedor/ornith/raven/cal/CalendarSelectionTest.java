@@ -38,6 +38,8 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
+import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -141,6 +143,20 @@ class CalendarSelectionTest {
         assertEquals(3, selectedCount(robot));
         robot.clickOn("#continueButton");
         assertEquals(3, result.get(10, TimeUnit.SECONDS).orElseThrow().getFileList().size());
+    }
+
+    /** The window's close button backs out: no signal, neither the one selected nor one that an earlier Continue returned. */
+    @Test
+    @Order(4)
+    void closingTheWindowReturnsNoSignal(FxRobot robot) throws Exception {
+        CompletableFuture<Optional<SignalSource>> result = openCalendar(robot, CalendarMode.CONTINUE);
+        robot.clickOn("#clickRadioButton");
+        robot.interact(() -> calendarView().showYearPage());
+        robot.clickOn(dayCell(robot, LocalDate.of(2024, 3, 2)));
+        assertEquals(1, selectedCount(robot));
+        Window window = CalendarDialog.getInstance().getWindow();
+        robot.interact(() -> window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        assertEquals(Optional.empty(), result.get(10, TimeUnit.SECONDS));
     }
 
     /** Opens the calendar on the recordings as the callers do, and applies the signal set-up. */

@@ -2,6 +2,7 @@ package edu.nornedor.raven.core.table;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.nornedor.raven.core.chart.EventDefinition;
@@ -138,6 +139,7 @@ class EventTableAppTest {
         double end = first.getEndTime();
         editCell(robot, endCol, 0, "-1");
         assertEquals(end, first.getEndTime());
+        assertNull(tv.getEditingCell());
         robot.type(KeyCode.ESCAPE);
 
         // a high frequency shown with a thousands comma is edited and taken

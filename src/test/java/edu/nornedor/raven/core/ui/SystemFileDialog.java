@@ -29,6 +29,12 @@ public final class SystemFileDialog {
         typeAndEnter("ctrl+l", file, () -> !showing());
     }
 
+    /** Waits for the dialog and closes it with Escape, choosing no file. */
+    public static void cancel() throws Exception {
+        xdotool("search", "--sync", "--onlyvisible", "--classname", "^java$", "windowfocus", "--sync", "key", "Escape");
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !showing());
+    }
+
     /** Focuses the dialog, presses the key that selects its path field, types the path and presses Enter until done. */
     private static void typeAndEnter(String selectKey, Path file, Callable<Boolean> done) throws Exception {
         xdotool("search", "--sync", "--onlyvisible", "--classname", "^java$",

@@ -245,6 +245,11 @@ class WaveViewTest {
         // an invalid size is refused, the field goes back to the current size
         robot.doubleClickOn(size).eraseText(size.getText().length()).write("0x").type(KeyCode.ENTER);
         assertEquals("1024", size.getText());
+        // in milliseconds, a cleared field goes back to the size in milliseconds
+        robot.clickOn("#radMs");
+        robot.doubleClickOn(size).eraseText(size.getText().length()).type(KeyCode.ENTER);
+        assertEquals(new java.text.DecimalFormat("0.00").format(1024 * 1000 / RATE), size.getText());
+        robot.clickOn("#radSamples");
 
         robot.doubleClickOn(size).eraseText(size.getText().length()).write("256").type(KeyCode.ENTER);
         robot.interact(() -> type.getSelectionModel().select(GramParameters.Window.HAMMING));

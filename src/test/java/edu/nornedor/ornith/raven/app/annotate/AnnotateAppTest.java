@@ -429,6 +429,9 @@ public class AnnotateAppTest {
         fx(() -> robot.lookup("#btnNewTab").queryButton().fire());
         var added = tabs.getCurrentTable();
         assertNotEquals(before, added);
+        // the Review Gallery follows the new, empty table: the tiles of the table before go
+        ReviewWindow review = get(controller, "reviewWindow", AnnotateController.class);
+        assertTrue(before.getEvents().stream().noneMatch(e -> shown(review, e.getDefinition())));
         fx(() -> {
             chartWindow().updateActiveSelection(0, 200_000_000L, 100, 1000, false);
             chartWindow().commitSelection();

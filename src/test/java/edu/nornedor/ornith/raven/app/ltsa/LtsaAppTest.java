@@ -238,6 +238,12 @@ class LtsaAppTest {
         press(dialogWith("An error occurred when opening the LTSA file."), ButtonType.OK);
         assertSame(signal, get(reopening, "signal"));
         assertArrayEquals(drawn, drawn(chartOf(reopening)));
+        // nor a file that is no signal
+        Path badSignal = Files.writeString(dir.resolve("bad.ravensignal"), "no signal");
+        Platform.runLater(() -> reopening.onOpenSignal(null));
+        SystemFileDialog.open(badSignal);
+        press(dialogWith("An error occurred when opening the signal."), ButtonType.OK);
+        assertSame(signal, get(reopening, "signal"));
         robot.interact(() -> ((Stage) get(reopening, "myStage")).close());
     }
 
@@ -406,6 +412,17 @@ class LtsaAppTest {
         Field signalModified = LtsaController.class.getDeclaredField("signalModified");
         signalModified.setAccessible(true);
         signalModified.set(controller, false); // only the LTSA is unsaved
+        // Yes, then the save dialog cancelled: the program stays, as nothing was saved; the dialog opens although
+        // the folder that it last saved in is gone
+        controller.prefs.put("ltsa.last.ltsa.directory", dir.resolve("gone").toString());
+        allowed.set(null);
+        robot.interact(() -> Platform.runLater(() -> allowed.set(controller.showCLoseConfirmationDialog())));
+        Platform.runLater(button(dialogWith("Would you like to save the LTSA?"), "Yes")::fire);
+        SystemFileDialog.cancel();
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> allowed.get() != null);
+        assertFalse(allowed.get());
+        assertTrue(stage.isShowing());
+
         controller.prefs.put("ltsa.last.ltsa.directory", dir.toString()); // the save dialog opens there
         Path file = dir.resolve("quit.ravenltsa");
         float[] before = chart().getData().toArray(null);
