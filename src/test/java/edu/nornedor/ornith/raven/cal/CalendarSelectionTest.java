@@ -86,7 +86,7 @@ class CalendarSelectionTest {
         }
     }
 
-    /** A3: LtsaController.onNewLTSATemporal with the chosen folder; full days clicked on the year page. */
+    /** LtsaController.onNewLTSATemporal with the chosen folder; full days clicked on the year page. */
     @Test
     @Order(1)
     void newLtsaFromClickedDays(FxRobot robot) throws Exception {
@@ -101,7 +101,7 @@ class CalendarSelectionTest {
         assertEquals(List.of("rec_20240301_100000.wav", "rec_20240301_140000.wav"), fileNames(signal));
     }
 
-    /** C8: RavenCompassController.onCalendar in save mode; a start/end range saved as a *.ravensignal. */
+    /** RavenCompassController.onCalendar in save mode; a start/end range saved as a *.ravensignal. */
     @Test
     @Order(2)
     void coverageCalendarSavesSelection(FxRobot robot) throws Exception {

@@ -199,7 +199,7 @@ class UpdateCheckTest {
         }
     }
 
-    /** Quiet (start-up): only logged. Asked for (Help menu): the error alone, no "up to date" after it (A17, C16). */
+    /** Quiet (start-up): only logged. Asked for (Help menu): the error alone, no "up to date" after it. */
     @Test
     void unreachableServerIsOnlyLoggedOrShownAsTheError() throws Exception {
         HttpServer closed = UpdateServer.start(tmp, 0);

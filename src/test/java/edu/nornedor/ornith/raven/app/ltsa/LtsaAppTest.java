@@ -397,7 +397,7 @@ class LtsaAppTest {
         assertEquals(60, chartWindow().getLtsaParams().getTimeResolution());
     }
 
-    /** Quit's question: Cancel keeps the window; Yes writes the whole LTSA before the quit goes on (A19). */
+    /** Quit's question: Cancel keeps the window; Yes writes the whole LTSA before the quit goes on. */
     @Test
     @Order(10)
     void quitAsksToSaveCancelKeepsTheWindowAndYesSavesFirst() throws Exception {
@@ -448,7 +448,7 @@ class LtsaAppTest {
     }
 
     /**
-     * A12: Wave / Spectrogram View of a selection on one of three 2-minute recordings a day apart, gaps padded: the
+     * Wave / Spectrogram View of a selection on one of three 2-minute recordings a day apart, gaps padded: the
      * view reads that recording, not the day of padding after it (at 48 kHz more samples than an array holds; 1 kHz here).
      */
     @Test
