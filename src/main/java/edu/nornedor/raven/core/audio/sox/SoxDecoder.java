@@ -147,18 +147,6 @@ public class SoxDecoder implements SequentialDecoder {
         return (int) (skipped / byteSize / numChannels);
     }
 
-    private boolean readFully(final byte[] b) throws IOException {
-        int n = 0;
-        while (n < b.length) {
-            final int r = is.read(b, n, b.length - n);
-            if (r < 0) {
-                return false;
-            }
-            n += r;
-        }
-        return true;
-    }
-
 
     /**
      * Main decoder method that decodes a specific number of frames.
@@ -179,7 +167,7 @@ public class SoxDecoder implements SequentialDecoder {
                 boolean eof = false;
                 for (int i = 0; i < frames; i++) {
                     for (int x = 0; x < numChannels; x++) {
-                        if (!readFully(frame)) {
+                        if (is.readNBytes(frame, 0, frame.length) < frame.length) {
                             LOG.debug("EOF for {}", name);
                             eof = true;
                             break;
@@ -202,7 +190,7 @@ public class SoxDecoder implements SequentialDecoder {
                 final byte[] frame = new byte[4];
                 for (int i = 0; i < frames; i++) {
                     for (int x = 0; x < numChannels; x++) {
-                        if (!readFully(frame)) {
+                        if (is.readNBytes(frame, 0, frame.length) < frame.length) {
                             return framesRead;
                         }
                         final int b0 = frame[0] & 0xFF;
@@ -220,7 +208,7 @@ public class SoxDecoder implements SequentialDecoder {
                 final byte[] frame = new byte[2];
                 for (int i = 0; i < frames; i++) {
                     for (int x = 0; x < numChannels; x++) {
-                        if (!readFully(frame)) {
+                        if (is.readNBytes(frame, 0, frame.length) < frame.length) {
                             eof = true;
                             break;
                         }
@@ -244,7 +232,7 @@ public class SoxDecoder implements SequentialDecoder {
                 final byte[] frame = new byte[3];
                 for (int i = 0; i < frames; i++) {
                     for (int x = 0; x < numChannels; x++) {
-                        if (!readFully(frame)) {
+                        if (is.readNBytes(frame, 0, frame.length) < frame.length) {
                             return framesRead;
                         }
                         int sample = frame[0] & 0xFF;
