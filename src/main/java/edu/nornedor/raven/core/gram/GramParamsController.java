@@ -324,11 +324,7 @@ public class GramParamsController {
                 sLog.error("invalid int entered for window size, not set to spectrogram params: " + txfWindowSize.getText()
                         + "reset to original value " + parameters.getWindowSize());
 
-                if (radMs.isSelected()) {
-                    txfWindowSize.textProperty().setValue(df2.format(getSizeInMs(parameters.getWindowSize())));
-                } else {
-                    txfWindowSize.textProperty().setValue(String.valueOf(parameters.getWindowSize()));
-                }
+                resetWindowSizeText();
                 return;
             }
 
@@ -376,11 +372,16 @@ public class GramParamsController {
             sLog.error("invalid int entered for window size, not set to spectrogram params: " + txfWindowSize.getText()
                     + "reset to original value " + parameters.getWindowSize());
 
-            if (radMs.isSelected()) {
-                txfWindowSize.textProperty().setValue(df2.format(getSizeInMs(parameters.getWindowSize())));
-            } else {
-                txfWindowSize.textProperty().setValue(String.valueOf(parameters.getWindowSize()));
-            }
+            resetWindowSizeText();
+        }
+    }
+
+    /** Shows the current window size again, in the unit chosen (samples or ms). */
+    private void resetWindowSizeText() {
+        if (radMs.isSelected()) {
+            txfWindowSize.textProperty().setValue(df2.format(getSizeInMs(parameters.getWindowSize())));
+        } else {
+            txfWindowSize.textProperty().setValue(String.valueOf(parameters.getWindowSize()));
         }
     }
 
