@@ -48,8 +48,7 @@ public class FrequencyAxis extends RavenAxis<Number> {
     }
     // the other formatters only name the unit, as for the tick labels
     String unit = getUnitString(Math.min(lowerIndex, FREQUENCY_FORMATTER_DEFAULTS.length - 1));
-    double divisor = unit.equals("mHz") ? 0.001 : unit.equals("kHz") ? 1000.0 : unit.equals("MHz") ? 1000000.0 : 1;
-    return String.format(Locale.US, "%,.1f %s", hertzPerSecond / divisor, unit);
+    return String.format(Locale.US, "%,.1f %s", hertzPerSecond / getUnitDivisor(unit), unit);
   }
 
   public static String getFormatter(int index) {
@@ -110,20 +109,24 @@ public class FrequencyAxis extends RavenAxis<Number> {
     Integer range = currentRangeIndexProperty.getValue();
 
     if (range >= 0 && range < FREQUENCY_FORMATTER_DEFAULTS.length) {
-      String unit = getUnitString(range);
-      double divisor = 1;
-      if (unit.equals("mHz")) {
-        divisor = 0.001;
-      } else if (unit.equals("kHz")) {
-        divisor = 1000.0;
-      } else if (unit.equals("MHz")) {
-        divisor = 1000000.0;
-      }
-      return String.format("%,.1f", frequency / divisor);
+      return String.format("%,.1f", frequency / getUnitDivisor(getUnitString(range)));
     }
 
     // Fallback format when the range index is out of bounds
     return String.format("%,.2f Hz", frequency);
+  }
+
+  /** The number of hertz in the unit. */
+  private static double getUnitDivisor(String unit) {
+    double divisor = 1;
+    if (unit.equals("mHz")) {
+      divisor = 0.001;
+    } else if (unit.equals("kHz")) {
+      divisor = 1000.0;
+    } else if (unit.equals("MHz")) {
+      divisor = 1000000.0;
+    }
+    return divisor;
   }
 
   private static String getUnitString(Integer range) {
