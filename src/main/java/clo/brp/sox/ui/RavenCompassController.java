@@ -46,6 +46,8 @@ import javafx.beans.InvalidationListener;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
+import javafx.concurrent.WorkerStateEvent;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
@@ -562,16 +564,14 @@ public class RavenCompassController {
             dlg.setResult(ButtonType.OK);
             dlg.close();
         });
-        task.setOnCancelled(event -> {
+        // a scan cancelled or failed: no input folder, and the progress dialog closes
+        final EventHandler<WorkerStateEvent> noInput = event -> {
             setInputPath(null);
             dlg.setResult(ButtonType.CANCEL);
             dlg.close();
-        });
-        task.setOnFailed(event -> {
-            setInputPath(null);
-            dlg.setResult(ButtonType.CANCEL);
-            dlg.close();
-        });
+        };
+        task.setOnCancelled(noInput);
+        task.setOnFailed(noInput);
         return task;
     }
 
