@@ -449,11 +449,7 @@ public class LtsaController {
                         return SignalSource.load(selectedFile.toPath());
                     } catch (Exception e) {
                         sLog.error("Error opening signal source file: " + selectedFile.toPath());
-                        Platform.runLater(() -> { // a window is made on the FX thread only
-                            Alert errorAlert = RavenAlert.error(selectedFile.toPath().toString(), resourceBundle.getString("error.opening.signal"));
-                            errorAlert.setHeaderText(resourceBundle.getString("an.error.occurred.when.opening.the.signal"));
-                            errorAlert.showAndWait();
-                        });
+                        showErrorLater(selectedFile.toPath().toString(), "error.opening.signal", "an.error.occurred.when.opening.the.signal");
                         throw e; // the task fails: the signal shown before stays
                     }
                 }
@@ -544,11 +540,7 @@ public class LtsaController {
                         signal = chartWindow.loadLTSA(selectedFile.toPath());
                     } catch (Exception e) {
                         sLog.error("Error opening LTSA file {}: {}", selectedFile.toPath(), e.getMessage());
-                        Platform.runLater(() -> { // a window is made on the FX thread only
-                            Alert errorAlert = RavenAlert.error(selectedFile.toPath().toString() + "\n" + e.getClass(), resourceBundle.getString("error.opening.ltsa.file"));
-                            errorAlert.setHeaderText(resourceBundle.getString("an.error.occurred.when.opening.the.ltsa.file"));
-                            errorAlert.showAndWait();
-                        });
+                        showErrorLater(selectedFile.toPath().toString() + "\n" + e.getClass(), "error.opening.ltsa.file", "an.error.occurred.when.opening.the.ltsa.file");
                         throw e; // the task fails: the LTSA and signal shown before stay
                     }
                     return signal;
@@ -655,11 +647,7 @@ public class LtsaController {
                 try {
                     chartWindow.saveLTSA(loc.toPath());
                 } catch (IOException e) {
-                    Platform.runLater(() -> { // a window is made on the FX thread only
-                        Alert alert = RavenAlert.error(e.getLocalizedMessage(), resourceBundle.getString("error.dialog"));
-                        alert.setHeaderText(resourceBundle.getString("failed.to.save.ltsa"));
-                        alert.showAndWait();
-                    });
+                    showErrorLater(e.getLocalizedMessage(), "error.dialog", "failed.to.save.ltsa");
                     throw e; // the task fails and no success is reported
                 }
                 return null;
@@ -709,11 +697,7 @@ public class LtsaController {
                 try {
                     chartWindow.exportLTSAToCSV(loc.toPath());
                 } catch (IOException e) {
-                    Platform.runLater(() -> { // a window is made on the FX thread only
-                        Alert alert = RavenAlert.error(e.getLocalizedMessage(), resourceBundle.getString("error.dialog"));
-                        alert.setHeaderText(resourceBundle.getString("failed.to.export.ltsa.to.csv"));
-                        alert.showAndWait();
-                    });
+                    showErrorLater(e.getLocalizedMessage(), "error.dialog", "failed.to.export.ltsa.to.csv");
                     throw e; // the task fails and no success is reported
                 }
                 return null;
@@ -758,11 +742,7 @@ public class LtsaController {
                 try {
                     chartWindow.exportLTSAToPNG(loc.toPath());
                 } catch (IOException e) {
-                    Platform.runLater(() -> { // a window is made on the FX thread only
-                        Alert alert = RavenAlert.error(e.getLocalizedMessage(), resourceBundle.getString("error.dialog"));
-                        alert.setHeaderText(resourceBundle.getString("failed.to.export.ltsa.to.png.image"));
-                        alert.showAndWait();
-                    });
+                    showErrorLater(e.getLocalizedMessage(), "error.dialog", "failed.to.export.ltsa.to.png.image");
                     throw e; // the task fails and no success is reported
                 }
                 return null;
@@ -1131,6 +1111,15 @@ public class LtsaController {
 
 
 
+    }
+
+    /** Shows an error alert from a task's thread: the FX thread makes the window, as it alone may. */
+    private void showErrorLater(String content, String titleKey, String headerKey) {
+        Platform.runLater(() -> {
+            Alert alert = RavenAlert.error(content, resourceBundle.getString(titleKey));
+            alert.setHeaderText(resourceBundle.getString(headerKey));
+            alert.showAndWait();
+        });
     }
 
     protected boolean offerToSaveAndRemoveAllEventTables() {
