@@ -120,6 +120,21 @@ public class SignalSourceTest {
         assertArrayEquals(asFloats(samples), readAll(signal, 1000));
     }
 
+    /** A recording of more than 2^31 samples (a WAV header that says so is enough for soxi) keeps its length. */
+    @Test
+    void longRecordingKeepsItsSampleCount() throws Exception {
+        long n = 3_000_000_000L;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt((int) (36 + n)).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
+                .putShort((short) 8).put("data".getBytes()).putInt((int) n);
+        Path wav = Files.write(dir.resolve("long.wav"), header.array());
+
+        SignalSource signal = run(SignalSourceBuilder.taskForList(List.of(wav), null, false)).signal();
+        assertEquals(n, signal.getSignalFormat().getSampleLength());
+        assertEquals(Duration.ofHours(104).plusMinutes(10), signal.getDurationRaw());
+    }
+
     @Test
     void signalFromFolderSkipsBadFilesAndReadsAcrossFiles() throws Exception {
         short[] first = ramp(800, 0);

@@ -96,7 +96,7 @@ public class SoxUtils {
         if (matches) {
             int channels = Integer.parseInt(m.group(2));
             double sampleRate = Double.parseDouble(m.group(3));
-            int sampleLength = Integer.parseInt(m.group(6));
+            long sampleLength = Long.parseLong(m.group(6));
             String sampleEncoding =  m.group(9).trim();
 
             // duration derived from the sample count and sample rate

@@ -76,7 +76,7 @@ public class SoxUtils {
         if (foundMatch) {
             int numChannels = Integer.parseInt(m.group(2));
             double sampleRateD = Double.parseDouble(m.group(3));
-            int length = Integer.parseInt(m.group(6));
+            long length = Long.parseLong(m.group(6));
 
             String encoding = m.group(9).trim();
 
