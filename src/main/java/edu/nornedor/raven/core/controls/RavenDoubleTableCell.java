@@ -20,7 +20,11 @@ public class RavenDoubleTableCell extends RavenEditableTableCell<Double> {
             s = s.replace(",", "");
             returnValue = Double.parseDouble(s);
         } catch (NumberFormatException e) {
-            returnValue = Double.parseDouble("0" + s);
+            try {
+                returnValue = Double.parseDouble("0" + s);
+            } catch (NumberFormatException notANumber) {
+                return null;
+            }
         }
         return returnValue;
     }

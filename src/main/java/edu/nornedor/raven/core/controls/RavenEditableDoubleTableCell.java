@@ -23,7 +23,11 @@ public class RavenEditableDoubleTableCell
     } catch (NumberFormatException ignored) {
       // If that fails, see if anything can be parsed after an
       // implicit zero is added:
-      result = Double.parseDouble("0" + str);
+      try {
+        result = Double.parseDouble("0" + str);
+      } catch (NumberFormatException notANumber) {
+        return null;
+      }
     }
     return result;
   }

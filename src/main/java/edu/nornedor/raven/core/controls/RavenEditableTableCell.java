@@ -79,7 +79,8 @@ public abstract class RavenEditableTableCell<T> extends TableCell<EventTableEntr
 
     @Override
     public void commitEdit(T newValue) {
-        if (commit.commit(newValue)) {
+        // no value (text that stringToItem can't read) is refused like a value the commit process refuses
+        if (newValue != null && commit.commit(newValue)) {
             super.commitEdit(newValue);
 
             textField.commitValue();

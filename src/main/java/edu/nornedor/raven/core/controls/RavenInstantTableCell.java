@@ -23,7 +23,7 @@ public class RavenInstantTableCell extends RavenEditableTableCell<Instant> {
         try {
             newInstant = column.getParseTemplate().parse(s).toInstant();
         } catch (ParseException e) {
-            newInstant = Instant.EPOCH;
+            newInstant = null;
         }
         return newInstant;
     }

@@ -135,12 +135,15 @@ class EventTableAppTest {
         EventTableEntry first = tv.getItems().get(0);
         TableColumn<EventTableEntry, ?> endCol = column(robot, rb.getString("table.col.endTime"));
 
-        // an end time before the begin time is refused
+        // an end time before the begin time is refused, and so is text that is no number
         double end = first.getEndTime();
         editCell(robot, endCol, 0, "-1");
         assertEquals(end, first.getEndTime());
         assertNull(tv.getEditingCell());
         robot.type(KeyCode.ESCAPE);
+        editCell(robot, endCol, 0, "abc");
+        assertEquals(end, first.getEndTime());
+        assertNull(tv.getEditingCell());
 
         // a high frequency shown with a thousands comma is edited and taken
         TableColumn<EventTableEntry, ?> highCol = column(robot, rb.getString("table.col.highFreq"));
@@ -237,6 +240,10 @@ class EventTableAppTest {
         editCell(robot, column(robot, timestamp), 0, text);
         assertEquals(Math.rint(first.getBeginTime()), first.getBeginTime());
         assertEquals(EventTableEntry.secToNanos(first.getBeginTime()), first.getDefinition().getMinTime());
+        // text that does not fit the format is refused
+        double begin = first.getBeginTime();
+        editCell(robot, column(robot, timestamp), 0, "yesterday");
+        assertEquals(begin, first.getBeginTime());
     }
 
     @Test
