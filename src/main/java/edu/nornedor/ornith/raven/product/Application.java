@@ -126,7 +126,7 @@ public class Application {
   public static void checkForUpdates(boolean quietCheck) {
     try {
       checkForUpdatesImpl(quietCheck);
-    } catch (IOException | InterruptedException | ExecutionException e) {
+    } catch (IOException | InterruptedException | ExecutionException | UnsupportedOperationException e) {
       RavenAlert.error(resourceBundle.getString("error"), resourceBundle.getString("raven.update.errorMsg")).showAndWait();
       sLog.error("Error while checking for updates.", e);
     }

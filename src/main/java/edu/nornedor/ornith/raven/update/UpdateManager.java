@@ -179,6 +179,9 @@ public class UpdateManager {
                 installerCommand = new String[]{terminal, "-e", "sh", "-c", updateFile.getAbsolutePath(), "&"};
             }
         }
+        if (installerCommand == null) {
+            throw new UnsupportedOperationException("No way to run the installer " + installerPath + " was found on this system.");
+        }
         LOG.info("running {}", installerPath);
         LOG.debug("Args: ");
         for (String s : installerCommand) {

@@ -24,7 +24,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.prefs.Preferences;
@@ -142,6 +141,7 @@ class UpdateCheckTest {
     /**
      * Exit and Install ends the program (Application.exit, so this one runs in a JVM of its own) and hands the
      * installer to a terminal (xterm); a sudo of the test's own, first on the PATH, stands in for the package manager.
+     * With no terminal on the PATH, the program says that the update failed and stays.
      */
     @Test
     void exitAndInstallEndsTheProgramAndRunsTheInstallerInATerminal() throws Exception {
@@ -149,34 +149,52 @@ class UpdateCheckTest {
         JsonObject json = readPublished();
         json.addProperty("versionId", "99");
         Files.writeString(published.resolve("update.json"), json.toString());
-        Path home = tmp.resolve("installing-home");
-        Path dataFolder = home.resolve("RavenWorkbench").resolve(new CompassIdentity().getCompressedName());
-        Files.createDirectories(dataFolder);
-        Files.copy(Application.getResourceManager().getUpdateINIPath(), dataFolder.resolve("update.ini"));
         Path bin = Files.createDirectories(tmp.resolve("bin"));
         Path sudoArgs = tmp.resolve("sudo-args");
         Files.writeString(bin.resolve("sudo"), "#!/bin/sh\nprintf '%s\\n' \"$@\" > '" + sudoArgs + "'\n");
         assertTrue(bin.resolve("sudo").toFile().setExecutable(true));
-        Path log = tmp.resolve("exit-and-install.log");
-        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home,
-                "-Djava.util.prefs.userRoot=" + home.resolve(".java"), ExitAndInstall.class.getName())
-                .redirectErrorStream(true).redirectOutput(log.toFile());
-        builder.environment().put("PATH", bin + File.pathSeparator + System.getenv("PATH"));
-        Process raven = builder.start();
         try {
-            assertTrue(raven.waitFor(120, TimeUnit.SECONDS), "the program did not end, see " + log);
+            Path log = tmp.resolve("no-terminal.log");
+            Process raven = exitAndInstall(tmp.resolve("no-terminal-home"), bin.toString(), log);
+            assertEquals(3, raven.exitValue(), "no error shown, see " + log);
+            assertFalse(Files.exists(sudoArgs));
+
+            Path home = tmp.resolve("installing-home");
+            log = tmp.resolve("exit-and-install.log");
+            raven = exitAndInstall(home, bin + File.pathSeparator + System.getenv("PATH"), log);
             assertEquals(0, raven.exitValue(), "see " + log);
             WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Files.exists(sudoArgs) && Files.readAllLines(sudoArgs).size() == 3);
+            Path dataFolder = home.resolve("RavenWorkbench").resolve(new CompassIdentity().getCompressedName());
             assertEquals(List.of("apt", "install", dataFolder.resolve("tmp").resolve("compass.deb").toString()),
                     Files.readAllLines(sudoArgs));
         } finally {
-            raven.destroyForcibly();
             Files.writeString(published.resolve("update.json"), info);
         }
     }
 
-    /** Raven Compass's Application: Check for updates, download version 99, then Exit and Install. */
+    /** Runs ExitAndInstall in a JVM of its own with the given home and PATH, and waits for it to end. */
+    private static Process exitAndInstall(Path home, String path, Path log) throws Exception {
+        Path dataFolder = home.resolve("RavenWorkbench").resolve(new CompassIdentity().getCompressedName());
+        Files.createDirectories(dataFolder);
+        Files.copy(Application.getResourceManager().getUpdateINIPath(), dataFolder.resolve("update.ini"));
+        ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home,
+                "-Djava.util.prefs.userRoot=" + home.resolve(".java"), ExitAndInstall.class.getName())
+                .redirectErrorStream(true).redirectOutput(log.toFile());
+        builder.environment().put("PATH", path);
+        Process raven = builder.start();
+        try {
+            assertTrue(raven.waitFor(120, TimeUnit.SECONDS), "the program did not end, see " + log);
+        } finally {
+            raven.destroyForcibly();
+        }
+        return raven;
+    }
+
+    /**
+     * Raven Compass's Application: Check for updates, download version 99, then Exit and Install. Ends with 3
+     * when the update error is shown in its place.
+     */
     public static class ExitAndInstall {
         public static void main(String[] args) {
             try {
@@ -191,7 +209,8 @@ class UpdateCheckTest {
                         () -> !robot.lookup("Exit and Install").queryAs(Button.class).isDisabled());
                 Platform.runLater(robot.lookup("Exit and Install").queryAs(Button.class)::fire);
                 // started without Application.launch, nothing else keeps this JVM up: wait for Exit and Install to end it
-                new CountDownLatch(1).await(60, TimeUnit.SECONDS);
+                waitForText("An error occurred while checking for updates.");
+                Runtime.getRuntime().halt(3);
             } catch (Exception e) {
                 e.printStackTrace();
             }
