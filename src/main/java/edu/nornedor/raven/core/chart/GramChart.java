@@ -225,10 +225,11 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
     		 this.params = newParams;
     		 imageData = newImageData;    		 
     	 }else{
+    		 // clear first: a data array created here fires invalidated, which resets totalFrames
+    		 getData().clear();
     		 totalFrames = newTotalFrames;
     		 params = newParams;
     		 imageData = IntBuffer.allocate(totalFrames * params.getBins());
-    		 getData().clear();
     	 }
      }
      
@@ -532,9 +533,12 @@ public class GramChart extends SelectionCanvasChart<Long, Number, ObservableFloa
 						 FloatBuffer f;
 						 while ((f = gramDataQueue.poll()) != null){
 							 f.get(frame);
-							 getData().addAll(frame);
+							 // under the chart's lock, as colorizeData reads the data on the FX thread
+							 synchronized (GramChart.this) {
+								 getData().addAll(frame);
+								 processedFrames.getAndAdd(1);
+							 }
 							 processed++;
-							 processedFrames.getAndAdd(1);
 						 }
 						 updateGramChartLayout();
 						 Thread.sleep(1);
