@@ -6,6 +6,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
@@ -53,10 +54,11 @@ public class StatusMonitor {
                 break;
             }
         }
+        // the image view is shown in a scene: change it on the FX thread
         if (active) {
-            imageView.setImage(animate);
+            Platform.runLater(() -> imageView.setImage(animate));
         } else {
-            imageView.setImage(still);
+            Platform.runLater(() -> imageView.setImage(still));
 
         }
 
