@@ -14,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ReadOnlyObjectProperty;
@@ -160,13 +161,15 @@ public class WaveChart extends SpectrumCanvasChart<ObservableList<WaveChart.Data
         || visibleExtent.getSpan() <= MAX_NON_ENVELOPED_DATA_SIZE
         || source == null
         || source.getExtentComposite().getSpan() <= 1) {
-      envelopePoints = 0;
-      setData(FXCollections.observableArrayList());
+      // the chart's data is shown on the FX thread: set it there
+      Platform.runLater(() -> {
+        envelopePoints = 0;
+        setData(FXCollections.observableArrayList());
+      });
       return;
     }
 
     long points = visibleExtent.getSpan() / MAX_DISPLAY_POINTS;
-    envelopePoints = points;
     ObservableList<Data<Long, Float>> dataEnvelope = FXCollections.observableArrayList();
     float max = 0;
     if (points > 0) {
@@ -192,10 +195,13 @@ public class WaveChart extends SpectrumCanvasChart<ObservableList<WaveChart.Data
         }
       }
     }
-    envelopePoints = points;
-    yAxis.setLowerBound(-Math.min(1.0f, max * Y_AXIS_AUTO_SCALE));
-    yAxis.setUpperBound(Math.min(1.0f, max * Y_AXIS_AUTO_SCALE));
-    setData(dataEnvelope);
+    final float peak = max;
+    Platform.runLater(() -> {
+      envelopePoints = points;
+      yAxis.setLowerBound(-Math.min(1.0f, peak * Y_AXIS_AUTO_SCALE));
+      yAxis.setUpperBound(Math.min(1.0f, peak * Y_AXIS_AUTO_SCALE));
+      setData(dataEnvelope);
+    });
   }
 
   private void updateImageOnCanvas() throws ExecutionException, InterruptedException {
@@ -329,6 +335,7 @@ public class WaveChart extends SpectrumCanvasChart<ObservableList<WaveChart.Data
             visibleExtent.getStart() * 1000000000 / window.getSampleRate()));
         xAxis.setUpperBound(Math.round(
             (visibleExtent.getEnd() - 1) * 1000000000 / window.getSampleRate()));
+        envelopePool.submit(this::envelopeData);
       }
 
       getPlaybackBar()
