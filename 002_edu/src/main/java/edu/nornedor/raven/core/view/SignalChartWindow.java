@@ -164,7 +164,7 @@ public class SignalChartWindow extends ChartDisplayWindow implements Calibrated<
 
         waveCache = new WaveDataCache(signalSourceProperty());
 
-        signalSourceProperty().bind(source);
+        // listen before binding, so that a signal the source already holds is loaded too
         signalSourceProperty().addListener((obs, oldSrc, newSrc) -> {
             if (newSrc != null) {
                 numSamples.set(newSrc.getExtentComposite().getSpan());
@@ -198,6 +198,7 @@ public class SignalChartWindow extends ChartDisplayWindow implements Calibrated<
                 getSelectionManager().setAllowEdit(false);
             }
         });
+        signalSourceProperty().bind(source);
 
         soundPlayer = new SoundPlayer(signalSourceProperty());
 
@@ -580,7 +581,7 @@ public class SignalChartWindow extends ChartDisplayWindow implements Calibrated<
     }
 
     public void invertColorMap() {
-        defaultColorMap = JetColorMapFactory.create();
+        defaultColorMap = InterpolatedColorMap.createInvertedColorMap(defaultColorMap);
         for (SignalChart chart : getSignalCharts()) {
             chart.setColorMap(defaultColorMap);
         }
