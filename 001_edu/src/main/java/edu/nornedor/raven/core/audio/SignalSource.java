@@ -279,6 +279,10 @@ public class SignalSource implements Serializable {
         //start with the first file in the list
         //and assume that its parent is the correct root
         Path currentRootPath = fileList.get(0).getFilePath().getParent();
+        if (currentRootPath == null) { // no parent folder, e.g. a relative path of a file name alone
+            rootPath = null;
+            return null;
+        }
         boolean pathTrimmed;
         
         while (true) {
