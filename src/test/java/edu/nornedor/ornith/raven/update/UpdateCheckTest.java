@@ -208,7 +208,8 @@ class UpdateCheckTest {
                 WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS,
                         () -> !robot.lookup("Exit and Install").queryAs(Button.class).isDisabled());
                 Platform.runLater(robot.lookup("Exit and Install").queryAs(Button.class)::fire);
-                // started without Application.launch, nothing else keeps this JVM up: wait for Exit and Install to end it
+                // started without Application.launch, nothing else keeps this JVM up: wait for Exit and Install to end it,
+                // or for the update error that takes its place
                 waitForText("An error occurred while checking for updates.");
                 Runtime.getRuntime().halt(3);
             } catch (Exception e) {
